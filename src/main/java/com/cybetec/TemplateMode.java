@@ -1,0 +1,6 @@
+package com.cybetec;
+
+public enum TemplateMode {
+    DRAFT,
+    PUBLISHED
+}

@@ -1,0 +1,388 @@
+package com.cybetec.calc.node;
+
+import android.graphics.Rect;
+
+import com.cybetec.calc.AnalyticsViewEvent;
+import com.cybetec.calc.node.touch.TouchNode;
+import com.cybetec.calc.node.touch.TouchNodeEmpty;
+import com.cybetec.calc.node.touch.TouchNodeOpenClose;
+import com.cybetec.calc.node.touch.TouchNodePlugin;
+import com.cybetec.calc.node.touch.TouchNodeScrollPanel;
+import com.cybetec.calc.node.touch.TouchNodeZoomPanel;
+import com.cybetec.calc.node.ui.UINodeColor;
+import com.cybetec.calc.node.ui.UINodeContainer;
+import com.cybetec.calc.node.ui.UINodeContainerFlipper;
+import com.cybetec.calc.node.ui.UINodeContainerPanel;
+import com.cybetec.calc.node.ui.UINodeContainerScroll;
+import com.cybetec.calc.node.ui.UINodeContainerZoom;
+import com.cybetec.calc.node.ui.UINodeImage;
+import com.cybetec.calc.node.ui.UINodeMap;
+import com.cybetec.model.data.Data;
+import com.cybetec.model.template.Command;
+import com.cybetec.model.template.article.Article;
+import com.cybetec.model.template.article.ArticleBuild;
+import com.cybetec.model.template.article.ArticleModel;
+import com.cybetec.model.template.article.BasePanel;
+import com.cybetec.model.template.article.Panel;
+import com.cybetec.model.template.article.PanelBuild;
+import com.cybetec.model.template.article.PanelModel;
+import com.cybetec.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns one Panel into its UI and touch nodes; start() picks a single layout (zoom, map, flipper,
+ * carousel, scroll) and then places the child items inside it.
+ */
+class ProcessPanel extends ProcessBasePanel
+{
+    private Panel panel;
+
+    ProcessPanel(PageUITree pageUITree, Panel panel, UINodeContainer parentNode, int deep, int deltaX, int deltaY) {
+        super(pageUITree, panel, parentNode, deep, deltaX, deltaY);
+        this.panel = panel;
+    }
+
+    @Override
+    UINodeContainer needNewContainer() {
+        UINodeContainerPanel result = null;
+        // A container is made only for panels that can be shown or hidden at run time or that are
+        // screenshot panels; for every other panel this returns null.
+        if (((PanelBuild)panel.build).isDynamicShowHidePanel || panel.page.pageModel.isScreenshotPanel(((PanelModel)panel.model).id)) { // Dynamic panel
+            result = new UINodeContainerPanel(childRect, parentNode, deep, panel);
+            // This local shadows the field and is read from basePanel; the hidden state is looked
+            // up by panel id together with its base article and collection.
+            Panel panel = (Panel)basePanel;
+            result.visible = !panel.page.model.hiddenPanels.isHidden(((PanelModel)panel.model).id, ((PanelBuild)panel.build).baseArticleId, ((PanelBuild)panel.build).baseCollection);
+        }
+        return result;
+    }
+
+    @Override
+    void start() {
+        // The analytics event is queued before super.start() so that it is recorded even when a
+        // later branch returns early.
+        if (((PanelModel)panel.model).analyticsView != null) {
+            AnalyticsViewEvent event = new AnalyticsViewEvent();
+            event.event = ((PanelModel)panel.model).analyticsView;
+            event.baseArticleId = ((PanelBuild)panel.build).baseArticleId;
+            getResult().analyticsViewEvents.add(event);
+        }
+            
+        super.start();
+
+        // background color
+        if (!Utils.isColorTransparent(((PanelModel)panel.model).backgroundColor)) {
+            UINodeColor node = new UINodeColor(childRect, parentNode, deep, panel);
+            node.color = ((PanelModel)panel.model).backgroundColor;
+            node.roundCorners = ((PanelModel)panel.model).roundCorners;
+            addUINode(node);
+        }
+        // background image
+        if (((PanelBuild)panel.build).screenPicture != null) {
+            // The picture and the border use the padded rect, while the fill covers the whole
+            // childRect.
+            UINodeImage node = new UINodeImage(childRectWithPaddings, parentNode, deep, panel);
+            node.roundCorners = ((PanelModel)panel.model).roundCorners;
+            node.picture = ((PanelBuild)panel.build).screenPicture;
+            node.pictureScale = ((PanelModel)panel.model).pictureScale;
+            configureImageNode(node, ((PanelModel)panel.model).pictureMode);
+            addUINode(node);
+        }
+        // border
+        if (((PanelModel)panel.model).borderWidth > 0 && !Utils.isColorTransparent(((PanelModel)panel.model).borderColor)) {
+            UINodeColor node = new UINodeColor(childRectWithPaddings, parentNode, deep, panel);
+            node.color = ((PanelModel)panel.model).borderColor;
+            node.width = ((PanelModel)panel.model).borderWidth;
+            node.roundCorners = ((PanelModel)panel.model).roundCorners;
+            addUINode(node);
+        }
+
+        // событие для перехода на страницу
+        if (panel.link != -1 && panel.panelType != 5) {
+            addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.model).forgetCollection));
+        }
+
+        BasePanel firstItem = null;
+        if (panel.items.size() > 0)
+            firstItem = panel.items.get(0);
+
+        UINodeContainer topLevelContainer = null;
+        UINodeContainer floatingPanelContainer = null;
+        // Zoom applies only above 100 percent and only when the first item is wider or taller than
+        // the panel, so that there is something to scroll.
+        if (panel.getZoom() > 100 && firstItem != null && (firstItem.build.width > ((PanelBuild) panel.build).width || firstItem.build.height > ((PanelBuild) panel.build).height)) { // Zoom
+            UINodeContainerZoom node = new UINodeContainerZoom(childRect, parentNode, deep, panel);
+            // A saved value of -1 means no saved scroll, so the start offset comes from the
+            // alignment. The X offset is stored under the panel id and the Y offset under the
+            // negated id.
+            node.startScrollX = getStackItem().getSavedScroll(((PanelModel)panel.model).id, ((PanelBuild)panel.build).baseArticleId);
+            node.externalCollection = ((PanelBuild)panel.build).externalCollection;
+            if (node.startScrollX == -1) {
+                // The scroll range is clamped at zero. For example, an item 500 wide in a 300 wide
+                // panel gives scrollX 200; centred alignment then starts at 100.
+                int scrollX = Math.max(firstItem.build.width - ((PanelBuild) panel.build).width, 0);
+                int scrollY = Math.max(firstItem.build.height - ((PanelBuild) panel.build).height, 0);
+                // Alignment 0 and unknown values leave both offsets at their defaults, that is
+                // top-left.
+                switch (((PanelModel) panel.model).zoomedAlignment) {
+                    case 1:
+                        node.startScrollX = scrollX / 2;
+                        break;
+                    case 2:
+                        node.startScrollX = scrollX;
+                        break;
+                    case 3:
+                        node.startScrollY = scrollY / 2;
+                        break;
+                    case 4:
+                        node.startScrollX = scrollX / 2;
+                        node.startScrollY = scrollY / 2;
+                        break;
+                    case 5:
+                        node.startScrollX = scrollX;
+                        node.startScrollY = scrollY / 2;
+                        break;
+                    case 6:
+                        node.startScrollY = scrollY;
+                        break;
+                    case 7:
+                        node.startScrollX = scrollX / 2;
+                        node.startScrollY = scrollY;
+                        break;
+                    case 8:
+                        node.startScrollX = scrollX;
+                        node.startScrollY = scrollY;
+                        break;
+                }
+            }
+            else {
+                node.startScrollY = getStackItem()
+                        .getSavedScroll(-((PanelModel) panel.model).id, ((PanelBuild) panel.build).baseArticleId);
+            }
+
+            TouchNodeZoomPanel touchNes = new TouchNodeZoomPanel(childRect, 192, deep);
+            touchNes.uiNode = node;
+            addTouchNode(touchNes);
+            topLevelContainer = node;
+        }
+        else if (panel.panelType == 4) { // Map
+            // Map panels return early: their items become map pins instead of child nodes, and no
+            // debug borders are added.
+            UINodeMap node = new UINodeMap(childRect, parentNode, deep, panel);
+            for (BasePanel item : panel.items) {
+                try {
+                    // A failing item, for example one that is not an Article or has no data, is
+                    // skipped so that the rest of the pins still load.
+                    Article article = (Article) item;
+                    Data data = getTemplate().getData(article.id);
+                    UINodeMap.MapItem mapItem = new UINodeMap.MapItem();
+                    mapItem.id = article.id;
+                    // Tag 30 is read as the pin location.
+                    mapItem.location = data.getTagValue(30);
+                    mapItem.commandArticle = article.findCommandArticle(Command.SELECT_ARTICLE);
+                    if (mapItem.commandArticle != null)
+                        mapItem.selected = getTemplate().isArticleSelected(article.id);
+                    Article pluginArticle = article.findCommandArticle(Command.PLUGIN);
+                    if (pluginArticle != null)
+                        mapItem.touchNode = new TouchNodePlugin(childRect, 1, deep, ((ArticleModel) pluginArticle.model).plugIn, pluginArticle.id, ((ArticleModel) pluginArticle.model).plugInParameter, pluginArticle.link);
+                    mapItem.pin = ((ArticleBuild) article.build).screenPicture;
+                    mapItem.focusedPin = ((ArticleBuild) article.build).focusedScreenPicture;
+                    mapItem.link = article.link;
+                    node.items.add(mapItem);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            addUINode(node);
+            // This touch node takes the map's gestures with the same flag value (192) as the zoom
+            // panel.
+            addTouchNode(new TouchNodeEmpty(childRect, 192, deep));
+            return;
+        }
+        else if (panel.panelType != 0 && firstItem != null && panel.isPageContainer()) { // А это ПЕРЕПЛЕТ из страниц (панелей)
+            UINodeContainerFlipper node = new UINodeContainerFlipper(childRect, parentNode, deep, panel);
+            int flipperType = -1;
+            // Flag 64 is used for horizontal flipping and 128 for vertical.
+            if (panel.isHorizontalPanel()) {
+                flipperType = 64;
+                if (firstItem.align == 3) {
+                    node.type = 1;
+                    node.inverse = true;
+                }
+                else {
+                    node.type = 0;
+                    node.inverse = false;
+                }
+            }
+            else {
+                flipperType = 128;
+                if (firstItem.align == 1) {
+                    node.type = 3;
+                    node.inverse = true;
+                }
+                else {
+                    node.type = 2;
+                    node.inverse = false;
+                }
+            }
+            // Swiping is set up only with at least two pages and when scroll type 2 is not in use.
+            if (panel.scrollType != 2 && panel.items != null && panel.items.size() > 1) {
+                TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, ((PanelModel) panel.model).id, ((PanelBuild) panel.build).baseArticleId);
+                touchNode.tnScrollPage = getTouchNodeScrollPage();
+                addTouchNode(touchNode);
+            }
+
+            // плеер
+            node.playTime = panel.getPagePanelPlayTime();
+
+            topLevelContainer = node;
+        }
+        else { // scroll or snap
+            // Carousels return early after adding their own items, so none of the floating-panel
+            // or debug handling below runs for them.
+            if (panel.isHorizontalPanel() && panel.items.size() > 0 && panel.isCarousel()) { // carousel
+                UINodeContainerScroll node = new UINodeContainerScroll(childRect, parentNode, deep, panel);
+                switch (panel.scrollType) {
+                    case 4:
+                        node.scrollType = 0;
+                        break;
+                    case 5:
+                        node.scrollType = 1;
+                        break;
+                    case 6:
+                        node.scrollType = 3;
+                        break;
+                    case 11:
+                        node.scrollType = 2;
+                        break;
+                }
+                // Horizontal panels are inverted when the first item has align 3, vertical ones
+                // when it has align 1.
+                node.inverse = panel.items.get(0).align == 3;
+                node.start = ((PanelBuild) panel.build).startScroll;
+                addUINode(node);
+                addTouchNode(new TouchNodeEmpty(childRect, 8, deep));
+                for (BasePanel item : panel.items) {
+                    processItem(item, node, 0, 0);
+                }
+                return;
+            }
+            boolean isDynamicWebView = false;
+            // A resizable web-view text article can change height, so the panel must scroll
+            // vertically even with no overHeight.
+            for (BasePanel item : panel.items) {
+                if (item.model.resizeType == 1 && item instanceof Article) {
+                    Article article = (Article) item;
+                    CharSequence text = ((ArticleBuild) article.build).text != null ? ((ArticleBuild) article.build).text : ((ArticleBuild) article.build).tagText;
+                    if (article.tagType == 4 && text != null && ((ArticleModel) article.model).articleType != 2) {
+                        isDynamicWebView = true;
+                        break;
+                    }
+                }
+            }
+            // Items with alignType 2 or 3 are taken out of the scrolling list and drawn in a
+            // separate floating layer. Only type 3 also reduces the scroll area, on the side given
+            // by its align.
+            if (panel.isVerticalPanel() || panel.isHorizontalPanel()) {
+                Rect rect = new Rect(childRect);
+                List<BasePanel> destroyList = new ArrayList<BasePanel>();
+                for (BasePanel basePanel : panel.items) {
+                    boolean f = basePanel.model.alignType == 2;
+                    boolean t = basePanel.model.alignType == 3;
+                    if (f || t) {
+                        destroyList.add(basePanel);
+                        if (t) {
+                            switch (basePanel.align) {
+                                case 2 :
+                                    rect.left += basePanel.build.width;
+                                    break;
+                                case 3 :
+                                    rect.right -= basePanel.build.width;
+                                    break;
+                                case 0 :
+                                    rect.top += basePanel.build.height;
+                                    break;
+                                case 1 :
+                                    rect.bottom -= basePanel.build.height;
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // These items are removed from panel.items itself, so the loops below never
+                // process them twice.
+                panel.items.removeAll(destroyList);
+
+                // Any floating item forces a vertical scroll container, even for a horizontal
+                // panel.
+                if (destroyList.size() > 0 || (panel.isVerticalPanel() && (((PanelBuild) panel.build).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
+                    UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
+                    node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.build).overHeight);
+                    node.startScroll = ((PanelBuild) panel.build).startScroll;
+                    node.scrollType = 4;
+                    node.externalCollection = ((PanelBuild) panel.build).externalCollection;
+                    node.flip = (panel.panelType == 3);
+                    node.containsDynamicWebView = isDynamicWebView;
+                    // The page-level ids are -1 when the feature is not set, and then neither
+                    // pull-to-refresh nor pull-to-close is enabled.
+                    node.pullToRefresh = panel.page.pageModel.refreshPanel != -1 && panel.page.pageModel.refreshPanel == ((PanelModel)panel.model).id;
+                    node.pullToClose = panel.page.pageModel.closePanel != -1 && panel.page.pageModel.closePanel == ((PanelModel)panel.model).id;
+                    if (panel.items.size() > 0)
+                        node.inverse = panel.items.get(0).align == 1;
+                    addTouchNode(new TouchNodeEmpty(rect, 16, deep));
+                    topLevelContainer = node;
+                }
+                else if (panel.isHorizontalPanel() && ((PanelBuild) panel.build).overWidth > 0) { // Horizontal scroll panel
+                    UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
+                    node.scrollRect = calcScrollRect(rect, ((PanelBuild) panel.build).overWidth, 0);
+                    node.startScroll = ((PanelBuild) panel.build).startScroll;
+                    node.scrollType = 5;
+                    node.externalCollection = ((PanelBuild) panel.build).externalCollection;
+                    if (panel.items.size() > 0)
+                        node.inverse = panel.items.get(0).align == 3;
+                    addTouchNode(new TouchNodeEmpty(rect, 8, deep));
+                    topLevelContainer = node;
+                }
+
+                // The floating layer spans the whole childRect, not the reduced rect, and it is
+                // added after the content so that it draws on top.
+                if (destroyList.size() > 0) {
+                    floatingPanelContainer = new UINodeContainer(childRect, parentNode, deep, panel);
+                    floatingPanelContainer.containsScrollFloatingPanels = true;
+                    for (BasePanel basePanel : destroyList) {
+                        processItem(basePanel, floatingPanelContainer, 0, 0);
+                    }
+                }
+            }
+        }
+
+        // Without a container the items are processed straight into the parent.
+        if (topLevelContainer != null) {
+            addUINode(topLevelContainer);
+            for (BasePanel item : panel.items) {
+                processItem(item, topLevelContainer, 0, 0);
+            }
+        }
+        else {
+            for (BasePanel item : panel.items) {
+                processItem(item);
+            }
+        }
+
+        if (floatingPanelContainer != null)
+            addUINode(floatingPanelContainer);
+
+        addUIDebugBorders();
+    }
+
+    @Override
+    void addTouchNode(TouchNode node) {
+        super.addTouchNode(node);
+        // Every touch node of this panel is tagged with the panel's base article id, and this also
+        // applies to nodes added by the base class.
+        node.articleId = ((PanelBuild) panel.build).baseArticleId;
+    }
+}

@@ -1,0 +1,8 @@
+package com.cybetec.module.ui;
+
+/**
+ * Empty class with no members.
+ */
+public class UIModule {
+
+}

@@ -1,0 +1,35 @@
+package com.cybetec.plugin;
+
+import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.LiveTimeManager;
+
+public class GMPlugInLiveTimeDeny extends GMPlugIn
+{
+	@Override
+	public boolean isDataPlugin()
+	{
+		return false;
+	}
+	
+	@Override
+	public GetArticlesResult getArticles(Article parentArticle)
+	{
+		return null;
+	}
+	
+	@Override
+	public void action(String articleId, String parameter, int button)
+	{
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		liveTimeManager.createMeeting(articleId, 2);
+	}
+	
+	@Override
+	public boolean isButtonFocused(String articleId, String parameters)
+	{
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		int flag =liveTimeManager.getMeetingFlag(articleId);
+		boolean isButtonFocused = flag == 2;
+		return isButtonFocused;
+	}
+}

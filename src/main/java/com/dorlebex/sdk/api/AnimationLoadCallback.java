@@ -1,0 +1,19 @@
+package com.dorlebex.sdk.api;
+
+import com.dorlebex.sdk.api.ui_views.parental_lock.AssetView;
+
+/**
+ * Opens the panel's dialog once the asset has finished loading.
+ */
+class AnimationLoadCallback implements AssetView.LoadCallback {
+    final FamilyFeedDialog panel;
+
+    AnimationLoadCallback(FamilyFeedDialog panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void onLoadComplete() {
+        panel.openDialog();
+    }
+}
