@@ -166,25 +166,25 @@ public class DialogPageContainer extends SimplePageContainer {
 	public void onDragStart() {
 		mDragInfo = new DragInfo();
 		Page page = mPageView.getPage();
-		switch (page.pageModel.scrollFrom) {
+		switch (page.m.scrollFrom) {
 			case 0: {
 				mDragInfo.side = DragInfo.BOTTOM;
-				mDragInfo.distance = page.pageBuild.height;
+				mDragInfo.distance = page.b.height;
 				break;
 			}				
 			case 1: {
 				mDragInfo.side = DragInfo.RIGHT;
-				mDragInfo.distance = page.pageBuild.width;
+				mDragInfo.distance = page.b.width;
 				break;
 			}				
 			case 2: {
 				mDragInfo.side = DragInfo.LEFT;
-				mDragInfo.distance = page.pageBuild.width;
+				mDragInfo.distance = page.b.width;
 				break;
 			}				
 			default: {
 				mDragInfo.side = DragInfo.TOP;
-				mDragInfo.distance = page.pageBuild.height;
+				mDragInfo.distance = page.b.height;
 				break;
 			}				
 		}
@@ -230,7 +230,7 @@ public class DialogPageContainer extends SimplePageContainer {
 	 * Every floating mode except 2 counts as modal.
 	 */
 	public boolean isModal() {
-		return getPage().pageModel.floating != 2;
+		return getPage().m.floating != 2;
 	}
 
 	public MainPageStackItem getStackItem() {

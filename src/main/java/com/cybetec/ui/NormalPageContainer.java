@@ -64,7 +64,7 @@ public class NormalPageContainer extends SimplePageContainer
 			BasePageContainerView containerView = new BasePageContainerView(mContext,
 					this, pt.container, pt.page);
 			
-			if (pt.page.pageModel.floating == 3)
+			if (pt.page.m.floating == 3)
 			{
 				floatingPopMap.put(pt.stackItem, containerView);
 			}
@@ -72,13 +72,13 @@ public class NormalPageContainer extends SimplePageContainer
 			{
 				popMap.put(pt.stackItem, containerView);
 				
-				if (pt.page.pageModel.floating == 1)
+				if (pt.page.m.floating == 1)
 				{
 					mModals.add(containerView);
 				}
 				
-				if (pt.page.pageModel.type == 3
-					|| pt.page.pageModel.type == 4)
+				if (pt.page.m.type == 3
+					|| pt.page.m.type == 4)
 				{
 					mDragPopPages.add(containerView);
 				}
@@ -140,11 +140,11 @@ public class NormalPageContainer extends SimplePageContainer
 		updatePagesActivity();
 		
 		//pop pages opened by touching a screen edge need the quarter click listener
-		for (int popPageId : getPage().pageModel.getPopPages(mEnv.orientation))
+		for (int popPageId : getPage().m.getPopPages(mEnv.orientation))
 		{
 			Page popPage = mModel.findPageById(popPageId, mEnv.group, mEnv.orientation);
 			
-			boolean found = (popPage != null) && (popPage.pageModel.popMethod == 1);
+			boolean found = (popPage != null) && (popPage.m.popMethod == 1);
 			
 			if (found)
 			{
@@ -340,7 +340,7 @@ public class NormalPageContainer extends SimplePageContainer
 		
 		BasePageContainerView pageView = mPopPageViews.get(moveStackItem);
 		
-		if ((pageView == null) || (pageView.getPage().pageModel.popMethod == 3))
+		if ((pageView == null) || (pageView.getPage().m.popMethod == 3))
 		{
 			return false;
 		}
@@ -351,14 +351,14 @@ public class NormalPageContainer extends SimplePageContainer
 		// page's pops. No other visible page may have floating 3 or the same type.
 		if (!youCanOpen)
 		{
-			if (!pageView.getPage().pageModel.slideToOpen)
+			if (!pageView.getPage().m.slideToOpen)
 			{
 				return false;
 			}
 			
-			List<Integer> popIds = mPageView.getPage().pageModel.getPopPages(
+			List<Integer> popIds = mPageView.getPage().m.getPopPages(
 					Environment.getInstance().orientation);
-			boolean contains = popIds.contains(pageView.getPage().pageModel.id);
+			boolean contains = popIds.contains(pageView.getPage().m.id);
 			
 			if (!contains)
 			{
@@ -367,10 +367,10 @@ public class NormalPageContainer extends SimplePageContainer
 			
 			for (BasePageContainerView cv : mPopPageViews.values())
 			{
-				if ((cv.getPage().pageModel.id != touchNode.pageId) && cv.getNode().visible)
+				if ((cv.getPage().m.id != touchNode.pageId) && cv.getNode().visible)
 				{
-					if ((cv.getPage().pageModel.floating == 3)
-						|| (cv.getPage().pageModel.type == pageView.getPage().pageModel.type))
+					if ((cv.getPage().m.floating == 3)
+						|| (cv.getPage().m.type == pageView.getPage().m.type))
 					{
 						return false;
 					}
@@ -380,7 +380,7 @@ public class NormalPageContainer extends SimplePageContainer
 		
 		// The side that opens a page is the opposite of the side that closes it. For example, type
 		// 3 opens from side 3 and closes from side 2.
-		switch (pageView.getPage().pageModel.type)
+		switch (pageView.getPage().m.type)
 		{
 			case 3:
 				if (youCanOpen && (side != 2))
@@ -565,7 +565,7 @@ public class NormalPageContainer extends SimplePageContainer
 	
 	public void openPopPage(final OpenPageBody openPageBody)
 	{
-		List<StackItem> stackItems = mMainStackItem.getPopStack(openPageBody.page.pageModel.type, true);
+		List<StackItem> stackItems = mMainStackItem.getPopStack(openPageBody.page.m.type, true);
 		StackItem newStackItem = new StackItem(openPageBody.page);
 		newStackItem.article = openPageBody.updateArticle ? openPageBody.baseArticle : mMainStackItem.article;
 		newStackItem.collection = openPageBody.updateCollection ? openPageBody.baseCollection : mMainStackItem.collection;
@@ -624,8 +624,8 @@ public class NormalPageContainer extends SimplePageContainer
 			
 			//a modal opened over a non-floating top item keeps that item visible
 			if ((topPopPageItem != null) && topPopPageItem.visible
-				&& ((topPopPageItem.page.pageModel.floating != 0)
-					|| (newStackItem.page.pageModel.floating != 1)))
+				&& ((topPopPageItem.page.m.floating != 0)
+					|| (newStackItem.page.m.floating != 1)))
 			{
 				topPopPageItem.visible = false;
 				hiddenTopItem = topPopPageItem;
@@ -725,7 +725,7 @@ public class NormalPageContainer extends SimplePageContainer
 			// onDragStart can find them as the top item again.
 			closeStackItem.visible = false;
 			
-			if (!closeStackItem.page.pageModel.slideToOpen)
+			if (!closeStackItem.page.m.slideToOpen)
 			{
 				stackItems.remove(closeStackItem);
 			}
@@ -762,8 +762,8 @@ public class NormalPageContainer extends SimplePageContainer
 		
 		// If either side of the switch has floating 0, the whole container is rebuilt by
 		// recreateAll and none of the per-view animation below runs.
-		boolean recreateAll = (openStackItem != null) && (openStackItem.page.pageModel.floating == 0);
-		recreateAll |= (closeSPopPage != null) && (closeStackItem.page.pageModel.floating == 0);
+		boolean recreateAll = (openStackItem != null) && (openStackItem.page.m.floating == 0);
+		recreateAll |= (closeSPopPage != null) && (closeStackItem.page.m.floating == 0);
 		
 		if (recreateAll)
 		{
@@ -775,7 +775,7 @@ public class NormalPageContainer extends SimplePageContainer
 		
 		if (closeSPopPage != null)
 		{
-			List<StackItem> stackItems = mMainStackItem.getPopStack(closeStackItem.page.pageModel.type, false);
+			List<StackItem> stackItems = mMainStackItem.getPopStack(closeStackItem.page.m.type, false);
 			
 			// alreadyContains is true only when the closed item is no longer in its type's stack.
 			// In that case its view is dropped from mPopPageViews and mModals here, and
@@ -789,7 +789,7 @@ public class NormalPageContainer extends SimplePageContainer
 			{
 				mPopPageViews.remove(closeStackItem);
 				
-				if (closeStackItem.page.pageModel.floating == 1)
+				if (closeStackItem.page.m.floating == 1)
 				{
 					mModals.remove(closeSPopPage);
 				}
@@ -837,9 +837,9 @@ public class NormalPageContainer extends SimplePageContainer
 							{	
 								int i = -1;
 								
-								if (openStackItem.page.pageModel.floating != 3)
+								if (openStackItem.page.m.floating != 3)
 								{
-									if (openStackItem.page.pageModel.floating == 2)
+									if (openStackItem.page.m.floating == 2)
 									{
 										if (openStackItem.page.isVert())
 										{
@@ -855,7 +855,7 @@ public class NormalPageContainer extends SimplePageContainer
 												{
 													Page page = ((BasePageContainerView)view).getPage();
 													
-													if (page.isHor() && (page.pageModel.floating == 2))
+													if (page.isHor() && (page.m.floating == 2))
 													{
 														break;
 													}
@@ -883,7 +883,7 @@ public class NormalPageContainer extends SimplePageContainer
 								
 								mPopPageViews.put(openStackItem, openView);
 								
-								if (openStackItem.page.pageModel.floating == 1)
+								if (openStackItem.page.m.floating == 1)
 								{
 									mModals.add(openView);
 								}
@@ -901,7 +901,7 @@ public class NormalPageContainer extends SimplePageContainer
 				
 				// The waiting dialog is shown before the thread starts. It is closed only after
 				// the new view's images are loaded and the view is added.
-				mManager.showWaitingDialog(openStackItem.page.pageModel.hourGlass ?
+				mManager.showWaitingDialog(openStackItem.page.m.hourGlass ?
 						TaskRunMode.HOUR_GLASS : TaskRunMode.FRONT);
 				backgroundThread.start(true);
 			}
@@ -931,12 +931,12 @@ public class NormalPageContainer extends SimplePageContainer
 			
 			// The page slides in by moving the main page and draggable pops aside by its height or
 			// width, instead of animating the page itself.
-			if (openPage.pageModel.floating == 3)
+			if (openPage.m.floating == 3)
 			{
 				boolean shift = false;
 				
 				if ((closeView != null)
-					&& (closeView.getPage().pageModel.floating == 3))
+					&& (closeView.getPage().m.floating == 3))
 				{
 					shift = true;
 				}
@@ -962,45 +962,45 @@ public class NormalPageContainer extends SimplePageContainer
 					containerView.updateDragTouchNodes(openPage);
 				}
 				
-				switch (openPage.pageModel.type)
+				switch (openPage.m.type)
 				{
 					case 3:
 					{
-						mPageView.dragToY(openPage.pageBuild.height, speed, null);
+						mPageView.dragToY(openPage.b.height, speed, null);
 						
 						for (BasePageContainerView containerView : mDragPopPages)
 						{
-							containerView.dragToY(openPage.pageBuild.height, speed, null);
+							containerView.dragToY(openPage.b.height, speed, null);
 						}
 						break;
 					}
 					case 4:
 					{
-						mPageView.dragToY(-openPage.pageBuild.height, speed, null);
+						mPageView.dragToY(-openPage.b.height, speed, null);
 						
 						for (BasePageContainerView containerView : mDragPopPages)
 						{
-							containerView.dragToY(-openPage.pageBuild.height, speed, null);
+							containerView.dragToY(-openPage.b.height, speed, null);
 						}
 						break;
 					}
 					case 5:
 					{
-						mPageView.dragToX(openPage.pageBuild.width, speed, null);
+						mPageView.dragToX(openPage.b.width, speed, null);
 						
 						for (BasePageContainerView containerView : mDragPopPages)
 						{
-							containerView.dragToX(openPage.pageBuild.width, speed, null);
+							containerView.dragToX(openPage.b.width, speed, null);
 						}
 						break;
 					}
 					case 6:
 					{
-						mPageView.dragToX(-openPage.pageBuild.width, speed, null);
+						mPageView.dragToX(-openPage.b.width, speed, null);
 						
 						for (BasePageContainerView containerView : mDragPopPages)
 						{
-							containerView.dragToX(-openPage.pageBuild.width, speed, null);
+							containerView.dragToX(-openPage.b.width, speed, null);
 						}
 						break;
 					}
@@ -1027,7 +1027,7 @@ public class NormalPageContainer extends SimplePageContainer
 			Page closePage = closeView.getPage();
 			int speed = closePage.getAnimationSpeed();
 			
-			if (closePage.pageModel.floating == 3)
+			if (closePage.m.floating == 3)
 			{
 				CompleteListener completeListener = new CompleteListener()
 				{
@@ -1184,7 +1184,7 @@ public class NormalPageContainer extends SimplePageContainer
 		for (BasePageContainerView containerView : mPopPageViews.values())
 		{
 			//hidden under pages stay inactive
-			if (containerView.getPage().pageModel.floating == 3)
+			if (containerView.getPage().m.floating == 3)
 			{
 				// Hidden pages with floating 3 stay inactive whatever the modal or dialog state.
 				if (!containerView.getNode().visible)
@@ -1316,24 +1316,24 @@ public class NormalPageContainer extends SimplePageContainer
 				// Only nodes built in addQuarterClickListener reach here, so the cast holds.
 				TouchNodeQuarter tnq = (TouchNodeQuarter)touchNode;
 				
-				for (int popPageId : getPage().pageModel.getPopPages(
+				for (int popPageId : getPage().m.getPopPages(
 						mEnv.orientation))
 				{
 					Page popPage = mModel.findPageById(popPageId, mEnv.group,
 							mEnv.orientation);
 					
-					if ((popPage != null) && (popPage.pageModel.popMethod == 1))
+					if ((popPage != null) && (popPage.m.popMethod == 1))
 					{
 						// Corner nodes carry two bits (3, 6, 12, 9), so a corner can match two
 						// page types. The first matching pop page in the list wins because of the
 						// break.
-						boolean left = (popPage.pageModel.type == 5)
+						boolean left = (popPage.m.type == 5)
 							&& ((tnq.position & 1) > 0);
-						boolean right = (popPage.pageModel.type == 6)
+						boolean right = (popPage.m.type == 6)
 							&& ((tnq.position & 4) > 0);
-						boolean top = (popPage.pageModel.type == 3)
+						boolean top = (popPage.m.type == 3)
 							&& ((tnq.position & 2) > 0);
-						boolean bottom = (popPage.pageModel.type == 4)
+						boolean bottom = (popPage.m.type == 4)
 							&& ((tnq.position & 8) > 0);
 						
 						if (left || right || top || bottom)
@@ -1395,23 +1395,23 @@ public class NormalPageContainer extends SimplePageContainer
 			
 			// The drag distance is the pop page's height for vertical types (3, 4) and its width
 			// for horizontal types (5, 6).
-			switch (stackItem.page.pageModel.type)
+			switch (stackItem.page.m.type)
 			{
 				case 3:
 					dragInfo.side = 1;
-					dragInfo.distance = stackItem.page.pageBuild.height;
+					dragInfo.distance = stackItem.page.b.height;
 					break;
 				case 4:
 					dragInfo.side = 3;
-					dragInfo.distance = stackItem.page.pageBuild.height;
+					dragInfo.distance = stackItem.page.b.height;
 					break;
 				case 5:
 					dragInfo.side = 0;
-					dragInfo.distance = stackItem.page.pageBuild.width;
+					dragInfo.distance = stackItem.page.b.width;
 					break;
 				case 6:
 					dragInfo.side = 2;
-					dragInfo.distance = stackItem.page.pageBuild.width;
+					dragInfo.distance = stackItem.page.b.width;
 					break;
 			}
 		}

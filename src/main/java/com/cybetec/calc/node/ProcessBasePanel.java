@@ -52,10 +52,10 @@ abstract class ProcessBasePanel {
     }
     void start() {
         childRect = new Rect();
-        childRect.left = basePanel.build.left + left;
-        childRect.top = basePanel.build.top + top;
-        childRect.right = childRect.left + basePanel.build.width;
-        childRect.bottom = childRect.top + basePanel.build.height;
+        childRect.left = basePanel.b.left + left;
+        childRect.top = basePanel.b.top + top;
+        childRect.right = childRect.left + basePanel.b.width;
+        childRect.bottom = childRect.top + basePanel.b.height;
 
         int visFlag = getExternalVisibilityFlag();
         // A panel with no visibility settings of its own keeps the flag it inherited from its
@@ -79,10 +79,10 @@ abstract class ProcessBasePanel {
                     && ((UINodeContainerScroll)curCn).childrenInSeparateContainer()) {
                     ret = true;
             }
-            else if (basePanel.model.alignType != 0) {
+            else if (basePanel.m.alignType != 0) {
                 ret = true;
             }
-            else if (basePanel.model.sticky) {
+            else if (basePanel.m.sticky) {
                 ret = true;
             }
             else if (basePanel.align == 4 && basePanel.parent != null) {
@@ -93,7 +93,7 @@ abstract class ProcessBasePanel {
             }
             if (ret) {
                 serviceNode = new UINodeContainer(childRect, parentNode, deep, basePanel);
-                serviceNode.sticky = basePanel.model.sticky;
+                serviceNode.sticky = basePanel.m.sticky;
             }
 
         }
@@ -108,21 +108,21 @@ abstract class ProcessBasePanel {
             // is reset and childRect starts at 0,0.
             top = 0;
             left = 0;
-            childRect = new Rect(0,0, basePanel.build.width, basePanel.build.height);
+            childRect = new Rect(0,0, basePanel.b.width, basePanel.b.height);
 
         }
         else {
             // Without a new container, children keep drawing in the parent's coordinates, so this
             // panel's offset is added to the running one.
-            left += basePanel.build.left;
-            top += basePanel.build.top;
+            left += basePanel.b.left;
+            top += basePanel.b.top;
         }
         // Paddings shrink the rect inward on every side; for example, a rect from 0,0 to 100,50
         // with padding 5 on each side becomes 5,5 to 95,45.
-        childRectWithPaddings = new Rect(childRect.left + basePanel.model.padding.left,
-                childRect.top + basePanel.model.padding.top,
-                childRect.right - basePanel.model.padding.right,
-                childRect.bottom - basePanel.model.padding.bottom);
+        childRectWithPaddings = new Rect(childRect.left + basePanel.m.padding.left,
+                childRect.top + basePanel.m.padding.top,
+                childRect.right - basePanel.m.padding.right,
+                childRect.bottom - basePanel.m.padding.bottom);
     }
     void addUINode(UINode node) {
         parentNode.childs.add(node);
@@ -131,8 +131,8 @@ abstract class ProcessBasePanel {
     void addTouchNode(TouchNode node) {
         // The analytics click is copied only to nodes that handle event bit 1.
         if ((node.event & 1) > 0)
-            node.analyticsClick = basePanel.model.analyticsClick;
-        node.soundTap = basePanel.model.soundTap;
+            node.analyticsClick = basePanel.m.analyticsClick;
+        node.soundTap = basePanel.m.soundTap;
         parentNode.touchChilds.add(node);
         // The container collects the events of all its touch children so it can tell which events
         // anything below it handles.
@@ -155,25 +155,25 @@ abstract class ProcessBasePanel {
         // INSPECTION_FIELD and PANEL are copied only when the merged flags include that bit.
         node.addVisibleFlag(parentVisibilityFlag);
 
-        node.regularVisibility = this.basePanel.model.regularVisibility;
+        node.regularVisibility = this.basePanel.m.regularVisibility;
 
         if ((node.visibleFlag & ExternalVisibility.IF_ON_PAGE) > 0) {
-            node.visibleIfOnPage = basePanel.model.visibleIfOnPage;
+            node.visibleIfOnPage = basePanel.m.visibleIfOnPage;
         }
         if ((node.visibleFlag & ExternalVisibility.INSPECTION_FIELD) > 0) {
-            node.inspectionField = basePanel.model.inspectionField;
+            node.inspectionField = basePanel.m.inspectionField;
         }
         if ((node.visibleFlag & ExternalVisibility.PANEL) > 0) {
 
-            node.panelFlag = basePanel.model.visible;
-            node.panelLink = basePanel.model.parentLink;
+            node.panelFlag = basePanel.m.visible;
+            node.panelLink = basePanel.m.parentLink;
 
         }
     }
     void processItem(BasePanel panel, UINodeContainer container, int left, int top) {
         // Panels with zero or negative width or height get no node and none of their children are
         // processed.
-        if (panel.build.width <= 0 || panel.build.height <= 0)
+        if (panel.b.width <= 0 || panel.b.height <= 0)
             return;
         ProcessBasePanel item;
         if (panel instanceof Panel)
@@ -283,20 +283,20 @@ abstract class ProcessBasePanel {
         int result = 0;
         // Bits 0x8, 0x10 and 0x100 of the model's visible field map to DOWNLOAD, NEW_EDITION and
         // PORTAl_UPLOAD.
-        if ((basePanel.model.visible & 0x8) > 0)
+        if ((basePanel.m.visible & 0x8) > 0)
             result |= ExternalVisibility.DOWNLOAD;
-        if ((basePanel.model.visible & 0x10) > 0)
+        if ((basePanel.m.visible & 0x10) > 0)
             result |= ExternalVisibility.NEW_EDITION;
-        if ((basePanel.model.visible & 0x100) > 0)
+        if ((basePanel.m.visible & 0x100) > 0)
             result |= ExternalVisibility.PORTAl_UPLOAD;
         // Articles whose command is UPLOAD_FORM are marked as submit buttons.
-        if (basePanel instanceof Article && ((ArticleModel)((Article)basePanel).model).command == Command.UPLOAD_FORM)
+        if (basePanel instanceof Article && ((ArticleModel)((Article)basePanel).m).command == Command.UPLOAD_FORM)
             result |= ExternalVisibility.SUBMIT_BUTTON;
-        if (basePanel.model.visibleIfOnPage > 0)
+        if (basePanel.m.visibleIfOnPage > 0)
             result |= ExternalVisibility.IF_ON_PAGE;
-        if (basePanel.model.inspectionField != null)
+        if (basePanel.m.inspectionField != null)
             result |= ExternalVisibility.INSPECTION_FIELD;
-        if (basePanel.build.isLinkedToExternalPanel)
+        if (basePanel.b.isLinkedToExternalPanel)
             result |= ExternalVisibility.PANEL;
 
 

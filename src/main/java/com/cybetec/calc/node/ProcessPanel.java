@@ -49,12 +49,12 @@ class ProcessPanel extends ProcessBasePanel
         UINodeContainerPanel result = null;
         // A container is made only for panels that can be shown or hidden at run time or that are
         // screenshot panels; for every other panel this returns null.
-        if (((PanelBuild)panel.build).isDynamicShowHidePanel || panel.page.pageModel.isScreenshotPanel(((PanelModel)panel.model).id)) { // Dynamic panel
+        if (((PanelBuild)panel.b).isDynamicShowHidePanel || panel.page.m.isScreenshotPanel(((PanelModel)panel.m).id)) { // Dynamic panel
             result = new UINodeContainerPanel(childRect, parentNode, deep, panel);
             // This local shadows the field and is read from basePanel; the hidden state is looked
             // up by panel id together with its base article and collection.
             Panel panel = (Panel)basePanel;
-            result.visible = !panel.page.model.hiddenPanels.isHidden(((PanelModel)panel.model).id, ((PanelBuild)panel.build).baseArticleId, ((PanelBuild)panel.build).baseCollection);
+            result.visible = !panel.page.m.hiddenPanels.isHidden(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId, ((PanelBuild)panel.b).baseCollection);
         }
         return result;
     }
@@ -63,45 +63,45 @@ class ProcessPanel extends ProcessBasePanel
     void start() {
         // The analytics event is queued before super.start() so that it is recorded even when a
         // later branch returns early.
-        if (((PanelModel)panel.model).analyticsView != null) {
+        if (((PanelModel)panel.m).analyticsView != null) {
             AnalyticsViewEvent event = new AnalyticsViewEvent();
-            event.event = ((PanelModel)panel.model).analyticsView;
-            event.baseArticleId = ((PanelBuild)panel.build).baseArticleId;
+            event.event = ((PanelModel)panel.m).analyticsView;
+            event.baseArticleId = ((PanelBuild)panel.b).baseArticleId;
             getResult().analyticsViewEvents.add(event);
         }
             
         super.start();
 
         // background color
-        if (!Utils.isColorTransparent(((PanelModel)panel.model).backgroundColor)) {
+        if (!Utils.isColorTransparent(((PanelModel)panel.m).backgroundColor)) {
             UINodeColor node = new UINodeColor(childRect, parentNode, deep, panel);
-            node.color = ((PanelModel)panel.model).backgroundColor;
-            node.roundCorners = ((PanelModel)panel.model).roundCorners;
+            node.color = ((PanelModel)panel.m).backgroundColor;
+            node.roundCorners = ((PanelModel)panel.m).roundCorners;
             addUINode(node);
         }
         // background image
-        if (((PanelBuild)panel.build).screenPicture != null) {
+        if (((PanelBuild)panel.b).screenPicture != null) {
             // The picture and the border use the padded rect, while the fill covers the whole
             // childRect.
             UINodeImage node = new UINodeImage(childRectWithPaddings, parentNode, deep, panel);
-            node.roundCorners = ((PanelModel)panel.model).roundCorners;
-            node.picture = ((PanelBuild)panel.build).screenPicture;
-            node.pictureScale = ((PanelModel)panel.model).pictureScale;
-            configureImageNode(node, ((PanelModel)panel.model).pictureMode);
+            node.roundCorners = ((PanelModel)panel.m).roundCorners;
+            node.picture = ((PanelBuild)panel.b).screenPicture;
+            node.pictureScale = ((PanelModel)panel.m).pictureScale;
+            configureImageNode(node, ((PanelModel)panel.m).pictureMode);
             addUINode(node);
         }
         // border
-        if (((PanelModel)panel.model).borderWidth > 0 && !Utils.isColorTransparent(((PanelModel)panel.model).borderColor)) {
+        if (((PanelModel)panel.m).borderWidth > 0 && !Utils.isColorTransparent(((PanelModel)panel.m).borderColor)) {
             UINodeColor node = new UINodeColor(childRectWithPaddings, parentNode, deep, panel);
-            node.color = ((PanelModel)panel.model).borderColor;
-            node.width = ((PanelModel)panel.model).borderWidth;
-            node.roundCorners = ((PanelModel)panel.model).roundCorners;
+            node.color = ((PanelModel)panel.m).borderColor;
+            node.width = ((PanelModel)panel.m).borderWidth;
+            node.roundCorners = ((PanelModel)panel.m).roundCorners;
             addUINode(node);
         }
 
         // событие для перехода на страницу
         if (panel.link != -1 && panel.panelType != 5) {
-            addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.model).forgetCollection));
+            addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.m).forgetCollection));
         }
 
         BasePanel firstItem = null;
@@ -112,21 +112,21 @@ class ProcessPanel extends ProcessBasePanel
         UINodeContainer floatingPanelContainer = null;
         // Zoom applies only above 100 percent and only when the first item is wider or taller than
         // the panel, so that there is something to scroll.
-        if (panel.getZoom() > 100 && firstItem != null && (firstItem.build.width > ((PanelBuild) panel.build).width || firstItem.build.height > ((PanelBuild) panel.build).height)) { // Zoom
+        if (panel.getZoom() > 100 && firstItem != null && (firstItem.b.width > ((PanelBuild) panel.b).width || firstItem.b.height > ((PanelBuild) panel.b).height)) { // Zoom
             UINodeContainerZoom node = new UINodeContainerZoom(childRect, parentNode, deep, panel);
             // A saved value of -1 means no saved scroll, so the start offset comes from the
             // alignment. The X offset is stored under the panel id and the Y offset under the
             // negated id.
-            node.startScrollX = getStackItem().getSavedScroll(((PanelModel)panel.model).id, ((PanelBuild)panel.build).baseArticleId);
-            node.externalCollection = ((PanelBuild)panel.build).externalCollection;
+            node.startScrollX = getStackItem().getSavedScroll(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId);
+            node.externalCollection = ((PanelBuild)panel.b).externalCollection;
             if (node.startScrollX == -1) {
                 // The scroll range is clamped at zero. For example, an item 500 wide in a 300 wide
                 // panel gives scrollX 200; centred alignment then starts at 100.
-                int scrollX = Math.max(firstItem.build.width - ((PanelBuild) panel.build).width, 0);
-                int scrollY = Math.max(firstItem.build.height - ((PanelBuild) panel.build).height, 0);
+                int scrollX = Math.max(firstItem.b.width - ((PanelBuild) panel.b).width, 0);
+                int scrollY = Math.max(firstItem.b.height - ((PanelBuild) panel.b).height, 0);
                 // Alignment 0 and unknown values leave both offsets at their defaults, that is
                 // top-left.
-                switch (((PanelModel) panel.model).zoomedAlignment) {
+                switch (((PanelModel) panel.m).zoomedAlignment) {
                     case 1:
                         node.startScrollX = scrollX / 2;
                         break;
@@ -159,7 +159,7 @@ class ProcessPanel extends ProcessBasePanel
             }
             else {
                 node.startScrollY = getStackItem()
-                        .getSavedScroll(-((PanelModel) panel.model).id, ((PanelBuild) panel.build).baseArticleId);
+                        .getSavedScroll(-((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
             }
 
             TouchNodeZoomPanel touchNes = new TouchNodeZoomPanel(childRect, 192, deep);
@@ -186,9 +186,9 @@ class ProcessPanel extends ProcessBasePanel
                         mapItem.selected = getTemplate().isArticleSelected(article.id);
                     Article pluginArticle = article.findCommandArticle(Command.PLUGIN);
                     if (pluginArticle != null)
-                        mapItem.touchNode = new TouchNodePlugin(childRect, 1, deep, ((ArticleModel) pluginArticle.model).plugIn, pluginArticle.id, ((ArticleModel) pluginArticle.model).plugInParameter, pluginArticle.link);
-                    mapItem.pin = ((ArticleBuild) article.build).screenPicture;
-                    mapItem.focusedPin = ((ArticleBuild) article.build).focusedScreenPicture;
+                        mapItem.touchNode = new TouchNodePlugin(childRect, 1, deep, ((ArticleModel) pluginArticle.m).plugIn, pluginArticle.id, ((ArticleModel) pluginArticle.m).plugInParameter, pluginArticle.link);
+                    mapItem.pin = ((ArticleBuild) article.b).screenPicture;
+                    mapItem.focusedPin = ((ArticleBuild) article.b).focusedScreenPicture;
                     mapItem.link = article.link;
                     node.items.add(mapItem);
                 }
@@ -230,7 +230,7 @@ class ProcessPanel extends ProcessBasePanel
             }
             // Swiping is set up only with at least two pages and when scroll type 2 is not in use.
             if (panel.scrollType != 2 && panel.items != null && panel.items.size() > 1) {
-                TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, ((PanelModel) panel.model).id, ((PanelBuild) panel.build).baseArticleId);
+                TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
                 touchNode.tnScrollPage = getTouchNodeScrollPage();
                 addTouchNode(touchNode);
             }
@@ -262,7 +262,7 @@ class ProcessPanel extends ProcessBasePanel
                 // Horizontal panels are inverted when the first item has align 3, vertical ones
                 // when it has align 1.
                 node.inverse = panel.items.get(0).align == 3;
-                node.start = ((PanelBuild) panel.build).startScroll;
+                node.start = ((PanelBuild) panel.b).startScroll;
                 addUINode(node);
                 addTouchNode(new TouchNodeEmpty(childRect, 8, deep));
                 for (BasePanel item : panel.items) {
@@ -274,10 +274,10 @@ class ProcessPanel extends ProcessBasePanel
             // A resizable web-view text article can change height, so the panel must scroll
             // vertically even with no overHeight.
             for (BasePanel item : panel.items) {
-                if (item.model.resizeType == 1 && item instanceof Article) {
+                if (item.m.resizeType == 1 && item instanceof Article) {
                     Article article = (Article) item;
-                    CharSequence text = ((ArticleBuild) article.build).text != null ? ((ArticleBuild) article.build).text : ((ArticleBuild) article.build).tagText;
-                    if (article.tagType == 4 && text != null && ((ArticleModel) article.model).articleType != 2) {
+                    CharSequence text = ((ArticleBuild) article.b).text != null ? ((ArticleBuild) article.b).text : ((ArticleBuild) article.b).tagText;
+                    if (article.tagType == 4 && text != null && ((ArticleModel) article.m).articleType != 2) {
                         isDynamicWebView = true;
                         break;
                     }
@@ -290,23 +290,23 @@ class ProcessPanel extends ProcessBasePanel
                 Rect rect = new Rect(childRect);
                 List<BasePanel> destroyList = new ArrayList<BasePanel>();
                 for (BasePanel basePanel : panel.items) {
-                    boolean f = basePanel.model.alignType == 2;
-                    boolean t = basePanel.model.alignType == 3;
+                    boolean f = basePanel.m.alignType == 2;
+                    boolean t = basePanel.m.alignType == 3;
                     if (f || t) {
                         destroyList.add(basePanel);
                         if (t) {
                             switch (basePanel.align) {
                                 case 2 :
-                                    rect.left += basePanel.build.width;
+                                    rect.left += basePanel.b.width;
                                     break;
                                 case 3 :
-                                    rect.right -= basePanel.build.width;
+                                    rect.right -= basePanel.b.width;
                                     break;
                                 case 0 :
-                                    rect.top += basePanel.build.height;
+                                    rect.top += basePanel.b.height;
                                     break;
                                 case 1 :
-                                    rect.bottom -= basePanel.build.height;
+                                    rect.bottom -= basePanel.b.height;
                                     break;
                             }
                         }
@@ -318,29 +318,29 @@ class ProcessPanel extends ProcessBasePanel
 
                 // Any floating item forces a vertical scroll container, even for a horizontal
                 // panel.
-                if (destroyList.size() > 0 || (panel.isVerticalPanel() && (((PanelBuild) panel.build).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
+                if (destroyList.size() > 0 || (panel.isVerticalPanel() && (((PanelBuild) panel.b).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
-                    node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.build).overHeight);
-                    node.startScroll = ((PanelBuild) panel.build).startScroll;
+                    node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.b).overHeight);
+                    node.startScroll = ((PanelBuild) panel.b).startScroll;
                     node.scrollType = 4;
-                    node.externalCollection = ((PanelBuild) panel.build).externalCollection;
+                    node.externalCollection = ((PanelBuild) panel.b).externalCollection;
                     node.flip = (panel.panelType == 3);
                     node.containsDynamicWebView = isDynamicWebView;
                     // The page-level ids are -1 when the feature is not set, and then neither
                     // pull-to-refresh nor pull-to-close is enabled.
-                    node.pullToRefresh = panel.page.pageModel.refreshPanel != -1 && panel.page.pageModel.refreshPanel == ((PanelModel)panel.model).id;
-                    node.pullToClose = panel.page.pageModel.closePanel != -1 && panel.page.pageModel.closePanel == ((PanelModel)panel.model).id;
+                    node.pullToRefresh = panel.page.m.refreshPanel != -1 && panel.page.m.refreshPanel == ((PanelModel)panel.m).id;
+                    node.pullToClose = panel.page.m.closePanel != -1 && panel.page.m.closePanel == ((PanelModel)panel.m).id;
                     if (panel.items.size() > 0)
                         node.inverse = panel.items.get(0).align == 1;
                     addTouchNode(new TouchNodeEmpty(rect, 16, deep));
                     topLevelContainer = node;
                 }
-                else if (panel.isHorizontalPanel() && ((PanelBuild) panel.build).overWidth > 0) { // Horizontal scroll panel
+                else if (panel.isHorizontalPanel() && ((PanelBuild) panel.b).overWidth > 0) { // Horizontal scroll panel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
-                    node.scrollRect = calcScrollRect(rect, ((PanelBuild) panel.build).overWidth, 0);
-                    node.startScroll = ((PanelBuild) panel.build).startScroll;
+                    node.scrollRect = calcScrollRect(rect, ((PanelBuild) panel.b).overWidth, 0);
+                    node.startScroll = ((PanelBuild) panel.b).startScroll;
                     node.scrollType = 5;
-                    node.externalCollection = ((PanelBuild) panel.build).externalCollection;
+                    node.externalCollection = ((PanelBuild) panel.b).externalCollection;
                     if (panel.items.size() > 0)
                         node.inverse = panel.items.get(0).align == 3;
                     addTouchNode(new TouchNodeEmpty(rect, 8, deep));
@@ -383,6 +383,6 @@ class ProcessPanel extends ProcessBasePanel
         super.addTouchNode(node);
         // Every touch node of this panel is tagged with the panel's base article id, and this also
         // applies to nodes added by the base class.
-        node.articleId = ((PanelBuild) panel.build).baseArticleId;
+        node.articleId = ((PanelBuild) panel.b).baseArticleId;
     }
 }

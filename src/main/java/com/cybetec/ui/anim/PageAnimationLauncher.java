@@ -30,9 +30,9 @@ public class PageAnimationLauncher {
         // -1 means no animation; createAnimation returns null for it.
         int anim = -1;
 
-        switch (arPage.pageModel.openAnimation) {
+        switch (arPage.m.openAnimation) {
             case 0:
-                switch (arPage.pageModel.type) {
+                switch (arPage.m.type) {
                     case 0:
                     case 1:
                     case 2:
@@ -83,9 +83,9 @@ public class PageAnimationLauncher {
     
     public static int createCloseAnimation(Page arPage, boolean arForHistory) {
         int anim = -1;
-        switch (arPage.pageModel.closeAnimation) {
+        switch (arPage.m.closeAnimation) {
             case 0:
-                switch (arPage.pageModel.type) {
+                switch (arPage.m.type) {
                     // Types 0 and 1 leave toward the edge opposite the one they came in from; type
                     // 2 leaves through the same edge it came in from.
                     case 0:
@@ -196,27 +196,27 @@ public class PageAnimationLauncher {
         FrameLayout.LayoutParams inParams = (FrameLayout.LayoutParams) arInView.getLayoutParams();
         int maxDistance = 0;
 
-        switch (arInView.getPage().pageModel.type) {
+        switch (arInView.getPage().m.type) {
             case 3: {
-                maxDistance = arOutView.getPage().pageBuild.height;
+                maxDistance = arOutView.getPage().b.height;
                 // Type 3 starts the incoming page one page below and slides it up; 5 starts it to
                 // the right, 6 to the left, and any other type above.
-                inParams.topMargin = arInView.getPage().pageBuild.top + maxDistance;
+                inParams.topMargin = arInView.getPage().b.top + maxDistance;
                 break;                      
             }
             case 5: {
-                maxDistance = arOutView.getPage().pageBuild.width;
-                inParams.leftMargin = arInView.getPage().pageBuild.left + maxDistance;
+                maxDistance = arOutView.getPage().b.width;
+                inParams.leftMargin = arInView.getPage().b.left + maxDistance;
                 break;
             }
             case 6: {
-                maxDistance = arOutView.getPage().pageBuild.width; 
-                inParams.leftMargin = arInView.getPage().pageBuild.left - maxDistance;
+                maxDistance = arOutView.getPage().b.width; 
+                inParams.leftMargin = arInView.getPage().b.left - maxDistance;
                 break;
             }
             default: {
-                maxDistance = arOutView.getPage().pageBuild.height;
-                inParams.topMargin = arInView.getPage().pageBuild.top - maxDistance;
+                maxDistance = arOutView.getPage().b.height;
+                inParams.topMargin = arInView.getPage().b.top - maxDistance;
                 break;                
             }
         }
@@ -238,14 +238,14 @@ public class PageAnimationLauncher {
                         // is hidden, so a later show of it is not offset.
                         if (percentage >= 1) {
                             FrameLayout.LayoutParams outParams = (FrameLayout.LayoutParams) arOutView.getLayoutParams();
-                            outParams.leftMargin = arOutView.getPage().pageBuild.left;
-                            outParams.topMargin = arOutView.getPage().pageBuild.top;
+                            outParams.leftMargin = arOutView.getPage().b.left;
+                            outParams.topMargin = arOutView.getPage().b.top;
                             arOutView.setLayoutParams(outParams);
                             arOutView.setVisibility(View.INVISIBLE);
 
                             FrameLayout.LayoutParams inParams = (FrameLayout.LayoutParams) arInView.getLayoutParams();
-                            inParams.leftMargin = arInView.getPage().pageBuild.left;
-                            inParams.topMargin = arInView.getPage().pageBuild.top;
+                            inParams.leftMargin = arInView.getPage().b.left;
+                            inParams.topMargin = arInView.getPage().b.top;
                             arInView.setLayoutParams(inParams);
                             
                             if (arListener != null) {
@@ -261,25 +261,25 @@ public class PageAnimationLauncher {
                             FrameLayout.LayoutParams outParams = (FrameLayout.LayoutParams) arOutView.getLayoutParams();
                             FrameLayout.LayoutParams inParams = (FrameLayout.LayoutParams) arInView.getLayoutParams();
                             
-                            switch (arInView.getPage().pageModel.type) {
+                            switch (arInView.getPage().m.type) {
                                 case 3: {
-                                    outParams.topMargin = arOutView.getPage().pageBuild.top - margin;
-                                    inParams.topMargin = arInView.getPage().pageBuild.top + distance - margin;
+                                    outParams.topMargin = arOutView.getPage().b.top - margin;
+                                    inParams.topMargin = arInView.getPage().b.top + distance - margin;
                                     break; 
                                 }
                                 case 5: {
-                                    outParams.leftMargin = arOutView.getPage().pageBuild.left - margin;
-                                    inParams.leftMargin = arInView.getPage().pageBuild.left + distance - margin;
+                                    outParams.leftMargin = arOutView.getPage().b.left - margin;
+                                    inParams.leftMargin = arInView.getPage().b.left + distance - margin;
                                     break;
                                 }
                                 case 6: {
-                                    outParams.leftMargin = arOutView.getPage().pageBuild.left + margin;
-                                    inParams.leftMargin = arInView.getPage().pageBuild.left - distance + margin;
+                                    outParams.leftMargin = arOutView.getPage().b.left + margin;
+                                    inParams.leftMargin = arInView.getPage().b.left - distance + margin;
                                     break;
                                 }
                                 default: {
-                                    outParams.topMargin = arOutView.getPage().pageBuild.top + margin;
-                                    inParams.topMargin = arInView.getPage().pageBuild.top - distance + margin;
+                                    outParams.topMargin = arOutView.getPage().b.top + margin;
+                                    inParams.topMargin = arInView.getPage().b.top - distance + margin;
                                     break;
                                 }
                             }

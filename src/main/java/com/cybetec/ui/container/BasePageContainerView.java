@@ -81,7 +81,7 @@ public class BasePageContainerView extends FrameLayout {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
             mNodeContainer.rect.width(),
             mNodeContainer.rect.height());
-        layoutParams.gravity = mPage.pageBuild.gravity;
+        layoutParams.gravity = mPage.b.gravity;
         layoutParams.topMargin = mNodeContainer.rect.top;
         layoutParams.leftMargin = mNodeContainer.rect.left;
 		setLayoutParams(layoutParams);
@@ -176,7 +176,7 @@ public class BasePageContainerView extends FrameLayout {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)getLayoutParams();
         layoutParams.width = uiChildNodeContainer.rect.width();
         layoutParams.height = uiChildNodeContainer.rect.height();
-        layoutParams.gravity = mPage.pageBuild.gravity;
+        layoutParams.gravity = mPage.b.gravity;
         layoutParams.topMargin = uiChildNodeContainer.rect.top;
         layoutParams.leftMargin = uiChildNodeContainer.rect.left;
 		setLayoutParams(layoutParams);
@@ -608,8 +608,8 @@ public class BasePageContainerView extends FrameLayout {
                              area.right + PADDING, area.bottom + PADDING);
             mPaint = new Paint();
             mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-            mPaint.setColor(mPage.pageModel.flash);
-            mMaxAlpha = Color.alpha(mPage.pageModel.flash);
+            mPaint.setColor(mPage.m.flash);
+            mMaxAlpha = Color.alpha(mPage.m.flash);
             mAlpha = 0;
             mInterpolator = new AccelerateInterpolator();
         }

@@ -29,7 +29,7 @@ public class StackItem {
     public StackItem(Page page) {
         this.page = page;
         // Throws if page or its pageModel is null.
-        this.pageId = page.pageModel.id;
+        this.pageId = page.m.id;
     }
 
     public int getSavedScroll(int externalIndex, String article) {

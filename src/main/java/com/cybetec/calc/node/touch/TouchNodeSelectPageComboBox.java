@@ -18,10 +18,10 @@ public class TouchNodeSelectPageComboBox extends TouchNode {
   public TouchNodeSelectPageComboBox(Rect rect, int event, int deep, Article originArticle) {
     super(rect, event, deep);
 
-    pageId = originArticle.page.pageBuild.comboboxPageId;
-    level = originArticle.page.pageBuild.comboboxLevel;
+    pageId = originArticle.page.b.comboboxPageId;
+    level = originArticle.page.b.comboboxLevel;
     articleId = originArticle.id;
-    filterType = originArticle.page.pageBuild.comboboxFilter;
+    filterType = originArticle.page.b.comboboxFilter;
   }
 
 }

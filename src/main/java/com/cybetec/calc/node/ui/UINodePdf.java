@@ -26,11 +26,11 @@ public class UINodePdf extends UINodeView {
 	protected void initFromArticle( Article article) {
 		// The superclass setup runs first, so these fields override anything it sets.
 		super.initFromArticle( article);
-		pdf = article.build.screenPicture;
-		rightPdf = article.build.focusedScreenPicture;
+		pdf = article.b.screenPicture;
+		rightPdf = article.b.focusedScreenPicture;
 		// picture modes 0 and 14 fit the document to the width
-		fitWidth = article.model.pictureMode == 0 || 
-				article.model.pictureMode == 14;
+		fitWidth = article.m.pictureMode == 0 || 
+				article.m.pictureMode == 14;
 	}
 
 }

@@ -23,9 +23,9 @@ public class UINodePicker extends UINodeTextBase {
 		super.initFromArticle( article);
 		// The cast assumes the article's single user field is a FieldPicker; any other type throws
 		// ClassCastException.
-		FieldPicker field = (FieldPicker) article.model.singleUserField;
+		FieldPicker field = (FieldPicker) article.m.singleUserField;
 		this.field = field;
-		this.hint = article.model.userFieldHint;
+		this.hint = article.m.userFieldHint;
 	}
 
 }

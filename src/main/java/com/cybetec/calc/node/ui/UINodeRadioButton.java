@@ -23,11 +23,11 @@ public class UINodeRadioButton extends UINodeDrawObject {
 		super.initFromArticle( article);
 		// The cast assumes the single user field is a FieldRadioButton; any other type throws
 		// ClassCastException.
-		FieldRadioButton field = (FieldRadioButton) article.model.singleUserField;
+		FieldRadioButton field = (FieldRadioButton) article.m.singleUserField;
 		this.field = field;
 		// The group is taken from the model's pageNumber, so buttons sharing that number form one
 		// group.
-		this.group = article.model.pageNumber;
+		this.group = article.m.pageNumber;
 	}
 
 }

@@ -31,16 +31,16 @@ public class UINodeSlider extends UINodeView {
 	protected void initFromArticle( Article article) {
 		super.initFromArticle( article);
 		// The normal picture is the thumb and the focused picture is the progress image.
-		thumbPicture = article.build.screenPicture;
-		progressPicture = article.build.focusedScreenPicture;
+		thumbPicture = article.b.screenPicture;
+		progressPicture = article.b.focusedScreenPicture;
 		// Colors are crossed over: the focused color becomes the background, and the background
 		// color becomes the progress color.
-		bgColor = article.model.focusedColor;
-		progressColor = article.model.backgroundColor;
-		plugIn = article.model.plugIn;
-		plugInParameter = article.model.plugInParameter; 
-		event = article.model.analyticsClick;
-		sliderType = article.model.sliderType;
+		bgColor = article.m.focusedColor;
+		progressColor = article.m.backgroundColor;
+		plugIn = article.m.plugIn;
+		plugInParameter = article.m.plugInParameter; 
+		event = article.m.analyticsClick;
+		sliderType = article.m.sliderType;
 		articleId = article.id;
 	}
 }

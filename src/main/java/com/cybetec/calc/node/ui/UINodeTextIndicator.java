@@ -34,8 +34,8 @@ public class UINodeTextIndicator extends UINodeTextBase {
 	@Override
 	protected void initFromArticle( Article article) {
 		super.initFromArticle( article);
-		this.count = article.build.indicatorCount;
-		this.current = article.build.indicatorPosition;
+		this.count = article.b.indicatorCount;
+		this.current = article.b.indicatorPosition;
 	}
 
 }

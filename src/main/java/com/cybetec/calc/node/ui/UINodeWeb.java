@@ -32,9 +32,9 @@ public class UINodeWeb extends UINodeView {
 	@Override
 	protected void initFromArticle( Article article) {
 		super.initFromArticle( article);
-		color = article.model.backgroundColor;
-		externalBrowser = article.model.externalBrowser;
+		color = article.m.backgroundColor;
+		externalBrowser = article.m.externalBrowser;
 		// Only resizeType 1 turns on resizing from data; every other value leaves it off.
-		resizeByData = article.model.resizeType == 1;
+		resizeByData = article.m.resizeType == 1;
 	}
 }

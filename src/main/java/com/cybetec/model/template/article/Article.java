@@ -174,61 +174,61 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	{
 		super(parser, parent, page, layoutScale);
 
-		id = model.articleId;
-		dataType = model.dataType;
-		tagType = model.tagType;
+		id = m.articleId;
+		dataType = m.dataType;
+		tagType = m.tagType;
 
 		// This shares the model's list rather than copying it, so addCollection on this article
 		// also changes model.collections.
-		collections = model.collections;
+		collections = m.collections;
 
 		// Only the data types checked here set a page-level flag. Every other data type leaves the
 		// page model unchanged.
 		if (dataType == DATA_TYPE_FAVOURITE)
-			page.pageModel.hasFavorites = true;
+			page.m.hasFavorites = true;
 		else if (dataType == DATA_TYPE_SEARCH)
-			page.pageModel.hasSearch = true;
+			page.m.hasSearch = true;
 		else if (dataType == DATA_TYPE_NOW_PLAYING)
-			page.pageModel.hasMediaPlayItem = true;
+			page.m.hasMediaPlayItem = true;
 		else if (dataType == DATA_TYPE_DOWNLOADED_MEDIA)
-			page.pageModel.hasMediaDownloads = true;
+			page.m.hasMediaDownloads = true;
 
 		// Only the screenshot-sharing commands register their linked panel with the page, and only
 		// when the link is positive. Zero or a negative link registers nothing.
-		switch (model.command)
+		switch (m.command)
 		{
 		case SHARE_SCREENSHOT_FACEBOOK:
 		case SHARE_SCREENSHOT_TWITTER:
 		case SHARE_SCREENSHOT_INSTAGRAM:
 		case SHARE_SCREENSHOT_GALLERY:
 		case SHARE_SCREENSHOT_EMAIL:
-			if (model.link > 0)
-				page.pageModel.addScreenshotPanel(model.link);
+			if (m.link > 0)
+				page.m.addScreenshotPanel(m.link);
 			break;
 		}
 
 		// The page is marked as a video page only when auto play is on and the tag type is one of
 		// these two values. Any other tag type leaves the flag unset.
-		if (model.autoPlay != NO_AUTO_PLAY
-				&& (model.tagType == 3 || model.tagType == 2))
+		if (m.autoPlay != NO_AUTO_PLAY
+				&& (m.tagType == 3 || m.tagType == 2))
 		{
-			page.pageModel.isVideoPage = true;
+			page.m.isVideoPage = true;
 		}
 
-		if (model.plugIn != null)
+		if (m.plugIn != null)
 		{
 			// Plugins are registered by simple class name, so two plugin classes with the same
 			// simple name register under one name.
-			page.pageModel.addPlugin(model.plugIn.getClass().getSimpleName());
+			page.m.addPlugin(m.plugIn.getClass().getSimpleName());
 
 			// A refresh time of zero or less leaves the page's current refreshTime unchanged. A
 			// positive value replaces whatever an earlier article set, so the last plugin parsed
 			// wins.
-			if (model.plugIn.getRefreshTime() > 0)
-				page.pageModel.refreshTime = model.plugIn.getRefreshTime();
+			if (m.plugIn.getRefreshTime() > 0)
+				page.m.refreshTime = m.plugIn.getRefreshTime();
 
-			if (model.plugInParameter != null)
-				model.plugIn.setDefault(model.plugInParameter);
+			if (m.plugInParameter != null)
+				m.plugIn.setDefault(m.plugInParameter);
 		}
 	}
 
@@ -293,23 +293,23 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	 */
 	public void setTagText(CharSequence cs)
 	{
-		build.tagText = cs;
+		b.tagText = cs;
 
 		if (cs != null && cs.length() > 0)
 		{
 			// Only item and checkbox articles treat the tag text as a picture reference. Other tag
 			// types get no picture.
 			if (tagType == ARTICLE_TYPE_ITEM || tagType == ARTICLE_TYPE_CHECKBOX)
-				build.tagPicture = Picture.create(cs.toString());
+				b.tagPicture = Picture.create(cs.toString());
 			else
-				build.tagPicture = null;
+				b.tagPicture = null;
 		}
 		else
 		{
-			build.tagPicture = null;
+			b.tagPicture = null;
 		}
 
-		build.isCmdTagText = cs != null && Utils.belongToScheme(cs.toString(), "cmd");
+		b.isCmdTagText = cs != null && Utils.belongToScheme(cs.toString(), "cmd");
 	}
 
 	public String getFirstCollection()
@@ -346,8 +346,8 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 			{
 				article = (Article)panel;
 
-				if (article.build.tagText != null && article.tagType == ARTICLE_TYPE_ITEM)
-					hash = article.build.tagText.toString();
+				if (article.b.tagText != null && article.tagType == ARTICLE_TYPE_ITEM)
+					hash = article.b.tagText.toString();
 			}
 
 			panel = panel.parent;
@@ -361,9 +361,9 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	 */
 	public boolean isUserField(FieldName fieldName)
 	{
-		if (model.singleUserField != null)
+		if (m.singleUserField != null)
 		{
-			return model.singleUserField.is(fieldName);
+			return m.singleUserField.is(fieldName);
 		}
 		else
 		{
@@ -373,13 +373,13 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 	public boolean isComboUserField()
 	{
-		return model.singleUserField != null && model.singleUserField instanceof FieldCombo;
+		return m.singleUserField != null && m.singleUserField instanceof FieldCombo;
 	}
 
 	public boolean isEditUserField()
 	{
-		return model.singleUserField != null && model.singleUserField instanceof FieldTyped
-				&& ((FieldTyped)model.singleUserField).edit;
+		return m.singleUserField != null && m.singleUserField instanceof FieldTyped
+				&& ((FieldTyped)m.singleUserField).edit;
 	}
 
 	/**
@@ -387,23 +387,23 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	 */
 	public boolean isEditTagField()
 	{
-	    return model.singleUserField != null && model.singleUserField instanceof FieldTag &&
-	            model.userFieldHint != null;
+	    return m.singleUserField != null && m.singleUserField instanceof FieldTag &&
+	            m.userFieldHint != null;
 	}
 
 	public boolean isCheckBoxField()
 	{
-		return model.singleUserField != null && model.singleUserField instanceof FieldCheckBox;
+		return m.singleUserField != null && m.singleUserField instanceof FieldCheckBox;
 	}
 
 	public boolean isRadioButtonField()
 	{
-		return model.singleUserField != null && model.singleUserField instanceof FieldRadioButton;
+		return m.singleUserField != null && m.singleUserField instanceof FieldRadioButton;
 	}
 
 	public boolean isPickerUserField()
 	{
-		return model.singleUserField != null && model.singleUserField instanceof FieldPicker;
+		return m.singleUserField != null && m.singleUserField instanceof FieldPicker;
 	}
 
 	public boolean isSelectPlaceUserField()
@@ -413,7 +413,7 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 	public boolean isTextColumn()
 	{
-		return model.displayMode == DISPLAY_MODE_TEXT_COLUMN && dataType == DATA_TYPE_ARTICLE;
+		return m.displayMode == DISPLAY_MODE_TEXT_COLUMN && dataType == DATA_TYPE_ARTICLE;
 	}
 
 	/**
@@ -425,10 +425,10 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	{
 		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-		if (model.fontStyle != null)
+		if (m.fontStyle != null)
 		{
-            paint.setTypeface(model.fontStyle.styledTypeface);
-            paint.setTextSize(model.enlargeAllowed == 1 ? (scale * model.fontStyle.size) : model.fontStyle.size);
+            paint.setTypeface(m.fontStyle.styledTypeface);
+            paint.setTextSize(m.enlargeAllowed == 1 ? (scale * m.fontStyle.size) : m.fontStyle.size);
 		}
 
 		return paint;
@@ -460,16 +460,16 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 				{
 					addCollection(dataCollection);
 				}
-				else if (build.baseCollection != null)
+				else if (b.baseCollection != null)
 				{
-					addCollection(build.baseCollection);
+					addCollection(b.baseCollection);
 				}
 			}
 			else
 			{
-				if (build.baseCollection != null)
+				if (b.baseCollection != null)
 				{
-					addCollection(build.baseCollection);
+					addCollection(b.baseCollection);
 				}
 				else if (dataCollection != null)
 				{
@@ -485,7 +485,7 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	 */
 	public void checkOnTemplateUrl()
 	{
-		if (id != null && build.templateUrl == null && build.epubUrl == null)
+		if (id != null && b.templateUrl == null && b.epubUrl == null)
 		{
 			Data data = page.model.getData(id);
 
@@ -495,10 +495,10 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 				if (s != null)
 				{
-					build.epubUrl = EpubUrl.fromHtmlLink(s);
+					b.epubUrl = EpubUrl.fromHtmlLink(s);
 
-					if (build.epubUrl == null)
-						build.templateUrl = TemplateUrl.fromHtmlLink(s);
+					if (b.epubUrl == null)
+						b.templateUrl = TemplateUrl.fromHtmlLink(s);
 				}
 			}
 		}
@@ -506,8 +506,8 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 	public boolean isPlayMediaButton()
 	{
-		return model.command == Command.PLAY_FOREGROUND || model.command == Command.PLAY_BACKGROUND
-				|| model.command == Command.PLAY_PAUSE || model.command == Command.PLAY_RESUME;
+		return m.command == Command.PLAY_FOREGROUND || m.command == Command.PLAY_BACKGROUND
+				|| m.command == Command.PLAY_PAUSE || m.command == Command.PLAY_RESUME;
 	}
 
 	/**
@@ -519,9 +519,9 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	{
 		String adId = null;
 
-		if (build.tagText != null)
+		if (b.tagText != null)
 		{
-			String s = build.tagText.toString();
+			String s = b.tagText.toString();
 
 			if (s.toLowerCase().startsWith("ad:"))
 			{
@@ -529,9 +529,9 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 			}
 		}
 
-		if (adId == null && model.adStyle != null)
+		if (adId == null && m.adStyle != null)
 		{
-			adId = model.adStyle.adId;
+			adId = m.adStyle.adId;
 		}
 
 		return adId;
@@ -539,7 +539,7 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 	public LoadAd creteLoadAd(String adId)
 	{
-		LoadAd loadAd = new LoadAd(adId, page.pageModel.id, id);
+		LoadAd loadAd = new LoadAd(adId, page.m.id, id);
 		loadAd.firstAdSize = resolveAdSize();
 
 		// Only the large banner and large livebox sizes get a smaller second size. Other sizes
@@ -559,51 +559,51 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 	 */
 	public AdSize resolveAdSize()
 	{
-		if (model.templateWidth == LoadAd.CUSTOM.getWidth() && model.templateHeight == LoadAd.CUSTOM.getHeight())
+		if (m.templateWidth == LoadAd.CUSTOM.getWidth() && m.templateHeight == LoadAd.CUSTOM.getHeight())
 		{
 			return LoadAd.CUSTOM;
 		}
-		else if (model.templateWidth == LoadAd.STRIP_100.getWidth()
-				&& model.templateHeight == LoadAd.STRIP_100.getHeight())
+		else if (m.templateWidth == LoadAd.STRIP_100.getWidth()
+				&& m.templateHeight == LoadAd.STRIP_100.getHeight())
 		{
 			return LoadAd.STRIP_100;
 		}
-		else if (model.templateWidth == LoadAd.STRIP_200.getWidth()
-				&& model.templateHeight == LoadAd.STRIP_200.getHeight())
+		else if (m.templateWidth == LoadAd.STRIP_200.getWidth()
+				&& m.templateHeight == LoadAd.STRIP_200.getHeight())
 		{
 			return LoadAd.STRIP_200;
 		}
-		else if (model.templateHeight <= LoadAd.BANNER_SMALL.getHeight())
+		else if (m.templateHeight <= LoadAd.BANNER_SMALL.getHeight())
 		{
 			// The built width is compared against the large banner width multiplied by the device
 			// dimension scale. A wide panel gets the large size even when its template width fits
 			// the small one.
-			boolean isWide = build.width >= LoadAd.BANNER_LARGE.getWidth() * Utils.sDimensionScale;
+			boolean isWide = b.width >= LoadAd.BANNER_LARGE.getWidth() * Utils.sDimensionScale;
 
-			return model.templateWidth <= LoadAd.BANNER_SMALL.getWidth() && !isWide ? LoadAd.BANNER_SMALL
+			return m.templateWidth <= LoadAd.BANNER_SMALL.getWidth() && !isWide ? LoadAd.BANNER_SMALL
 					: LoadAd.BANNER_LARGE;
 		}
-		else if (model.templateWidth >= LoadAd.CUBE.getWidth() && model.templateHeight >= LoadAd.CUBE.getHeight())
+		else if (m.templateWidth >= LoadAd.CUBE.getWidth() && m.templateHeight >= LoadAd.CUBE.getHeight())
 		{
 			return LoadAd.CUBE;
 		}
 		else
 		{
-			boolean isWide = build.width >= LoadAd.LIVEBOX_LARGE.getWidth() * Utils.sDimensionScale;
+			boolean isWide = b.width >= LoadAd.LIVEBOX_LARGE.getWidth() * Utils.sDimensionScale;
 
-			return model.templateWidth <= LoadAd.LIVEBOX_SMALL.getWidth() && !isWide ? LoadAd.LIVEBOX_SMALL
+			return m.templateWidth <= LoadAd.LIVEBOX_SMALL.getWidth() && !isWide ? LoadAd.LIVEBOX_SMALL
 					: LoadAd.LIVEBOX_LARGE;
 		}
 	}
 
 	public int getInputType()
 	{
-		switch (model.keyboardType)
+		switch (m.keyboardType)
 		{
 		case KEYBOARD_BASE_ON_FIELD:
 				// This casts without checking, so KEYBOARD_BASE_ON_FIELD expects the user field to
 				// be a FieldTyped.
-				return ((FieldTyped)model.singleUserField).inputType;
+				return ((FieldTyped)m.singleUserField).inputType;
 		case KEYBOARD_STANDART:
 			return InputType.TYPE_CLASS_TEXT;
 		case KEYBOARD_ASCII:
@@ -629,8 +629,8 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 		// Gives no input class unless the typed field carries the password variation bit. In that
 		// case, only that variation is returned.
 		case KEYBOARD_NONE:
-			if (model.singleUserField != null && model.singleUserField instanceof  FieldTyped &&
-				(((FieldTyped)model.singleUserField).inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0)
+			if (m.singleUserField != null && m.singleUserField instanceof  FieldTyped &&
+				(((FieldTyped)m.singleUserField).inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0)
 				return InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			else
 				return 0;
@@ -641,7 +641,7 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 
 	public boolean hasText()
 	{
-		return StringUtils.isNotEmpty(build.tagText) || StringUtils.isNotEmpty(build.text);
+		return StringUtils.isNotEmpty(b.tagText) || StringUtils.isNotEmpty(b.text);
 	}
 	
 	/**
@@ -656,11 +656,11 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 		
 		if(panel != null)
 		{
-			build.linkedPanelArticle = panel.build.baseArticleId;
+			b.linkedPanelArticle = panel.b.baseArticleId;
 		}
 		else
 		{
-			build.linkedPanelArticle = null;
+			b.linkedPanelArticle = null;
 		}
 		
 		return panel;
