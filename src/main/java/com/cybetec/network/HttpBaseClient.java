@@ -41,8 +41,7 @@ public class HttpBaseClient {
 		// Credentials are sent only when both user and password are non-null.
 		if (mUser != null && mPassword != null) {
 			String userCredentials = mUser + ":" + mPassword;
-			// Base64.DEFAULT appends a line break, which ends up inside the header value.
-			String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+			String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 			mConnection.setRequestProperty("Authorization", basicAuth);
 		}
 
