@@ -77,6 +77,8 @@ public class FamilyFeedDialog extends BaseDialog {
   private TextView labelView;
 
   private boolean fromWidget = false;
+  private boolean openRequested = false;
+  private final Context appContext = getContext().getApplicationContext();
   String placementId = null;
   protected JSONObject config;
 
@@ -171,9 +173,9 @@ public class FamilyFeedDialog extends BaseDialog {
     boolean result = false;
     if (props != null) {
       try {
-        // The properties are tagged with this class name under the FeedView.TAG key before being
+        // The properties are tagged with this class's TAG under the FeedView.TAG key before being
         // stored, and the stored row is looked up and written under that same key.
-        props.put(FeedView.TAG, FamilyFeedDialog.class.getSimpleName());
+        props.put(FeedView.TAG, TAG);
 
         String feedButton = props.optString("feedButton");
         String aboutDorlebex = props.optString("aboutDorlebex");
@@ -196,7 +198,7 @@ public class FamilyFeedDialog extends BaseDialog {
         // re-cached only if the name changed or the cached file is gone, and the old file is
         // deleted first.
         JSONObject dbProps =
-            DatabaseManager.getInstance(context).getPropertiesTable().getProperties(FeedView.TAG);
+            DatabaseManager.getInstance(context).getPropertiesTable().loadProperties(FeedView.TAG);
         if (dbProps != null) {
           String prevProp;
           boolean isSuccess = true;
@@ -307,7 +309,7 @@ public class FamilyFeedDialog extends BaseDialog {
         }
 
         if (result) {
-          DatabaseManager.getInstance(context).getPropertiesTable().putProperties(FeedView.TAG, props);
+          DatabaseManager.getInstance(context).getPropertiesTable().insertProperties(FeedView.TAG, props);
         }
       } catch (Exception e) {
         result = false;

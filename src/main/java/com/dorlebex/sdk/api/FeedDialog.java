@@ -194,7 +194,7 @@ public class FeedDialog extends BaseDialog {
 
                     // Saving only on full success means the next call still compares against the
                     // old config.
-                    db.getPropertiesTable().saveProperties(FeedView.TAG, feedConfig);
+                    db.getPropertiesTable().insertProperties(FeedView.TAG, feedConfig);
 
                 }
 

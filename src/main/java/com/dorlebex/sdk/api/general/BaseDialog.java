@@ -65,8 +65,8 @@ public class BaseDialog extends Dialog {
     }
 
     /**
-     * The hidden helper view forwards configuration, visibility and focus callbacks to the hook
-     * methods below. Content that is not a ViewGroup gets no such callbacks.
+     * The hidden helper view forwards configuration, layout, visibility and focus callbacks to the
+     * hook methods below. Content that is not a ViewGroup gets no such callbacks.
      */
     private void attachStateView(View v) {
         if (v instanceof ViewGroup) {
@@ -87,6 +87,14 @@ public class BaseDialog extends Dialog {
     }
 
     protected void onWindowFocus(boolean hasFocus) {
+
+    }
+
+    protected void onShownChanged(boolean isShowing) {
+
+    }
+
+    protected void onLayoutReady(boolean landscape) {
 
     }
 
@@ -212,6 +220,13 @@ public class BaseDialog extends Dialog {
         }
 
         @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            super.onLayout(changed, left, top, right, bottom);
+            if (changed)
+                onLayoutReady(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        }
+
+        @Override
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
             onViewVisibilityChanged(visibility);
@@ -233,6 +248,7 @@ public class BaseDialog extends Dialog {
             else if (visibility == View.GONE || visibility == View.INVISIBLE) {
                 onWindowVisibilityChanged2(false);
             }
+            onShownChanged(visibility == View.VISIBLE);
         }
 
     }

@@ -216,7 +216,7 @@ class PanelView2 extends ImageView {
     	if ( this.imageFile.exists() &&
     			(getDrawable() == null) && 
     			(this.imageFile != null)) {
-    	    ImageLoader2.with(getContext()).load(imageFile).into(this);
+    	    ImageLoader2.getPicasso(getContext()).load(imageFile).into(this);
     	}
     }
 

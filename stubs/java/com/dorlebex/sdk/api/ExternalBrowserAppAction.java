@@ -1,0 +1,34 @@
+/*
+ * Stand-in for com.dorlebex.sdk.api.ExternalBrowserAppAction, part of the ad SDK that the tree
+ * lacks and no registry serves; written from its callers in this tree.
+ */
+package com.dorlebex.sdk.api;
+
+import android.content.Context;
+
+import com.dorlebex.sdk.api.structure.AdItem;
+
+/**
+ * Click action held back by the parental lock; it runs AdEventTracker.openExternalUrl once allowed.
+ */
+class ExternalBrowserAppAction implements AdEventTracker.ParentalLockCallback {
+
+    private final Runnable action;
+
+    ExternalBrowserAppAction(final Context context, final AdItem item, final String widgetName, final String styleId,
+            final int itemPosition, final boolean isFeature) {
+        action = () -> AdEventTracker.openExternalUrl(context, item, widgetName, styleId, itemPosition, isFeature);
+    }
+
+    @Override
+    public void onLockResult(boolean isUnlocked) {
+        if (isUnlocked) {
+            onProceed();
+        }
+    }
+
+    @Override
+    public void onProceed() {
+        action.run();
+    }
+}
