@@ -295,7 +295,7 @@ public abstract class PlaylistMediaView extends FrameLayout implements PlayerCal
                 mPlaylist.currentAd.currentPosition = currentPosition;
                 if (duration > 0) {
                     mPlaylist.currentAd.currentProgress = (int) p;
-                    mAdProgressBar.setProgress(mPlaylist.currentAd.currentProgress);
+                    mAdProgressBar.setProgress((int) mPlaylist.currentAd.currentProgress);
                 }
             }
         }

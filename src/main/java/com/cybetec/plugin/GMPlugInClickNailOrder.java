@@ -147,7 +147,7 @@ public class GMPlugInClickNailOrder extends GMPlugIn {
                 Bitmap bitmap = BitmapUtils.createBitmapBuffer(viewer.getWidth(), viewer.getHeight(), viewer.getGLBuffer());
                 if (bitmap != null) {
                     if (BitmapUtils.saveBitmapToFile(bitmap, getManager().getTemplate().getPicFile(false, design.getId(), ".png"))) {
-                        Picture picture = Picture.createToken(design.getId(), bitmap.getWidth(), bitmap.getHeight(), 1);
+                        String picture = Picture.createToken(design.getId(), bitmap.getWidth(), bitmap.getHeight(), 1);
                         design.setPicture(picture);
                     }
                 }

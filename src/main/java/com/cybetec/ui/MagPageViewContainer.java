@@ -1344,7 +1344,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         // A LinkedHashSet drops duplicate image URLs while keeping their order, so the viewer
         // order follows the article order.
         final Set<String> imageUrls = new LinkedHashSet<String>();
-        List<String> filteredImages = mModel.findImagesForArticle(baseAddress);
+        Set<String> filteredImages = mModel.findImagesForArticle(baseAddress);
         imageUrls.addAll(filteredImages);
         mIsImageViewerOpening = true;
         final Runnable run = new Runnable() {

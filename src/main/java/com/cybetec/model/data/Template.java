@@ -1420,12 +1420,12 @@ public class Template {
 				}
 			}
 			if (data != null) {
-				final Set<String> images = data.getTagValues(mPictureTagIds);
+				final List<String> images = data.getTagValues(mPictureTagIds);
 				result.addAll(images);
 
 				final List<Data> childs = getChildArticles(data.id);
 				for (Data child : childs) {
-					final Set<String> childImages = child.getTagValues(mPictureTagIds);
+					final List<String> childImages = child.getTagValues(mPictureTagIds);
 					result.addAll(childImages);
 				}
 			}

@@ -203,7 +203,7 @@ public class BeaconsManager implements BeaconConsumer {
     return mContext.bindService(intent, connection, mode);
   }
 
-  public List<String> getCurrentBeacons() {
+  public ArrayList<String> getCurrentBeacons() {
     return new ArrayList<>(mScanner.getCurrentBeacons());
   }
 

@@ -8,7 +8,7 @@ public abstract class AnalyticsInfo
 
 	public String token;
 
-	public Map<String, Object> afParams;
+	public Map<String, String> afParams;
 
     public String afName;
 
@@ -26,7 +26,7 @@ public abstract class AnalyticsInfo
      * Stores the whole parameter string as one value under the given name.
      */
     protected void parseOldAF(String afNameStr, String afParamsStr) {
-        afParams = new HashMap<String, Object>();
+        afParams = new HashMap<String, String>();
         afParams.put(afNameStr, afParamsStr);
     }
 
@@ -39,7 +39,7 @@ public abstract class AnalyticsInfo
             afName = afStrs[0];
 
             String[] afParamsStrs = afStrs[1].split(",");
-            afParams = new HashMap<String, Object>();
+            afParams = new HashMap<String, String>();
             for (String paramsStr : afParamsStrs) {
                 String[] nameVal = paramsStr.split("=");
                 afParams.put(nameVal[0], nameVal[1]);

@@ -363,7 +363,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
 		
 		
 		// painters lying above this image must be redrawn over the movie view
-		final List<DrawObjectBase<?>> aboveObjects = new ArrayList<DrawObjectBase<?>>();
+		final List<DrawObjectBase> aboveObjects = new ArrayList<DrawObjectBase>();
 		
 		// Painters deeper than this node that overlap it would be hidden by the movie view, so
 		// they are collected to be drawn again on top.

@@ -322,7 +322,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
         FontSizeSeekBar(Context context) {
             super(context);
             setMax(Constants.ZOOM_ARRAY.length);
-            setProgress(mParent.getMagContainer().getTextZoomNumber());
+            setProgress(ViewSlider.this.mParent.getMagContainer().getTextZoomNumber());
             setProgressChangeListener(this);
         }
 
@@ -331,7 +331,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
             // Only user drags change the zoom. This keeps the initial setProgress from writing it
             // back.
             if (fromUser) {
-                mParent.getMagContainer().setTextZoomNumber(progress);
+                ViewSlider.this.mParent.getMagContainer().setTextZoomNumber(progress);
             }
         }
     }
@@ -394,8 +394,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
         void updateProgress() {
             // The book shows 1-based page numbers while progress is 0-based, so page 1 is progress
             // 0.
-            setMax(mParent.getMagContainer().getEpubBook().getPageCount());
-            setProgress(mParent.getMagContainer().getEpubBook().getPageNumber(nodeSlider.articleId) - 1);
+            setMax(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageCount());
+            setProgress(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageNumber(nodeSlider.articleId) - 1);
         }
 
         @Override
@@ -403,24 +403,24 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
             LogSystem.d("onProgressChanged " + progress);
             // The popup text updates on every change, including programmatic ones. Only user drags
             // open a page.
-            popupChapterView.setText(mParent.getMagContainer().getEpubBook().getPageChapter(progress + 1));
+            popupChapterView.setText(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageChapter(progress + 1));
             popupPageView.setText(String.format("page %d", progress + 1));
             if (fromUser) {
-                mParent.getMagContainer().openEpubPage(progress + 1, false);
+                ViewSlider.this.mParent.getMagContainer().openEpubPage(progress + 1, false);
             }
         }
 
         @Override
         protected void onStartTrackingTouch() {
             super.onStartTrackingTouch();
-            mParent.getMagContainer().onEpubSeekBarStartTracking();
+            ViewSlider.this.mParent.getMagContainer().onEpubSeekBarStartTracking();
             NewManager.getInstance().showPopupView(popupView, this);
         }
 
         @Override
         protected void onStopTrackingTouch() {
             super.onStopTrackingTouch();
-            mParent.getMagContainer().onEpubSeekBarStopTracking();
+            ViewSlider.this.mParent.getMagContainer().onEpubSeekBarStopTracking();
             NewManager.getInstance().hidePopupView();
         }
     }
@@ -505,7 +505,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
                         setProgress(index * valueProgress);
                         nodeSlider.plugIn.sliderChanged(index);
                         if (nodeSlider.event != null) {
-                            mParent.getMagContainer().trackEvent(nodeSlider.event, null);
+                            ViewSlider.this.mParent.getMagContainer().trackEvent(nodeSlider.event, null);
                         }
                     }
                 });
