@@ -30,7 +30,7 @@ public class TimeRange {
 	}
 
 	String toToken() {
-		return from + "-" + to;
+		return from.toToken() + "-" + to.toToken();
 	}
 
 	@Override
