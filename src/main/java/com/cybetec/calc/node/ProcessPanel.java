@@ -54,7 +54,7 @@ class ProcessPanel extends ProcessBasePanel
             // This local shadows the field and is read from basePanel; the hidden state is looked
             // up by panel id together with its base article and collection.
             Panel panel = (Panel)basePanel;
-            result.visible = !panel.page.m.hiddenPanels.isHidden(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId, ((PanelBuild)panel.b).baseCollection);
+            result.visible = !panel.page.model.hiddenPanels.isHidden(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId, ((PanelBuild)panel.b).baseCollection);
         }
         return result;
     }
