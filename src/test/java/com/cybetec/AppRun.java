@@ -1,0 +1,118 @@
+package com.cybetec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.cybetec.ui.view.SplashScreen;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.ServicesServer;
+
+/**
+ * The host's part of a start, as the launcher and the tests do it: the replacement server, the
+ * activity created through Robolectric, and the main looper run until something is on screen.
+ */
+public final class AppRun {
+	/** The published site the replacement server serves by default. */
+	public static final File SITE = new File("stubs/site");
+
+	private AppRun() {}
+
+	/** Starts the replacement services server; its certificate lies where the test JVM's trust store points. */
+	public static ServicesServer startServer(File site) throws Exception {
+		return new ServicesServer(site, new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile());
+	}
+
+	/** Creates MagazineActivity as the launcher does and runs it until a page is on screen. */
+	public static ActivityController<MagazineActivity> start(Intent intent) {
+		ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, intent).setup();
+		run(() -> pageShown(controller.get()));
+		return controller;
+	}
+
+	/** Runs the main looper, letting time pass, until the condition holds (at most 30 s of real time). */
+	public static boolean run(BooleanSupplier until) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (until.getAsBoolean()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** True once a page of the template is on screen: the splash is gone and texts are shown. */
+	public static boolean pageShown(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		return find(screen, SplashScreen.class) == null && !texts(screen).isEmpty();
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the text views that are shown under {@code view}. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Writes what {@code view} draws as a PNG file. */
+	public static void screenshot(View view, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		png.getAbsoluteFile().getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,77 @@
+package com.cybetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.ServicesServer;
+
+/** The start: MagazineActivity with the real GaiaApp against the replacement services server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private static final String PUBLISHED = ServicesServer.PUBLISHED;
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private ServicesServer mServer;
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	private static String screenTexts(ActivityController<MagazineActivity> app) {
+		return String.join("|", AppRun.texts(app.get().getWindow().getDecorView()));
+	}
+
+	@Test
+	public void firstPageComesFromTheServer() throws Exception {
+		mServer = AppRun.startServer(AppRun.SITE);
+		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals("Hello from the local server|Open page 2", screenTexts(app));
+		assertTrue(mServer.requests.toString(), mServer.requests.containsAll(Arrays.asList(
+				"GET " + PUBLISHED + "/template.zip 200", "GET " + PUBLISHED + "/control.zip 200")));
+	}
+
+	@Test
+	public void errorTemplateWithoutServer() {
+		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals("No connection. Please check your network and try again.|Retry", screenTexts(app));
+	}
+
+	@Test
+	public void stopVersionPageWhenTheTemplateNeedsANewerApp() throws Exception {
+		File site = mFolder.newFolder("site");
+		String template = new String(Files.readAllBytes(new File(AppRun.SITE, "template.xml").toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(site, "template.xml").toPath(),
+				template.replace("<Template ID=\"demo\"", "<Template StopVersionAndroid=\"5.10\" ID=\"demo\"").getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File(AppRun.SITE, "control.xml").toPath(), new File(site, "control.xml").toPath());
+		mServer = AppRun.startServer(site);
+		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals("This version is no longer supported. Please update the app.", screenTexts(app));
+	}
+
+	@Test
+	public void secondStartOpensTheCachedTemplateAfter304() throws Exception {
+		mServer = AppRun.startServer(AppRun.SITE);
+		AppRun.start(new Intent(Intent.ACTION_MAIN)).pause().stop().destroy();
+		mServer.requests.clear();
+		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals("Hello from the local server|Open page 2", screenTexts(app));
+		assertTrue(mServer.requests.toString(), mServer.requests.containsAll(Arrays.asList(
+				"GET " + PUBLISHED + "/template.zip 304", "GET " + PUBLISHED + "/control.zip 304")));
+	}
+}
