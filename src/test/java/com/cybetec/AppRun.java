@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +48,11 @@ public final class AppRun {
 
 	/** Runs the main looper, letting time pass, until the condition holds (at most 30 s of real time). */
 	public static boolean run(BooleanSupplier until) {
-		long end = System.currentTimeMillis() + 30000;
+		return run(until, 30000);
+	}
+
+	private static boolean run(BooleanSupplier until, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (until.getAsBoolean()) {
@@ -76,6 +82,44 @@ public final class AppRun {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				View found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of the shown text view with {@code text} as a finger does, then runs until the screen's texts change (at most 5 s). */
+	public static void tap(Activity activity, String text) {
+		View screen = activity.getWindow().getDecorView();
+		List<String> before = texts(screen);
+		View target = findText(screen, text);
+		if (target == null) {
+			throw new AssertionError("no \"" + text + "\" on screen: " + texts(screen));
+		}
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f;
+		float y = at[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		run(() -> pageShown(activity) && !texts(screen).equals(before), 5000);
+	}
+
+	private static View findText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

@@ -47,6 +47,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void buttonOpensPageTwoAndBackReturns() throws Exception {
+		mServer = AppRun.startServer(AppRun.SITE);
+		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		AppRun.tap(app.get(), "Open page 2");
+		assertEquals("This is page 2|Back", screenTexts(app));
+		AppRun.tap(app.get(), "Back");
+		assertEquals("Hello from the local server|Open page 2", screenTexts(app));
+	}
+
+	@Test
 	public void errorTemplateWithoutServer() {
 		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
 		assertEquals("No connection. Please check your network and try again.|Retry", screenTexts(app));
