@@ -16,6 +16,9 @@ import com.cybetec.ui.view.SplashScreen;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,15 @@ public final class AppRun {
 	public static final File SITE = new File("stubs/site");
 
 	private AppRun() {}
+
+	/** Writes a site folder with the given template and control data (the published site's picture comes along). */
+	public static File site(File dir, String templateXml, String controlXml) throws Exception {
+		new File(dir, "pic").mkdirs();
+		Files.write(new File(dir, "template.xml").toPath(), templateXml.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "control.xml").toPath(), controlXml.getBytes(StandardCharsets.UTF_8));
+		Files.copy(new File(SITE, "pic/pic1.png").toPath(), new File(dir, "pic/pic1.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return dir;
+	}
 
 	/** Starts the replacement services server; its certificate lies where the test JVM's trust store points. */
 	public static ServicesServer startServer(File site) throws Exception {

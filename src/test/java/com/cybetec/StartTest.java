@@ -33,6 +33,10 @@ public class StartTest {
 		}
 	}
 
+	private static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(AppRun.SITE, name).toPath()), StandardCharsets.UTF_8);
+	}
+
 	private static String screenTexts(ActivityController<MagazineActivity> app) {
 		return String.join("|", AppRun.texts(app.get().getWindow().getDecorView()));
 	}
@@ -64,12 +68,8 @@ public class StartTest {
 
 	@Test
 	public void stopVersionPageWhenTheTemplateNeedsANewerApp() throws Exception {
-		File site = mFolder.newFolder("site");
-		String template = new String(Files.readAllBytes(new File(AppRun.SITE, "template.xml").toPath()), StandardCharsets.UTF_8);
-		Files.write(new File(site, "template.xml").toPath(),
-				template.replace("<Template ID=\"demo\"", "<Template StopVersionAndroid=\"5.10\" ID=\"demo\"").getBytes(StandardCharsets.UTF_8));
-		Files.copy(new File(AppRun.SITE, "control.xml").toPath(), new File(site, "control.xml").toPath());
-		mServer = AppRun.startServer(site);
+		String template = read("template.xml").replace("<Template ID=\"demo\"", "<Template StopVersionAndroid=\"5.10\" ID=\"demo\"");
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template, read("control.xml")));
 		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
 		assertEquals("This version is no longer supported. Please update the app.", screenTexts(app));
 	}
