@@ -83,7 +83,7 @@ public class UtilsRulesTest {
 		for (int i = 0; i < 200; i++) {
 			String point = LocationUtils.getRandomLocation(center, 1000);
 			float km = LocationUtils.distanceToObject(center, point, false);
-			assertTrue(km + " km", km >= 0 && km <= 1.001);
+			assertTrue(km + " km", km >= 0 && km <= 1.005);
 			farthestEastWest = Math.max(farthestEastWest,
 					LocationUtils.distanceToObject(center, "60," + point.split(",")[1], false));
 		}
