@@ -142,15 +142,13 @@ public class CalcPage {
                 // reduce free area
                 if (popup.m.type == 5) {
                     if (popup.m.floating == 0) {
-                        // pageRect is expected to have been set by buildPage for this popup, since
-                        // its width is read here.
-                        free.left += pageRect.width();
+                        free.left += popup.b.width;
                     } else if (popup.m.floating == 3 && item.visible) {
                         startDragX = popup.b.width;
                     }
                 } else if (popup.m.type == 6) {
                     if (popup.m.floating == 0) {
-                        free.right -= pageRect.width();
+                        free.right -= popup.b.width;
                     } else if (popup.m.floating == 3 && item.visible) {
                         startDragX = -popup.b.width;
                     }
