@@ -1345,7 +1345,14 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         // order follows the article order.
         final Set<String> imageUrls = new LinkedHashSet<String>();
         Set<String> filteredImages = mModel.findImagesForArticle(baseAddress);
-        imageUrls.addAll(filteredImages);
+        // The data holds picture tokens; the pictures are found and loaded by their hash.
+        for (String token : filteredImages) {
+            Picture picture = Picture.create(token);
+            if (picture != null) {
+                imageUrls.add(picture.hash);
+            }
+        }
+        final Picture calledPicture = Picture.create(calledBy);
         mIsImageViewerOpening = true;
         final Runnable run = new Runnable() {
             @Override
@@ -1368,7 +1375,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
                                     item.maxW = bitmap.getWidth();
                                     item.maxH = bitmap.getHeight();
                                     items.add(item);
-                                    if(calledBy != null && calledBy.equals(url)) {
+                                    if(calledPicture != null && calledPicture.hash.equals(url)) {
                                         index[0] = i;
                                     }
                                     // The counter advances only for decoded bitmaps, so the index
@@ -2958,7 +2965,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
             // Every branch that does not return early reports the click here, including nodes that
             // have no action of their own.
             ExternalManagers.onClick(node);
-        } else if((node.event == 2 || node.event == 4) && node instanceof TouchNodeImage) {
+        } else if((node.event & 6) != 0 && node instanceof TouchNodeImage) {
             TouchNodeImage image = (TouchNodeImage)node;
             openImageViewer(image.id, image.hash);
         }

@@ -1,0 +1,169 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import com.cybetec.AppRun;
+import com.cybetec.MagazineActivity;
+import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.services.BackgroundService;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import stubserver.ServicesServer;
+
+/** Media jobs through the template: play, pause/resume, stop/next/prev, videos, downloads, tap sounds. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+	private static final String ONE = "https://services.example/media/one.mp3";
+	private static final String TWO = "https://services.example/media/two.mp3";
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private ServicesServer mServer;
+	private ActivityController<MagazineActivity> mApp;
+	/** Every media player the app creates, in order. */
+	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
+
+	@Before
+	public void knowEveryMedia() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+	}
+
+	/** Closes the app as the user does (its shutdown stops the media), then the server. */
+	@After
+	public void stop() {
+		if (mApp != null) {
+			mApp.pause().stop().destroy();
+		}
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	/** A template with one page holding {@code page}; {@code attrs} go on the template element. */
+	static String template(String page, String attrs) {
+		return "<Template ID=\"demo\" DisablePaging=\"3\" SmallPictureSize=\"0\" " + attrs + ">"
+				+ "<Styles><Style StyleID=\"1\" Size=\"16\" Color=\"000000\"/></Styles>"
+				+ "<Tags><Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/><Tag TagID=\"5\" Name=\"Picture\" Type=\"1\"/>"
+				+ "<Tag TagID=\"6\" Name=\"Video\" Type=\"2\"/><Tag TagID=\"7\" Name=\"Audio\" Type=\"3\"/>"
+				+ "<Tag TagID=\"11\" Name=\"Book\" Type=\"9\"/></Tags>"
+				+ "<Pages><Page ID=\"1\" Type=\"0\" PageNumber=\"1\" Background=\"FFFFFF\"><P LI=\"8;8;8;8\">" + page
+				+ "</P></Page></Pages></Template>";
+	}
+
+	private ActivityController<MagazineActivity> start(String page, String data) throws Exception {
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template(page, ""), "<Data>" + data + "</Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		return mApp;
+	}
+
+	/** A button with command {@code command} whose label is a child text article (media tags show no text). */
+	static String button(String text, int command, String attrs) {
+		return "<A DA=\"2\" DC=\"" + command + "\" TR=\"0\" LH=\"40\" " + attrs + "><A DS=\"" + text + "\" OS=\"1\"/></A>";
+	}
+
+	private static String shown(ActivityController<MagazineActivity> app) {
+		return String.join("|", AppRun.texts(app.get().getWindow().getDecorView()));
+	}
+
+	private ShadowMediaPlayer.State state(int player) {
+		return shadowOf(mPlayers.get(player)).getState();
+	}
+
+	private DataSource source(int player) {
+		return shadowOf(mPlayers.get(player)).getDataSource();
+	}
+
+	private ActivityController<MagazineActivity> playerPage() throws Exception {
+		ActivityController<MagazineActivity> app = start(button("Play", 85, "ID=\"s1\" DT=\"7\"") + button("Pause", 121, "ID=\"s1\" DT=\"7\"")
+				+ button("Resume", 122, "ID=\"s1\" DT=\"7\"") + button("Next", 88, "") + button("Prev", 89, "")
+				+ button("Stop", 87, "") + button("Restart", 130, "") + "<A DA=\"3\" TI=\"6\" OS=\"1\" TR=\"0\" LH=\"30\"/>",
+				"<_1 _A=\"s1\" _C=\"songs~1\" _7=\"" + ONE + "\"/><_2 _A=\"s2\" _C=\"songs~2\" _7=\"" + TWO + "\"/>");
+		AppRun.run(() -> shown(app).endsWith("/2:05"));
+		return app;
+	}
+
+	/** The play button plays by itself when the page shows (autoplay is on unless BU="0"); a tap toggles it. */
+	@Test
+	public void playInBackgroundShowsProgressAndRunsTheService() throws Exception {
+		ActivityController<MagazineActivity> app = playerPage();
+		assertTrue(shown(app), shown(app).matches(".*\\|0:0\\d/2:05"));
+		assertEquals(1, mPlayers.size());
+		assertEquals(DataSource.toDataSource(ONE), source(0));
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(BackgroundService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+		AppRun.tap(app.get(), "Play");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
+		AppRun.tap(app.get(), "Play");
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+		assertEquals(1, mPlayers.size());
+	}
+
+	@Test
+	public void pauseAndResume() throws Exception {
+		ActivityController<MagazineActivity> app = playerPage();
+		AppRun.tap(app.get(), "Pause");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
+		AppRun.tap(app.get(), "Pause");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
+		AppRun.tap(app.get(), "Resume");
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+	}
+
+	@Test
+	public void nextPrevRestartAndStop() throws Exception {
+		ActivityController<MagazineActivity> app = playerPage();
+		AppRun.tap(app.get(), "Next");
+		assertEquals(DataSource.toDataSource(TWO), source(1));
+		assertEquals(ShadowMediaPlayer.State.END, state(0));
+		AppRun.tap(app.get(), "Next");
+		assertEquals(2, mPlayers.size());
+		AppRun.tap(app.get(), "Prev");
+		assertEquals(DataSource.toDataSource(ONE), source(2));
+		AppRun.run(() -> shadowOf(mPlayers.get(2)).getCurrentPositionRaw() > 3000);
+		AppRun.tap(app.get(), "Restart");
+		assertTrue(shadowOf(mPlayers.get(2)).getCurrentPositionRaw() < 3000);
+		AppRun.tap(app.get(), "Stop");
+		assertEquals(ShadowMediaPlayer.State.END, state(2));
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(BackgroundService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void videoButtonOpensThePlayer() throws Exception {
+		String video = "https://services.example/media/clip.mp4";
+		ActivityController<MagazineActivity> app = start("<A ID=\"s1\" DT=\"6\" TR=\"0\" LH=\"100\">" + button("Watch", 80, "") + "</A>",
+				"<_1 _A=\"s1\" _6=\"" + video + "\"/>");
+		AppRun.tap(app.get(), "Watch");
+		Intent started = shadowOf(app.get()).getNextStartedActivity();
+		assertEquals(PlaylistVideoActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(video, started.getStringExtra("video_uri"));
+	}
+
+	@Test
+	public void videoLinkOpensThePlayer() throws Exception {
+		String video = "https://services.example/media/clip.mp4";
+		ActivityController<MagazineActivity> app = start(button("Watch", 52, "DS=\"" + video + "\""), "");
+		AppRun.tap(app.get(), "Watch");
+		Intent started = shadowOf(app.get()).getNextStartedActivity();
+		assertEquals(PlaylistVideoActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(video, started.getStringExtra("video_uri"));
+	}
+}
