@@ -59,6 +59,8 @@ public class ServicesServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Portal state: device id -> user fields and session id. */
 	private final Map<String, Map<String, String>> mDevices = new HashMap<String, Map<String, String>>();
+	/** Clinic booking, kids TV, live video and meetings. */
+	public final ClientServices services;
 
 	/**
 	 * Starts the server on this machine's port 443 with the certificate kept in {@code certDir}
@@ -66,6 +68,7 @@ public class ServicesServer {
 	 */
 	public ServicesServer(File site, File certDir) throws Exception {
 		mSite = site;
+		services = new ClientServices(site);
 		makeCertificate(certDir);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(certDir, "server.p12"))) {
@@ -171,7 +174,8 @@ public class ServicesServer {
 		if (path.equals("/gaia-portal/endpoint/status.php")) {
 			return portal(ex);
 		}
-		return send(ex, 404, "text/plain", new byte[0], null);
+		int status = services.handle(ex, path);
+		return status != 0 ? status : send(ex, 404, "text/plain", new byte[0], null);
 	}
 
 	private int sendZipped(HttpExchange ex, File file, String entryName) throws Exception {
@@ -233,6 +237,7 @@ public class ServicesServer {
 				state.clear();
 			}
 			state.putIfAbsent("SID", UUID.randomUUID().toString());
+			services.onPortal(form, state);
 		}
 		StringBuilder user = new StringBuilder();
 		for (Map.Entry<String, String> e : state.entrySet()) {
