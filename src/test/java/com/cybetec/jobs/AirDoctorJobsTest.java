@@ -1,0 +1,31 @@
+package com.cybetec.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cybetec.AppRun;
+import com.cybetec.MagazineActivity;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class AirDoctorJobsTest extends PluginJobs {
+
+	@Test
+	public void airDoctorLoginListsAppointmentsAndPatientCancels() throws Exception {
+		ActivityController<MagazineActivity> app = start(page(1, button("My appointments", "DC=\"9\" DL=\"2\""))
+				+ page(2, "<A DD=\"1\" DN=\"GMPlugInAirDoctorAppointmentsList\" DM=\"0\"><A DT=\"10\" OS=\"1\"/><A DT=\"26\" OS=\"1\"/>"
+						+ button("Cancel", "DC=\"68\" DN=\"GMPlugInAirDoctorAppointmentAction\" DM=\"1\"") + "</A>"),
+				"<_D1 _A=\"doc1\" _3=\"Dr Cohen\"/><_C1 _A=\"clinic1\" _3=\"Main clinic\"/>",
+				"users", USERS, "airdoctor", "{\"subscribers\":{\"501\":{\"userType\":0},\"601\":{\"userType\":1,\"doctorIds\":[\"doc1\"]}},"
+						+ "\"appointments\":[{\"appointmentId\":1,\"patientSubscriberId\":501,\"doctorArticleId\":\"doc1\",\"clinicArticleId\":\"clinic1\","
+						+ "\"status\":1,\"ranges\":\"100000000000\"},{\"appointmentId\":2,\"patientSubscriberId\":502,\"doctorArticleId\":\"doc1\",\"status\":1}]}");
+		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> count("GET /airdoctor/appointments 200") > 0);
+		AppRun.tap(app.get(), "My appointments");
+		// only the user's own appointment, with its doctor from the template data
+		assertEquals("[Dr Cohen, 1, Cancel]", texts(app).toString());
+		AppRun.tap(app.get(), "Cancel");
+		// a patient's cancel of a request moves it to 4; the list is reloaded from the server
+		assertEquals("[Dr Cohen, 4, Cancel]", texts(app).toString());
+		assertTrue(mServer.requests.contains("POST /airdoctor/appointment/status 200"));
+	}
+}
