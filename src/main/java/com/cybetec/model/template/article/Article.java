@@ -197,6 +197,7 @@ public final class Article extends BasePanel<ArticleModel, ArticleBuild>
 		// when the link is positive. Zero or a negative link registers nothing.
 		switch (m.command)
 		{
+		case SHARE_SCREENSHOT:
 		case SHARE_SCREENSHOT_FACEBOOK:
 		case SHARE_SCREENSHOT_TWITTER:
 		case SHARE_SCREENSHOT_INSTAGRAM:
