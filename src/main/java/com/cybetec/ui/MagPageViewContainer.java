@@ -1933,12 +1933,12 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		Cart cart = Cart.getInstance();
 		Data.SkuResponse response = node.data.getSku();
 		if (response.errorMessage == null) {
-			// The target page is opened before the product is added, and the quantity is read from
-			// the shared ADD_QUANTITY field, which must hold an Integer.
-			openPage(OpenPageBody.newBuilder(node.pageId).build());
+			// The quantity is read from the shared ADD_QUANTITY field, which must hold an Integer;
+			// the target page is opened once the product is in, so it is built with the new line.
 			int quantity = (Integer)FieldManager.getInstance()
 					.getCommonField(FieldName.ADD_QUANTITY).getValue();
 			cart.addProduct(node.data, response.summary, response.value, quantity);
+			openPage(OpenPageBody.newBuilder(node.pageId).build());
 			refreshAll();
 			openMessageBox(AppMessage.CART_ADDED, null);
 		} else {

@@ -132,14 +132,6 @@ public final class Tag
 	        tag.id = ParseUtils.parseInteger(parser,"TagID",0);
 	        tag.name = ParseUtils.parseString(parser,"Name","");
 	        tag.type = ParseUtils.parseInteger(parser,"Type",0);
-	        // List and external tags are treated as plain text
-	        if (tag.type == TYPE_LIST
-	            || tag.type == TYPE_EXTERNAL)
-	            {
-	            // After this, type never holds TYPE_LIST or TYPE_EXTERNAL, so callers need no
-	            // branch for them.
-	            tag.type = TYPE_TEXT;
-	            }
 	        // Moves past the start tag so the caller continues at the next tag.
 	        parser.nextTag();
 	        }
