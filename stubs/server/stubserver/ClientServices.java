@@ -2,7 +2,7 @@
  * Replacement of the client services of the services host (not the real server): clinic booking
  * (/airdoctor/...), kids TV (/kidstv/...), live video (/hop/live) and proximity meetings
  * (/livetime/...), kept in memory and seeded from the site's services/ folder:
- *   users.json      [{"username", "password", "subscriberId"}]: portal logins get their SubscriberID
+ *   users.json      [{"username", "password", "subscriberId"}]: the clinic-booking logins
  *   airdoctor.json  {"subscribers": {id: {"userType", "doctorIds", "insurances"}}, "appointments": [...],
  *                    "messages": [{"to", "appointmentId", "timestamp", "message"}]}
  *   kidstv.json     {"offers": [{"sku", "title", "description", "picture"}], "videos": {id: url},
@@ -77,21 +77,7 @@ public class ClientServices {
 		return null;
 	}
 
-	/** A portal request with a known user name and password gets the user's SubscriberID; any other drops it. */
-	synchronized void onPortal(Map<String, String> form, Map<String, String> state) throws IOException {
-		try {
-			JSONObject user = user(decode(form.get("UserName")), decode(form.get("Password")));
-			if (user != null) {
-				state.put("SubscriberID", user.getString("subscriberId"));
-			} else {
-				state.remove("SubscriberID");
-			}
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
-	}
-
-	/** Answers a request of these services, or returns 0 when the path is not one of them. */
+		/** Answers a request of these services, or returns 0 when the path is not one of them. */
 	synchronized int handle(HttpExchange ex, String path) throws Exception {
 		Map<String, String> p = params(ex);
 		if (path.startsWith("/airdoctor/")) {

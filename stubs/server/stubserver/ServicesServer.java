@@ -11,7 +11,8 @@
  *           matching If-None-Match
  *   GET  .../{large|small}/{c}/{hash}.zip     -> the site's pic/{hash}.{png|jpg|gif} zipped
  *   GET  .../{md5}/collection-{md5}[-{part}].zip -> the site's collections/collection-{md5}[-{part}].xml zipped
- *   POST /gaia-portal/endpoint/status.php     -> actions status, update, logout on the device's state
+ *   POST /gaia-portal/endpoint/status.php     -> the portal's actions (PortalActions)
+ *   GET  /coreapp/searchdata                  -> the search over the site's control data (SearchData)
  */
 package stubserver;
 
@@ -32,11 +33,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -57,10 +56,10 @@ public class ServicesServer {
 	private final HttpsServer mServer;
 	/** Requests seen, as "METHOD path status", for the tests. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	/** Portal state: device id -> user fields and session id. */
-	private final Map<String, Map<String, String>> mDevices = new HashMap<String, Map<String, String>>();
 	/** Clinic booking, kids TV, live video and meetings. */
 	public final ClientServices services;
+	/** The portal's accounts, sessions, purchases and uploads. */
+	public final PortalActions portal = new PortalActions();
 
 	/**
 	 * Starts the server on this machine's port 443 with the certificate kept in {@code certDir}
@@ -171,8 +170,11 @@ public class ServicesServer {
 		if (m.matches()) {
 			return sendZipped(ex, new File(mSite, "collections/" + m.group(2) + ".xml"), m.group(2) + ".xml");
 		}
-		if (path.equals("/gaia-portal/endpoint/status.php")) {
-			return portal(ex);
+		if (path.equals(SearchData.PATH)) {
+			return SearchData.handle(ex, mSite);
+		}
+		if (path.equals(PortalActions.STATUS)) {
+			return portal.handle(ex, mSite);
 		}
 		int status = services.handle(ex, path);
 		return status != 0 ? status : send(ex, 404, "text/plain", new byte[0], null);
@@ -216,46 +218,7 @@ public class ServicesServer {
 		return status;
 	}
 
-	/** The portal: "update" keeps the posted user fields for the device, "logout" drops them; every action answers the device's state. */
-	private int portal(HttpExchange ex) throws IOException {
-		Map<String, String> form = parseForm(ex);
-		String device = form.get("DeviceId");
-		if (device == null) {
-			return send(ex, 400, "text/plain", new byte[0], null);
-		}
-		Map<String, String> state;
-		synchronized (mDevices) {
-			state = mDevices.computeIfAbsent(device, k -> new LinkedHashMap<String, String>());
-			String action = form.get("action");
-			if ("update".equals(action)) {
-				for (Map.Entry<String, String> e : form.entrySet()) {
-					if (!isRequestKey(e.getKey())) {
-						state.put(e.getKey(), e.getValue());
-					}
-				}
-			} else if ("logout".equals(action)) {
-				state.clear();
-			}
-			state.putIfAbsent("SID", UUID.randomUUID().toString());
-			services.onPortal(form, state);
-		}
-		StringBuilder user = new StringBuilder();
-		for (Map.Entry<String, String> e : state.entrySet()) {
-			if (!e.getKey().equals("SID")) {
-				user.append(user.length() == 0 ? "" : ",").append(json(e.getKey())).append(':').append(json(e.getValue()));
-			}
-		}
-		String body = "{\"Rights\":[],\"Products\":[],\"User\":{" + user + "},\"CustomData\":{\"SID\":" + json(state.get("SID")) + "}}";
-		return send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8), null);
-	}
-
-	private static boolean isRequestKey(String key) {
-		return key.equals("action") || key.equals("GUID") || key.equals("AppVersion") || key.equals("Language")
-				|| key.equals("DeviceId") || key.equals("DeviceModel") || key.equals("DeviceOS") || key.equals("Platform")
-				|| key.equals("PushToken") || key.equals("Password") || key.equals("ProfilePictureDelete");
-	}
-
-	private static String json(String s) {
+	static String json(String s) {
 		StringBuilder b = new StringBuilder("\"");
 		for (char c : (s == null ? "" : s).toCharArray()) {
 			if (c == '"' || c == '\\') {

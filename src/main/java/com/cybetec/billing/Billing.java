@@ -66,6 +66,8 @@ public class Billing
 
     public void purchaseProduct(final String sku, boolean subscribe, final PurchaseListener callback)
     {
+        if (mHelper == null) return; // not initialized yet
+
         String type = subscribe ? "subs" : "inapp";
 
         // With no cached inventory, the type comes only from the subscribe flag, "subs" or

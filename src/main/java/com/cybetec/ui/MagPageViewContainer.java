@@ -3328,7 +3328,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		};
 
 		if (node.isServer) {
-			final ServerSearch task = new ServerSearch(searchString, node.subString, node.collections, node.skipCollections, node.pluginParameter);
+			final ServerSearch task = new ServerSearch(searchString, !node.subString, node.collections, node.skipCollections, node.pluginParameter);
 			mManager.showWaitingDialog(TaskRunMode.DIM);
 			mManager.performInBackground(new Runnable() {
 				@Override

@@ -37,10 +37,11 @@ public abstract class PluginJobs {
 		}
 	}
 
-	/** Starts the app on a template of the given pages, with control data and services/ files (name, JSON pairs). */
+	/** Starts the app on a template of the given pages, with control data, the portal account ann (subscriber 501) and services/ files (name, JSON pairs). */
 	protected ActivityController<MagazineActivity> start(String pages, String control, String... services) throws Exception {
 		File site = AppRun.site(mFolder.newFolder("site"), HEAD + pages + "</Pages></Template>",
 				"<?xml version=\"1.0\" encoding=\"utf-8\"?><Data>" + control + "</Data>");
+		Files.write(new File(site, "accounts.txt").toPath(), "ann pw SubscriberID=501\n".getBytes(StandardCharsets.UTF_8));
 		new File(site, "services").mkdirs();
 		for (int i = 0; i < services.length; i += 2) {
 			Files.write(new File(site, "services/" + services[i] + ".json").toPath(), services[i + 1].getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,82 @@
+package com.cybetec.jobs;
+
+import com.cybetec.MagazineActivity;
+import com.cybetec.billing.Billing;
+import com.cybetec.billing.utils.IabHelper;
+import com.cybetec.billing.utils.Purchase;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.ServicesServer;
+
+/** Purchases and editions through the template. */
+@RunWith(RobolectricTestRunner.class)
+public class EditionJobsTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private final ServicesServer[] mServer = new ServicesServer[1];
+
+	@After
+	public void stopServer() throws Exception {
+		if (mServer[0] != null) {
+			mServer[0].stop();
+		}
+		AccountSite.endProcess();
+	}
+
+	@Test
+	public void buyStaysUnpaidWithoutTheStoreAndUnlocksTheStoryOnceOwned() throws Exception {
+		File site = mFolder.newFolder("site");
+		Files.write(new File(site, "products.txt").toPath(), "p1 Test.Item 3 Collection=premium\n".getBytes(StandardCharsets.UTF_8));
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, site, "Security=\"premium/2\"",
+				AccountSite.page(1, 0, "<A ID=\"book\" DT=\"3\" OS=\"1\"/><A ID=\"book\" DT=\"2\" OS=\"1\"/>"
+						+ "<A ID=\"book\" DA=\"2\" DC=\"30\" DS=\"Buy\" OS=\"1\" TR=\"0\" LH=\"40\"/>"),
+				"<_5 _A=\"book\" _3=\"Premium story\" _2=\"Secret text\" _18=\"p1\" _C=\"premium\"/>");
+		AccountSite.shows(app.get(), "Premium story|Buy");
+		// this build has no store key: the tap buys nothing
+		AccountSite.tap(app.get(), "Buy");
+		AccountSite.shows(app.get(), "Premium story|Buy");
+
+		// a build with a store key; the store holds the item as bought
+		IabHelper.setOwned(new Purchase("inapp", "{\"productId\":\"test.item\"}", "sig"));
+		Billing.getInstance().init(app.get(), "key");
+		AccountSite.tap(app.get(), "Buy");
+		AccountSite.shows(app.get(), "Premium story|Secret text|Buy");
+	}
+
+	@Test
+	public void refreshShowsTheRepublishedData() throws Exception {
+		File site = mFolder.newFolder("site");
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, site, AccountSite.page(1, 0,
+				"<A ID=\"news\" DT=\"3\" OS=\"1\"/>" + AccountSite.button(19, -1, "Refresh") + AccountSite.button(123, -1, "Quick")),
+				"<_1 _A=\"news\" _3=\"Old news\"/>");
+		AccountSite.shows(app.get(), "Old news|Refresh|Quick");
+		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"New news\"/>").getBytes(StandardCharsets.UTF_8));
+		AccountSite.tap(app.get(), "Refresh");
+		AccountSite.shows(app.get(), "New news|Refresh|Quick");
+		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"Newer news\"/>").getBytes(StandardCharsets.UTF_8));
+		AccountSite.tap(app.get(), "Quick");
+		AccountSite.shows(app.get(), "Newer news|Refresh|Quick");
+	}
+
+	@Test
+	public void downloadOffersOpenAndDeleteThenDeleteOffersDownloadAgain() throws Exception {
+		String edition = "<A ID=\"ed2\" DA=\"2\" DC=\"%d\" DS=\"%s\" OS=\"1\" TR=\"0\" LH=\"40\"/>";
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, mFolder.newFolder("site"), AccountSite.page(1, 0,
+				"<A ID=\"ed2\" DT=\"3\" OS=\"1\"/>" + String.format(edition, 18, "Download") + String.format(edition, 51, "Open")
+				+ String.format(edition, 31, "Delete")),
+				"<_1 _A=\"ed2\" _3=\"Edition 2\" _11=\"https://services.example/devices/hidabrut/hid/ed2/2/published/template.zip\"/>");
+		AccountSite.shows(app.get(), "Edition 2|Download");
+		AccountSite.tap(app.get(), "Download");
+		AccountSite.shows(app.get(), "Edition 2|Open|Delete");
+		AccountSite.tap(app.get(), "Delete");
+		AccountSite.shows(app.get(), "Edition 2|Download");
+	}
+}
