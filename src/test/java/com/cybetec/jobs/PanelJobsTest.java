@@ -1,0 +1,218 @@
+package com.cybetec.jobs;
+
+import static com.cybetec.jobs.NavigationJobsTest.button;
+import static com.cybetec.jobs.NavigationJobsTest.onScreen;
+import static com.cybetec.jobs.NavigationJobsTest.swipe;
+import static com.cybetec.jobs.NavigationJobsTest.page;
+import static com.cybetec.jobs.NavigationJobsTest.pass;
+import static com.cybetec.jobs.NavigationJobsTest.screen;
+import static com.cybetec.jobs.NavigationJobsTest.text;
+import static org.junit.Assert.assertEquals;
+
+import com.cybetec.AppRun;
+import com.cybetec.MagazineActivity;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.ServicesServer;
+
+/** Panel jobs (template-jobs.md 2.2) as a user triggers them. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private ServicesServer mServer;
+	private static final String NEWS = "508c75c8507a2ae5223dfd2faeb98122";
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	private ActivityController<MagazineActivity> start(String pages, String data) throws Exception {
+		ServicesServer[] server = new ServicesServer[1];
+		try {
+			return NavigationJobsTest.start(mFolder, server, "DisablePaging=\"3\"", pages, data, null);
+		} finally {
+			mServer = server[0];
+		}
+	}
+
+	@Test
+	public void buttonsShowHideAndToggleAPanel() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ button("DC=\"13\" DL=\"5\"", "Show") + button("DC=\"14\" DL=\"5\"", "Hide") + button("DC=\"15\" DL=\"5\"", "Switch")
+				+ button("DC=\"16\" DL=\"5\"", "Flash")
+				+ "<P ID=\"5\" LV=\"0\">" + text("Extra") + "</P>"), "");
+		assertEquals("Home|Show|Hide|Switch|Flash", screen(app));
+		AppRun.tap(app.get(), "Show");
+		assertEquals("Home|Show|Hide|Switch|Flash|Extra", screen(app));
+		AppRun.tap(app.get(), "Hide");
+		assertEquals("Home|Show|Hide|Switch|Flash", screen(app));
+		AppRun.tap(app.get(), "Switch");
+		assertEquals("Home|Show|Hide|Switch|Flash|Extra", screen(app));
+		AppRun.tap(app.get(), "Switch");
+		assertEquals("Home|Show|Hide|Switch|Flash", screen(app));
+		AppRun.tap(app.get(), "Flash");
+		assertEquals("Home|Show|Hide|Switch|Flash|Extra", screen(app));
+		AppRun.run(() -> !screen(app).contains("Extra"));
+		assertEquals("Home|Show|Hide|Switch|Flash", screen(app));
+	}
+
+	/** A page holding buttons above a horizontal page-container panel 7 of three panel pages. */
+	private ActivityController<MagazineActivity> flipper(String buttons) throws Exception {
+		return flipper(buttons, "");
+	}
+
+	private ActivityController<MagazineActivity> flipper(String buttons, String attributes) throws Exception {
+		return start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", buttons + "<P ID=\"7\" TS=\"1\" TP=\"1\" LH=\"200\" TR=\"0\"" + attributes + ">"
+				+ "<P LA=\"4\">" + text("One") + "</P><P LA=\"4\">" + text("Two") + "</P><P LA=\"4\">" + text("Three") + "</P></P>"), "");
+	}
+
+	@Test
+	public void toPageButtonJumpsThePanel() throws Exception {
+		ActivityController<MagazineActivity> app = flipper(button("DC=\"17\" DL=\"7\" DP=\"3\"", "Last"));
+		assertEquals("Last|One", screen(app));
+		AppRun.tap(app.get(), "Last");
+		AppRun.run(() -> !screen(app).contains("One"));
+		assertEquals("Last|Three", screen(app));
+	}
+
+	@Test
+	public void stepButtonsAndSwipeTurnThePanel() throws Exception {
+		ActivityController<MagazineActivity> app = flipper(button("DC=\"2\" DL=\"7\"", "Next") + button("DC=\"1\" DL=\"7\"", "Back"));
+		AppRun.tap(app.get(), "Next");
+		AppRun.run(() -> !screen(app).contains("One"));
+		assertEquals("Next|Back|Two", screen(app));
+		AppRun.tap(app.get(), "Back");
+		AppRun.run(() -> !screen(app).contains("Two"));
+		assertEquals("Next|Back|One", screen(app));
+		android.view.View one = NavigationJobsTest.find(app.get().getWindow().getDecorView(), "One");
+		int[] at = new int[2];
+		one.getLocationInWindow(at);
+		NavigationJobsTest.swipe(app.get().getWindow().getDecorView(), at[0] + 300, at[1] + 5, at[0] + 20, at[1] + 5);
+		AppRun.run(() -> !screen(app).contains("One"));
+		assertEquals("Next|Back|Two", screen(app));
+	}
+
+	@Test
+	public void playTimeAdvancesThePanelAndWrapsAround() throws Exception {
+		ActivityController<MagazineActivity> app = flipper(text("Show"), " TY=\"5\"");
+		assertEquals("Show|One", screen(app));
+		AppRun.run(() -> screen(app).equals("Show|Two"));
+		assertEquals("Show|Two", screen(app));
+		AppRun.run(() -> screen(app).equals("Show|Three"));
+		AppRun.run(() -> screen(app).equals("Show|One"));
+		assertEquals("Show|One", screen(app));
+	}
+
+	@Test
+	public void replaceButtonsSwapThePanelArticle() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"",
+				button("ID=\"s1\" DC=\"76\" DK=\"1\" DL=\"8\"", "First") + button("ID=\"s2\" DC=\"76\" DK=\"1\" DL=\"8\"", "Second")
+				+ "<A ID=\"s1\"><P ID=\"8\"><A DT=\"3\" OS=\"1\"/></P></A>"),
+				"<_1 _A=\"s1\" _3=\"Story one\"/><_2 _A=\"s2\" _3=\"Story two\"/>");
+		assertEquals("First|Second|Story one", screen(app));
+		AppRun.tap(app.get(), "Second");
+		assertEquals("First|Second|Story two", screen(app));
+		AppRun.tap(app.get(), "First");
+		assertEquals("First|Second|Story one", screen(app));
+	}
+
+	/** A vertical panel 9, 100 high, listing six texts: taller than itself, so it scrolls. */
+	private static String list() {
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i <= 6; i++) {
+			items.append(text("Item " + i));
+		}
+		return "<P ID=\"9\" TP=\"2\" LH=\"100\" TR=\"0\">" + items + "</P>";
+	}
+
+	/** Drags a finger over the middle of the shown text view {@code text} by {@code dy}. */
+	private static void drag(ActivityController<MagazineActivity> app, String text, int dy) {
+		android.view.View screen = app.get().getWindow().getDecorView();
+		android.view.View view = NavigationJobsTest.find(screen, text);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		swipe(screen, at[0] + 20, at[1] + 10, at[0] + 20, at[1] + 10 + dy);
+	}
+
+	@Test
+	public void listScrollsUnderTheFinger() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home") + list()), "");
+		assertEquals("Home|Item 1|Item 2|Item 3", onScreen(app));
+		drag(app, "Item 3", -150);
+		AppRun.run(() -> onScreen(app).contains("Item 6"));
+		assertEquals("Home|Item 4|Item 5|Item 6", onScreen(app));
+	}
+
+	@Test
+	public void pullingTheRefreshPanelReloadsTheTemplate() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\" RefreshPanel=\"9\"", text("Home") + list()), "");
+		long before = mServer.requests.stream().filter(r -> r.contains("template")).count();
+		drag(app, "Item 1", 200);
+		AppRun.run(() -> mServer.requests.stream().filter(r -> r.contains("template")).count() > before);
+		assertEquals(before + 1, mServer.requests.stream().filter(r -> r.contains("template")).count());
+	}
+
+	@Test
+	public void pullingTheClosePanelLeavesThePage() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home") + button("DC=\"9\" DL=\"2\"", "More"))
+				+ page("ID=\"2\" Type=\"0\" ClosePanel=\"9\"", list()), "");
+		AppRun.tap(app.get(), "More");
+		drag(app, "Item 3", -150);
+		pass(500);
+		drag(app, "Item 6", -250);
+		AppRun.run(() -> screen(app).equals("Home|More"));
+		assertEquals("Home|More", screen(app));
+	}
+
+	@Test
+	public void listEndLoadsTheNextCollectionPart() throws Exception {
+		// the collection "news" (md5 of its name) served in two parts of three articles
+		java.io.File site = mFolder.newFolder();
+		java.io.File parts = new java.io.File(site, "collections");
+		parts.mkdirs();
+		for (int part = 0; part < 2; part++) {
+			StringBuilder items = new StringBuilder();
+			for (int i = part * 3 + 1; i <= part * 3 + 3; i++) {
+				items.append("<_n" + i + " _A=\"n" + i + "\" _C=\"news~" + i + "\" _3=\"News " + i + "\"/>");
+			}
+			java.nio.file.Files.write(new java.io.File(parts, "collection-" + NEWS + "-" + part + ".xml").toPath(),
+					("<Data Count=\"2\" Articles=\"6\">" + items + "</Data>").getBytes("UTF-8"));
+		}
+		mServer = AppRun.startServer(AppRun.site(site, NavigationJobsTest.template("DisablePaging=\"3\"", page("ID=\"1\" Type=\"0\" PageNumber=\"1\"",
+				text("Home") + "<P ID=\"9\" TP=\"2\" LH=\"100\" TR=\"0\" TG=\"3\"><A DD=\"4\" DN=\"news\" DT=\"3\" OS=\"1\"/></P>")),
+				"<Data><_p _A=\"p\"/><_c _A=\"c\" _P=\"p\" _C=\"news\"/></Data>"));
+		ActivityController<MagazineActivity> app = AppRun.start(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+		AppRun.run(() -> screen(app).contains("News 3"));
+		drag(app, "News 3", -150);
+		AppRun.run(() -> screen(app).contains("News 6"));
+		assertEquals("Home|News 1|News 2|News 3|News 4|News 5|News 6", screen(app));
+		assertEquals(true, mServer.requests.stream().anyMatch(r -> r.endsWith("/collection-" + NEWS + "-1.zip 200")));
+	}
+
+	@Test
+	public void zoomedPanelPansUnderTheFinger() throws Exception {
+		// a zoom panel pages its last item over data (paging style 3): the zoomed content goes before it
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ "<P ID=\"6\" TS=\"9\" TW=\"200\" TZ=\"200\" LH=\"100\" TR=\"0\"><P LH=\"100\" TR=\"0\">" + text("Zoomed") + "</P><A/></P>"), "");
+		android.view.View view = NavigationJobsTest.find(app.get().getWindow().getDecorView(), "Zoomed");
+		assertEquals(2 * NavigationJobsTest.find(app.get().getWindow().getDecorView(), "Home").getWidth(), view.getWidth());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int x = at[0];
+		int y = at[1];
+		swipe(app.get().getWindow().getDecorView(), 100, 60, 160, 60);
+		pass(500);
+		view.getLocationInWindow(at);
+		assertEquals(x + 60, at[0]);
+		assertEquals(y, at[1]);
+	}
+}
