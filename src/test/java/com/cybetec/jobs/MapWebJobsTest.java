@@ -63,9 +63,13 @@ public class MapWebJobsTest extends OutsideAppsBase {
 		float x = at[0] + text.getWidth() / 2f;
 		float y = at[1] + text.getHeight() + 10;
 		long now = SystemClock.uptimeMillis();
+		List<String> before = shown();
+		long end = System.currentTimeMillis() + 5000;
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppRun.run(() -> true);
+		// until the page changes or an outside app is started
+		AppRun.run(() -> !shown().equals(before) || System.currentTimeMillis() > end
+				|| shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 	}
 
 	/** The web view of the page on screen (pages kept for paging hold theirs too). */
