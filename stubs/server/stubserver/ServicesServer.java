@@ -9,10 +9,11 @@
  *   GET  .../published/template.zip, .../published/control.zip
  *        -> the site's template.xml / control.xml zipped on request; ETag from the content, 304 on a
  *           matching If-None-Match
- *   GET  .../{large|small}/{c}/{hash}.zip     -> the site's pic/{hash}.{png|jpg|gif} zipped
+ *   GET  .../{large|small}/{c}/{hash}.zip     -> the site's pic/{hash}.{png|jpg|gif|pdf} zipped
  *   GET  .../{md5}/collection-{md5}[-{part}].zip -> the site's collections/collection-{md5}[-{part}].xml zipped
  *   POST /gaia-portal/endpoint/status.php     -> the portal's actions (PortalActions)
  *   GET  /coreapp/searchdata                  -> the search over the site's control data (SearchData)
+ *   GET  /site/{path}                         -> the site folder's file as it is
  */
 package stubserver;
 
@@ -158,7 +159,7 @@ public class ServicesServer {
 		}
 		Matcher m = PICTURE.matcher(path);
 		if (m.matches()) {
-			for (String ext : new String[] {".png", ".jpg", ".gif"}) {
+			for (String ext : new String[] {".png", ".jpg", ".gif", ".pdf"}) {
 				File pic = new File(mSite, "pic/" + m.group(2) + ext);
 				if (pic.isFile()) {
 					return sendZipped(ex, pic, pic.getName());
@@ -175,6 +176,9 @@ public class ServicesServer {
 		}
 		if (path.equals(PortalActions.STATUS)) {
 			return portal.handle(ex, mSite);
+		}
+		if (path.startsWith(SiteFiles.PREFIX)) {
+			return SiteFiles.send(ex, mSite, path);
 		}
 		int status = services.handle(ex, path);
 		return status != 0 ? status : send(ex, 404, "text/plain", new byte[0], null);

@@ -1185,6 +1185,9 @@ public class NewManager implements GpsManager.GpsChangeListener {
 		clientTask.start(new HttpDownloadTaskListener() {
 			public void onDownloadFinished(DownloadResult result) {
 				onDownloadTemplateFinished(clientTask, eUrl.url);
+				if (result.success) {
+					mTemplate.putEtagValue(eUrl.name, result.etag);
+				}
 				mTemplateUIContainer.refreshNormalMainPage();
 				if (!result.success) {
 					mBackgroundThread.performTask(new Runnable() {

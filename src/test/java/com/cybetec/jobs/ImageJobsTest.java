@@ -1,26 +1,41 @@
 package com.cybetec.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.NewManager;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.ui.container.view.PhotoImageView;
+import com.cybetec.util.device.PermissionsChecker;
+import com.cybetec.ui.container.view.PDFDrawView;
 import com.cybetec.ui.dialog.ImageViewer;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.ServicesServer;
@@ -91,5 +106,54 @@ public class ImageJobsTest {
 		AppRun.run(() -> ShadowDialog.getLatestDialog() instanceof ImageViewer);
 		Dialog viewer = ShadowDialog.getLatestDialog();
 		assertTrue(String.valueOf(viewer), viewer instanceof ImageViewer && viewer.isShowing());
+	}
+	/** PDF-1: a PDF tag's file is fetched from the picture server into the template's large pictures and a PDF view takes its place on the page. */
+	@Test
+	public void pdfTagFetchesTheFileIntoAPdfView() throws Exception {
+		File site = mFolder.newFolder("site");
+		new File(site, "pic").mkdirs();
+		Files.write(new File(site, "pic/doc1.pdf").toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+		mServer = AppRun.startServer(AppRun.site(site, MediaJobsTest.template("<A DS=\"Doc\" OS=\"1\"/><A ID=\"d\" DT=\"8\" TR=\"0\" LH=\"200\"/>", "")
+				.replace("</Tags>", "<Tag TagID=\"8\" Name=\"Pdf\" Type=\"8\"/></Tags>"), "<Data><_1 _A=\"d\" _8=\"doc1:600:800:1\"/></Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		AppRun.run(() -> NewManager.getInstance().findPdfFile("doc1") != null);
+		assertEquals("%PDF-1.4", new String(Files.readAllBytes(NewManager.getInstance().findPdfFile("doc1").toPath()), StandardCharsets.UTF_8));
+		assertEquals(1, MediaJobsTest.findAll(mApp.get().getWindow().getDecorView(), PDFDrawView.class, new ArrayList<PDFDrawView>()).size());
+	}
+	/** A finger tap on the middle of {@code target}. */
+	private static void touch(Activity activity, View target) {
+		View screen = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() / 2f;
+		float y = at[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppRun.run(() -> true);
+	}
+
+	/** IMG-3: tapping the photo field offers gallery or camera; the picked photo is stored in the field; a tap on a set photo clears it. */
+	@Test
+	public void pickPhotoFromGalleryThenClear() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
+		ActivityController<MagazineActivity> app = start("<A DS=\"Photo\" OS=\"1\"/><A DS=\"$Photo1$\" TR=\"0\" LH=\"100\"/>",
+				"<_1 _A=\"!MS001\" _12=\"Source\"/><_2 _A=\"!MS002\" _12=\"Camera\"/><_3 _A=\"!MS003\" _12=\"Gallery\"/>", "");
+		PhotoImageView photo = MediaJobsTest.findAll(app.get().getWindow().getDecorView(), PhotoImageView.class, new ArrayList<PhotoImageView>()).get(0);
+		touch(app.get(), photo);
+		Dialog select = ShadowDialog.getLatestDialog();
+		assertEquals(List.of("Source", "Gallery", "Camera"), AppRun.texts(select.getWindow().getDecorView()));
+		ListView list = MediaJobsTest.findAll(select.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent pick = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		AppRun.run(() -> true);
+		assertEquals(picked.toString(), FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
+		touch(app.get(), photo);
+		assertEquals(null, FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
 	}
 }

@@ -1,15 +1,26 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.R;
+import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
 import com.cybetec.services.BackgroundService;
+import com.cybetec.services.media.MediaManager;
+import com.cybetec.services.media.download.MediaDownloadItem;
+import com.cybetec.ui.container.view.ViewWeb;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -165,5 +176,112 @@ public class MediaJobsTest {
 		Intent started = shadowOf(app.get()).getNextStartedActivity();
 		assertEquals(PlaylistVideoActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(video, started.getStringExtra("video_uri"));
+	}
+	/** An audio article without a command shows a player bar that plays the article's audio when shown; its button pauses and resumes. */
+	@Test
+	public void inlineAudioPlayerPlaysAndPauses() throws Exception {
+		ActivityController<MagazineActivity> app = start("<A ID=\"s1\" DT=\"7\" TR=\"0\" LH=\"60\"/><A DS=\"Song\" OS=\"1\"/>",
+				"<_1 _A=\"s1\" _7=\"" + ONE + "\"/>");
+		AppRun.run(() -> !mPlayers.isEmpty() && state(0) == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(ONE), source(0));
+		View button = findAll(app.get().getWindow().getDecorView(), AudioView.class, new ArrayList<AudioView>()).get(0).findViewById(R.id.media_play_pause);
+		button.performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
+		button.performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+	}
+
+	/** Download buttons fetch each article's media into the download folder; shuffle reorders them; remove drops one with its file. */
+	@Test
+	public void downloadShuffleAndRemove() throws Exception {
+		File site = mFolder.newFolder("site");
+		StringBuilder page = new StringBuilder();
+		StringBuilder data = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			page.append(button("Get" + i, 97, "ID=\"s" + i + "\" DT=\"7\""));
+			data.append("<_" + i + " _A=\"s" + i + "\" _7=\"https://services.example/site/media/" + i + ".mp3\"/>");
+			new File(site, "media").mkdirs();
+			Files.write(new File(site, "media/" + i + ".mp3").toPath(), ("song " + i).getBytes(StandardCharsets.UTF_8));
+		}
+		page.append(button("Shuffle", 103, "")).append(button("Remove", 98, "ID=\"s1\""));
+		mServer = AppRun.startServer(AppRun.site(site, template(page.toString(), ""), "<Data>" + data + "</Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "media_downloads");
+		for (int i = 1; i <= 4; i++) {
+			AppRun.tap(mApp.get(), "Get" + i);
+		}
+		AppRun.run(() -> dir.list() != null && dir.list().length == 4 && !MediaManager.getInstance().isDownloadInProgress("4"));
+		assertTrue(mServer.requests.contains("GET /site/media/3.mp3 200"));
+		assertEquals("song 3", new String(Files.readAllBytes(MediaManager.getInstance().getDownloads().getItem("3").file.toPath()),
+				StandardCharsets.UTF_8));
+		List<String> order = ids();
+		for (int i = 0; i < 10 && ids().equals(order); i++) {
+			AppRun.tap(mApp.get(), "Shuffle");
+		}
+		assertTrue(order + " " + ids(), !ids().equals(order) && new java.util.HashSet<>(ids()).equals(new java.util.HashSet<>(order)));
+		AppRun.tap(mApp.get(), "Remove");
+		assertEquals(3, ids().size());
+		assertFalse(ids().contains("1") || new File(dir, "1").exists());
+	}
+
+	private static List<String> ids() {
+		List<String> ids = new ArrayList<String>();
+		for (MediaDownloadItem item : MediaManager.getInstance().getDownloads().getItems()) {
+			ids.add(item.getId());
+		}
+		return ids;
+	}
+
+	/** A panel with a tap sound plays the !Sounds file the app downloaded into the template's files. */
+	@Test
+	public void tapSoundPlaysTheDownloadedFile() throws Exception {
+		File site = mFolder.newFolder("site");
+		new File(site, "files").mkdirs();
+		Files.write(new File(site, "files/tap.mp3").toPath(), new byte[] {1, 2, 3});
+		mServer = AppRun.startServer(AppRun.site(site, template(button("Knock", 0, "ST=\"tap\""), ""),
+				"<Data><_9 _A=\"!Sounds\"/><_10 _A=\"tap\" _P=\"9\" _7=\"https://services.example/site/files/tap.mp3\"/></Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		AppRun.run(() -> mServer.requests.contains("GET /site/files/tap.mp3 200"));
+		AppRun.tap(mApp.get(), "Knock");
+		assertEquals(1, mPlayers.size());
+		assertTrue(String.valueOf(shadowOf(mPlayers.get(0)).getSourceUri()), shadowOf(mPlayers.get(0)).getSourceUri().getPath().endsWith("/files/tap.mp3"));
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+	}
+	/** A video stream in a web tag: a YouTube embed plays in its web view; a Vimeo one gets an overlay that opens the browser. */
+	@Test
+	public void webEmbeddedVideo() throws Exception {
+		String youtube = "https://www.youtube.com/embed/abc";
+		String vimeo = "https://player.vimeo.com/video/42";
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template("<A DS=\"Clips\" OS=\"1\"/>"
+				+ "<A ID=\"y\" DT=\"8\" TR=\"0\" LH=\"100\"/><A ID=\"v\" DT=\"8\" TR=\"0\" LH=\"100\"/>", "")
+				.replace("</Tags>", "<Tag TagID=\"8\" Name=\"Web\" Type=\"4\"/></Tags>"),
+				"<Data><_1 _A=\"y\" _8=\"" + youtube + "\"/><_2 _A=\"v\" _8=\"" + vimeo + "\"/></Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		List<String> loaded = new ArrayList<String>();
+		ViewWeb withOverlay = null;
+		for (ViewWeb web : findAll(mApp.get().getWindow().getDecorView(), ViewWeb.class, new ArrayList<ViewWeb>())) {
+			loaded.add(shadowOf(web.getWeb()).getLastLoadedUrl());
+			if (web.getChildAt(web.getChildCount() - 1).hasOnClickListeners()) {
+				withOverlay = web;
+			}
+		}
+		assertEquals(List.of(youtube, vimeo), loaded);
+		withOverlay.getChildAt(withOverlay.getChildCount() - 1).performClick();
+		Intent browser = shadowOf(mApp.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(vimeo, browser.getDataString());
+	}
+
+	/** The views of type {@code type} under {@code view}, added to {@code found}. */
+	static <T extends View> List<T> findAll(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				findAll(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+		return found;
 	}
 }
