@@ -1,8 +1,13 @@
 package com.cybetec.jobs;
 
 import static com.cybetec.jobs.FormJobsTest.BUTTON;
+import static com.cybetec.jobs.FormJobsTest.MESSAGE_PAGES;
+import static com.cybetec.jobs.FormJobsTest.MESSAGE_TAG;
+import static com.cybetec.jobs.FormJobsTest.OK_CANCEL_PAGE;
+import static com.cybetec.jobs.FormJobsTest.OK_PAGE;
 import static com.cybetec.jobs.FormJobsTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -46,8 +51,12 @@ public class CartJobsTest {
 					+ "<A DC=\"47\" DS=\"Pay\"" + BUTTON + "/>"};
 
 	private ActivityController<MagazineActivity> start() throws Exception {
-		String template = FormJobsTest.template("", TAGS, PAGES);
-		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template, CONTROL));
+		return start("", TAGS, CONTROL, PAGES);
+	}
+
+	private ActivityController<MagazineActivity> start(String attributes, String tags, String control, String... pages) throws Exception {
+		String template = FormJobsTest.template(attributes, tags, pages);
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template, control));
 		return AppRun.start(new Intent(Intent.ACTION_MAIN));
 	}
 
@@ -95,5 +104,59 @@ public class CartJobsTest {
 
 		tap(app, "Remove", "0 items $0.00|Pay");
 		assertTrue(Cart.getInstance().isEmpty());
+	}
+
+
+	@Test
+	public void addingWithoutAChosenOptionAsksForIt() throws Exception {
+		ActivityController<MagazineActivity> app = start(MESSAGE_PAGES, TAGS.replace("</Tags>", MESSAGE_TAG
+				+ "<Tag TagID=\"6\" Name=\"Size\" Type=\"6\"/></Tags>"), CONTROL.replace("<_1 _A=\"cap\" _3=\"Cap\" _20=\"2.5\" _18=\"CAP\"/>", "<_1 _A=\"shirt\" _3=\"Shirt\" _20=\"4\""
+				+ " _6=\"Size~S;M\" _18=\"SH-S,6,S;SH-M,6,M\"/><_m _A=\"!M1008\" _12=\"Please choose:\"/>"),
+				"1:<A ID=\"shirt\" DT=\"6\" OS=\"1\" TR=\"0\" LH=\"40\"/><A DC=\"127\" DS=\"More\"" + BUTTON + "/>"
+						+ "<A ID=\"shirt\" DC=\"49\" DL=\"3\" DS=\"Add\"" + BUTTON + "/>",
+				PAGES[1], OK_PAGE);
+		// no size chosen: the OK box names the missing option and nothing goes into the cart
+		AppRun.tap(app.get(), "Add");
+		shows(app, "Size|More|Add|Please choose:|Size|OK");
+		assertTrue(Cart.getInstance().isEmpty());
+		tap(app, "OK", "Size|More|Add");
+		// with a size chosen (and a quantity: the page had no SKU to start it at 1) the line goes in
+		AppRun.tap(app.get(), "Size");
+		FormJobsTest.tapInDialog("M");
+		AppRun.tap(app.get(), "More");
+		AppRun.tap(app.get(), "Add");
+		shows(app, "Shirt|x 1 = $4.00|+|-|Remove|1 items $4.00|Pay");
+	}
+
+	@Test
+	public void emptyingTheCartAsksFirst() throws Exception {
+		ActivityController<MagazineActivity> app = start(MESSAGE_PAGES, TAGS.replace("</Tags>", MESSAGE_TAG + "</Tags>"),
+				CONTROL.replace("</Data>", "<_m _A=\"!M1009\" _12=\"Empty the cart?\"/></Data>"), PAGES[0],
+				"3:<A DS=\"$TotalQuantity$ items\" OS=\"1\"/><A DC=\"129\" DS=\"Empty\"" + BUTTON + "/>", OK_CANCEL_PAGE);
+		AppRun.tap(app.get(), "Add cap");
+		shows(app, "1 items|Empty");
+		AppRun.tap(app.get(), "Empty");
+		shows(app, "1 items|Empty|Empty the cart?|Cancel|OK");
+		tap(app, "Cancel", "1 items|Empty");
+		assertFalse(Cart.getInstance().isEmpty());
+		AppRun.tap(app.get(), "Empty");
+		shows(app, "1 items|Empty|Empty the cart?|Cancel|OK");
+		tap(app, "OK", "0 items|Empty");
+		assertTrue(Cart.getInstance().isEmpty());
+		// an empty cart is not asked about
+		AppRun.tap(app.get(), "Empty");
+		shows(app, "0 items|Empty");
+	}
+
+	@Test
+	public void localCurrencyButtonSwitchesThePriceShown() throws Exception {
+		ActivityController<MagazineActivity> app = start("", TAGS.replace("</Tags>", "<Tag TagID=\"20\" Name=\"Price\" Type=\"0\"/></Tags>"),
+				CONTROL.replace("<_1 _A=\"cap\" _3=\"Cap\" _20=\"2.5\"", "<_1 _A=\"cap\" _3=\"Cap\" _20=\"10\" _33=\"EUR\"")
+						.replace("</Data>", "<_c2 _A=\"eur\" _P=\"c\" _3=\"Euro\" _33=\"EUR\" _4=\"E\" _8=\"\u00A40.00\" _20=\"0.5\"/></Data>"),
+				"1:<A ID=\"cap\" DS=\"$+Price$ or $!Price$\" OS=\"1\"/><A DC=\"131\" DS=\"Local\"" + BUTTON + "/>");
+		// prices show converted to the app's currency, the article-currency field the other way; the button swaps them
+		shows(app, "$20.00 or E10.00|Local");
+		tap(app, "Local", "E10.00 or $20.00|Local");
+		tap(app, "Local", "$20.00 or E10.00|Local");
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.cybetec.MagazineActivity;
 import com.cybetec.R;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
+import com.cybetec.ui.view.ProgressView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,6 +51,12 @@ public class FormJobsTest {
 		}
 	}
 
+	/** Message box pages: 8 the OK page, 9 the OK/Cancel page (template attributes MESSAGE_PAGES name them). */
+	static final String MESSAGE_PAGES = " MessageOKPage=\"8\" MessageOKCancelPage=\"9\"";
+	static final String OK_PAGE = "8/2:<A DT=\"12\" OS=\"1\"/><A DS=\"$LastError$\" OS=\"1\"/><A DC=\"10\" DS=\"OK\"" + FormJobsTest.BUTTON + "/>";
+	static final String OK_CANCEL_PAGE = "9/2:<A DT=\"12\" OS=\"1\"/><A DC=\"10\" DS=\"Cancel\"" + FormJobsTest.BUTTON + "/><A DC=\"66\" DS=\"OK\"" + FormJobsTest.BUTTON + "/>";
+	static final String MESSAGE_TAG = "<Tag TagID=\"12\" Name=\"Message\" Type=\"0\"/>";
+
 	static final String BUTTON = " DA=\"2\" OS=\"1\" TR=\"0\" LH=\"40\" TA=\"4\" BC=\"DDDDDD\" BA=\"255\"";
 
 	/** A template with one style, the given template attributes and tags, and pages given as "id[/type]:panel content". */
@@ -57,14 +66,18 @@ public class FormJobsTest {
 		for (String page : pages) {
 			String[] id = page.substring(0, page.indexOf(':')).split("/");
 			t.append("<Page ID=\"").append(id[0]).append("\" Type=\"").append(id.length > 1 ? id[1] : "0").append('"')
-					.append(id[0].equals("1") ? " PageNumber=\"1\"" : "").append(" Background=\"FFFFFF\"><P LI=\"8;8;8;8\">")
+					.append(id[0].equals("1") ? " PageNumber=\"1\"" : "").append(page.startsWith(id[0] + "/2") ? " Width=\"240\" Height=\"200\"" : "").append(" Background=\"FFFFFF\"><P LI=\"8;8;8;8\">")
 					.append(page.substring(page.indexOf(':') + 1)).append("</P></Page>");
 		}
 		return t.append("</Pages></Template>").toString();
 	}
 
 	private ActivityController<MagazineActivity> start(String tags, String control, String... pages) throws Exception {
-		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template("", tags, pages), "<Data>" + control + "</Data>"));
+		return startOn("", tags, control, pages);
+	}
+
+	private ActivityController<MagazineActivity> startOn(String attributes, String tags, String control, String... pages) throws Exception {
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template(attributes, tags, pages), "<Data>" + control + "</Data>"));
 		return AppRun.start(new Intent(Intent.ACTION_MAIN));
 	}
 
@@ -202,5 +215,89 @@ public class FormJobsTest {
 		assertNull(shadowOf(app.get()).getNextStartedActivity());
 		assertEquals("2/15/00|Birthday|7 / " + year + "|Expiry|Address", screen(app));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void loggingInWithAFieldFailingItsMaskNamesIt() throws Exception {
+		ActivityController<MagazineActivity> app = startOn(MESSAGE_PAGES, "<Tags>" + MESSAGE_TAG + "</Tags>",
+				"<_m _A=\"!M1008\" _12=\"Please fill in:\"/>",
+				"1:<A DS=\"$UserName$\" TV=\".+@.+\" OS=\"1\" TR=\"0\" LH=\"40\"/><A DS=\"$Password$\" TV=\".{4,}\" OS=\"1\" TR=\"0\" LH=\"40\"/>"
+						+ "<A DC=\"38\" DS=\"Log in\"" + BUTTON + "/>", OK_PAGE);
+		type(app, 0, "ann");
+		type(app, 1, "secret");
+		AppRun.run(() -> !mServer.requests.isEmpty());
+		mServer.requests.clear();
+		// the user name is no e-mail address: the OK box names it and nothing is sent
+		AppRun.tap(app.get(), "Log in");
+		AppRun.run(() -> screen(app).contains("OK"));
+		assertEquals("ann|secret|Log in|Please fill in:|UserName|OK", screen(app));
+		assertTrue(mServer.requests.toString(), mServer.requests.isEmpty());
+		AppRun.tap(app.get(), "OK");
+		type(app, 0, "ann@example.org");
+		AppRun.tap(app.get(), "Log in");
+		AppRun.run(() -> !mServer.requests.isEmpty());
+		assertEquals("ann@example.org|secret|Log in", screen(app));
+		assertEquals("[POST /gaia-portal/endpoint/status.php 200]", mServer.requests.toString());
+	}
+
+	@Test
+	public void comboPagePicksAValueAndFiltersByIt() throws Exception {
+		ActivityController<MagazineActivity> app = start("<Tags><Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/></Tags>",
+				"<_5 _A=\"colors\" _3=\"Colors\"/><_6 _A=\"red\" _P=\"5\" _3=\"Red\" _C=\"Reds\"/><_7 _A=\"blue\" _P=\"5\" _3=\"Blue\" _C=\"Blues\"/>"
+						+ "<_8 _A=\"sky\" _3=\"Sky\" _C=\"Blues\"/><_9 _A=\"rose\" _3=\"Rose\" _C=\"Reds\"/>",
+				"1:<A ID=\"colors\" DD=\"2\" TR=\"0\" LH=\"40\"><A DS=\">\" OS=\"1\"/><A DT=\"3\" OS=\"1\"/></A>"
+						+ "<A ID=\"colors\" DC=\"78\" DS=\"Filter\"" + BUTTON + "/><A DD=\"9\"><A DT=\"3\" OS=\"1\"/></A>");
+		// the combo opens its page of choices (the parent's children); a choice closes it and shows in the combo
+		AppRun.tap(app.get(), ">");
+		assertEquals(">|Filter|>|Red|>|Blue", screen(app));
+		AppRun.tap(app.get(), "Blue");
+		AppRun.run(() -> screen(app).contains("Blue"));
+		assertEquals(">|Blue|Filter", screen(app));
+		assertEquals("blue", FieldManager.getInstance().getSelectedArticle("colors"));
+		// the filter lists the top-level articles of the chosen value's collection
+		AppRun.tap(app.get(), "Filter");
+		AppRun.run(() -> screen(app).contains("Sky"));
+		assertEquals(">|Blue|Filter|Sky", screen(app));
+	}
+
+	@Test
+	public void selectButtonChoosesAnItemOfItsParent() throws Exception {
+		ActivityController<MagazineActivity> app = start("<Tags><Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/></Tags>",
+				"<_5 _A=\"colors\" _3=\"Colors\"/><_6 _A=\"red\" _P=\"5\" _3=\"Red\"/><_7 _A=\"blue\" _P=\"5\" _3=\"Blue\"/>",
+				"1:<A ID=\"red\" DC=\"104\" DS=\"Red\"" + BUTTON + "/><A ID=\"blue\" DC=\"104\" DS=\"Blue\"" + BUTTON + "/>"
+						+ "<A ID=\"colors\" DD=\"15\" DS=\"Chosen $Title$\" OS=\"1\"/>");
+		AppRun.tap(app.get(), "Blue");
+		// the parent's selection is stored and the fields showing it follow
+		assertEquals("Red|Blue|Chosen Blue", screen(app));
+		assertEquals("blue", FieldManager.getInstance().getSelectedArticle("colors"));
+	}
+
+	@Test
+	public void slidersSetTheVolumeAndTheTextSize() throws Exception {
+		ActivityController<MagazineActivity> app = start("", "",
+				"1:<A DS=\"Volume\" OS=\"1\" LE=\"1\"/><A DA=\"9\" OT=\"7\" TR=\"0\" LH=\"40\"/><A DS=\"Size\" OS=\"1\"/><A DA=\"9\" OT=\"6\" TR=\"0\" LH=\"40\"/>");
+		View screen = app.get().getWindow().getDecorView();
+		List<ProgressView> bars = views(screen, ProgressView.class, new ArrayList<ProgressView>());
+		AudioManager audio = (AudioManager) app.get().getSystemService(Context.AUDIO_SERVICE);
+		// the volume slider sets the music volume by the share it is dragged to
+		slide(screen, bars.get(0), 0.5f);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// the size slider enlarges the texts that allow it (LE)
+		float size = views(screen, TextView.class, new ArrayList<TextView>()).get(0).getTextSize();
+		slide(screen, bars.get(1), 1f);
+		AppRun.run(() -> views(screen, TextView.class, new ArrayList<TextView>()).get(0).getTextSize() > size);
+		assertTrue(views(screen, TextView.class, new ArrayList<TextView>()).get(0).getTextSize() > size);
+	}
+
+	/** Drags a slider from its start to the given share of its width as a finger does. */
+	private static void slide(View screen, View bar, float share) {
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float y = at[1] + bar.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() * share, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() * share, y, 0));
+		AppRun.run(() -> true);
 	}
 }
