@@ -21,9 +21,11 @@ public class AirDoctorJobsTest extends PluginJobs {
 						+ "\"status\":1,\"ranges\":\"100000000000\"},{\"appointmentId\":2,\"patientSubscriberId\":502,\"doctorArticleId\":\"doc1\",\"status\":1}]}");
 		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> count("GET /airdoctor/appointments 200") > 0);
 		AppRun.tap(app.get(), "My appointments");
+		AppRun.run(() -> texts(app).contains("Cancel"));
 		// only the user's own appointment, with its doctor from the template data
 		assertEquals("[Dr Cohen, 1, Cancel]", texts(app).toString());
 		AppRun.tap(app.get(), "Cancel");
+		AppRun.run(() -> texts(app).contains("4"));
 		// a patient's cancel of a request moves it to 4; the list is reloaded from the server
 		assertEquals("[Dr Cohen, 4, Cancel]", texts(app).toString());
 		assertTrue(mServer.requests.contains("POST /airdoctor/appointment/status 200"));

@@ -3,6 +3,7 @@ package com.cybetec.jobs;
 import android.content.Intent;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.services.portal.Portal;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,12 +69,15 @@ public abstract class PluginJobs {
 		AppRun.run(done);
 	}
 
-	/** True once the portal has answered a login made after the insurance check. */
+	/** True once the portal has answered a login made after the insurance check, and the app holds the subscriber. */
 	protected boolean loggedIn() {
 		synchronized (mServer.requests) {
 			int insurances = mServer.requests.indexOf("POST /airdoctor/insurances 200");
-			return insurances >= 0 && mServer.requests.subList(insurances, mServer.requests.size()).contains("POST /gaia-portal/endpoint/status.php 200");
+			if (insurances < 0 || !mServer.requests.subList(insurances, mServer.requests.size()).contains("POST /gaia-portal/endpoint/status.php 200")) {
+				return false;
+			}
 		}
+		return "501".equals(Portal.getInstance().getSubscriberId());
 	}
 
 	protected int count(String request) {
