@@ -14,6 +14,8 @@
  *   POST /gaia-portal/endpoint/status.php     -> the portal's actions (PortalActions)
  *   GET  /coreapp/searchdata                  -> the search over the site's control data (SearchData)
  *   GET  /site/{path}                         -> the site folder's file as it is
+ *   POST /gaia-portal/endpoint/portal/index.php -> article comments (PortalIndex)
+ *   /airdoctor/..., /kidstv/..., /hop/live, /livetime/... -> the client services (ClientServices)
  */
 package stubserver;
 
@@ -61,6 +63,8 @@ public class ServicesServer {
 	public final ClientServices services;
 	/** The portal's accounts, sessions, purchases and uploads. */
 	public final PortalActions portal = new PortalActions();
+	/** Article comments (portal/index.php). */
+	private final PortalIndex mIndex;
 
 	/**
 	 * Starts the server on this machine's port 443 with the certificate kept in {@code certDir}
@@ -69,6 +73,7 @@ public class ServicesServer {
 	public ServicesServer(File site, File certDir) throws Exception {
 		mSite = site;
 		services = new ClientServices(site);
+		mIndex = new PortalIndex(site);
 		makeCertificate(certDir);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(certDir, "server.p12"))) {
@@ -179,6 +184,9 @@ public class ServicesServer {
 		}
 		if (path.startsWith(SiteFiles.PREFIX)) {
 			return SiteFiles.send(ex, mSite, path);
+		}
+		if (path.equals(PortalIndex.PATH)) {
+			return mIndex.handle(ex);
 		}
 		int status = services.handle(ex, path);
 		return status != 0 ? status : send(ex, 404, "text/plain", new byte[0], null);

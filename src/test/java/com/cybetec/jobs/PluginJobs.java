@@ -1,12 +1,14 @@
 package com.cybetec.jobs;
 
 import android.content.Intent;
+import android.widget.EditText;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import com.cybetec.services.portal.Portal;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
@@ -86,4 +88,12 @@ public abstract class PluginJobs {
 		}
 	}
 
+	/** Types into the index-th shown editable field as a user does: focus, text, then focus leaves it. */
+	protected static void type(ActivityController<MagazineActivity> app, int index, String text) {
+		EditText e = FormJobsTest.views(app.get().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(index);
+		e.requestFocus();
+		e.setText(text);
+		e.clearFocus();
+		AppRun.run(() -> true);
+	}
 }
