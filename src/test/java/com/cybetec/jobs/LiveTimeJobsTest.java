@@ -19,7 +19,10 @@ public class LiveTimeJobsTest extends PluginJobs {
 						+ "\"potentialMeetings\":[{\"startTimestamp\":" + start + ",\"distance\":12,\"pending\":1}]}]}");
 		assertEquals("[Refresh]", texts(app).toString());
 		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> loggedIn());
-		AppRun.tap(app.get(), "Refresh");
+		// a tap while the page is rebuilt after the login is lost: tap until the refresh is asked for
+		for (int i = 0; i < 5 && count("GET /livetime/recognizeproximity 200") < 2; i++) {
+			AppRun.tap(app.get(), "Refresh");
+		}
 		AppRun.run(() -> texts(app).contains("Bo Li"));
 		// the meeting goes on: the server ends it at the asked time, an hour after its start
 		assertEquals("[Refresh, Bo Li, 1h 0m, Confirm]", texts(app).toString());
