@@ -3,6 +3,7 @@ package com.cybetec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.cybetec.ui.view.SplashScreen;
+import com.cybetec.util.thread.BackgroundThread;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,7 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.ServicesServer;
 
 /**
@@ -35,7 +40,29 @@ public final class AppRun {
 	/** The published site the replacement server serves by default. */
 	public static final File SITE = new File("stubs/site");
 
+	/** The test's replacement server and app, for the report of a failed test. */
+	private static ServicesServer sServer;
+	private static ActivityController<MagazineActivity> sApp;
+
 	private AppRun() {}
+
+	/** A rule that adds the screen's texts and the server's requests to the message of a failed test. */
+	public static TestRule report() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				sServer = null;
+				sApp = null;
+				try {
+					base.evaluate();
+				} catch (AssertionError e) {
+					String screen = sApp == null ? "no app" : screen(sApp.get());
+					String requests = sServer == null ? "no server" : String.join(", ", new ArrayList<String>(sServer.requests));
+					throw new AssertionError(e.getMessage() + "\nscreen: " + screen + "\nrequests: " + requests, e);
+				}
+			}
+		};
+	}
 
 	/** Writes a site folder with the given template and control data (the published site's picture comes along). */
 	public static File site(File dir, String templateXml, String controlXml) throws Exception {
@@ -48,12 +75,14 @@ public final class AppRun {
 
 	/** Starts the replacement services server; its certificate lies where the test JVM's trust store points. */
 	public static ServicesServer startServer(File site) throws Exception {
-		return new ServicesServer(site, new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile());
+		sServer = new ServicesServer(site, new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile());
+		return sServer;
 	}
 
 	/** Creates MagazineActivity as the launcher does and runs it until a page is on screen. */
 	public static ActivityController<MagazineActivity> start(Intent intent) {
-		ActivityController<MagazineActivity> controller = Robolectric.buildActivity(MagazineActivity.class, intent).setup();
+		sApp = Robolectric.buildActivity(MagazineActivity.class, intent);
+		ActivityController<MagazineActivity> controller = sApp.setup();
 		run(() -> pageShown(controller.get()));
 		return controller;
 	}
@@ -102,8 +131,20 @@ public final class AppRun {
 		return null;
 	}
 
-	/** Taps the middle of the shown text view with {@code text} as a finger does, then runs until the screen's texts change (at most 5 s). */
+	/**
+	 * True while none of the app's one-shot background tasks (page builds, requests) runs: a page
+	 * build that ends between a finger's down and up rebuilds the views under it and cancels the tap.
+	 */
+	public static boolean settled() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof BackgroundThread);
+	}
+
+	/**
+	 * Taps the middle of the shown text view with {@code text} as a finger does, once the app's
+	 * background tasks have ended (at most 10 s), then runs until the screen's texts change (at most 5 s).
+	 */
 	public static void tap(Activity activity, String text) {
+		run(AppRun::settled, 10000);
 		View screen = activity.getWindow().getDecorView();
 		List<String> before = texts(screen);
 		View target = findText(screen, text);
@@ -138,6 +179,27 @@ public final class AppRun {
 			}
 		}
 		return null;
+	}
+
+	/** The shown texts of the activity and then of its open dialogs (message boxes, dialog pages), joined by "|". */
+	public static String screen(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		for (View window : windows(activity)) {
+			texts.addAll(texts(window));
+		}
+		return String.join("|", texts);
+	}
+
+	/** The activity's window, then the windows of its shown dialogs. */
+	public static List<View> windows(Activity activity) {
+		List<View> windows = new ArrayList<View>();
+		windows.add(activity.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().getDecorView());
+			}
+		}
+		return windows;
 	}
 
 	/** The texts of the text views that are shown under {@code view}. */

@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.ServicesServer;
 
@@ -19,6 +21,8 @@ import stubserver.ServicesServer;
  * a deep link), {@code noserver}, {@code png} (where the screenshot goes).
  */
 @RunWith(RobolectricTestRunner.class)
+// the app's process starts when the activity is built, after the server is up, as on a device
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -12,18 +12,25 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.ServicesServer;
 
 /** The start: MagazineActivity with the real GaiaApp against the replacement services server. */
 @RunWith(RobolectricTestRunner.class)
+// the app's process starts when the activity is built, after the server is up, as on a device
+@LazyApplication(LazyLoad.ON)
 public class StartTest {
 	private static final String PUBLISHED = ServicesServer.PUBLISHED;
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import stubserver.PortalActions;
 import stubserver.ServicesServer;
 
@@ -98,43 +96,24 @@ final class AccountSite {
 	static ActivityController<MagazineActivity> start(ServicesServer[] server, File dir, String rootAttributes, String pages, String items) throws Exception {
 		server[0] = AppRun.startServer(AppRun.site(dir, template(rootAttributes, pages), control(items)));
 		ActivityController<MagazineActivity> app = AppRun.start(new Intent(Intent.ACTION_MAIN));
-		// the app sent its first portal status while it was created, before the test's server was up
-		Portal.getInstance().updateStatus(false, null);
 		AppRun.run(() -> server[0].requests.contains("POST " + PortalActions.STATUS + " 200"));
 		return app;
 	}
 
-	/** The shown texts of the activity and then of its open dialogs (message boxes, dialog pages), joined by "|". */
-	static String screen(Activity activity) {
-		List<String> texts = new ArrayList<String>();
-		for (View window : windows(activity)) {
-			texts.addAll(AppRun.texts(window));
-		}
-		return String.join("|", texts);
-	}
-
-	private static List<View> windows(Activity activity) {
-		List<View> windows = new ArrayList<View>();
-		windows.add(activity.getWindow().getDecorView());
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				windows.add(dialog.getWindow().getDecorView());
-			}
-		}
-		return windows;
-	}
-
 	/**
 	 * Taps the text as a finger does in the topmost window showing it (waiting up to 10 s for it to
-	 * be shown), after letting a page rebuild under way land (500 ms), then lets 500 ms pass.
+	 * be shown), after letting the main looper run 2.5 s and the app's background tasks end, then
+	 * lets 500 ms pass.
 	 */
 	static void tap(Activity activity, String text) {
 		long end = System.currentTimeMillis() + 10000;
 		for (int i = 0; i < 25; i++) {
 			step();
 		}
+		while (!AppRun.settled() && step() && System.currentTimeMillis() < end) {
+		}
 		do {
-			List<View> windows = windows(activity);
+			List<View> windows = AppRun.windows(activity);
 			for (int w = windows.size() - 1; w >= 0; w--) {
 				View target = find(windows.get(w), text);
 				if (target != null) {
@@ -151,15 +130,15 @@ final class AccountSite {
 				}
 			}
 		} while (step() && System.currentTimeMillis() < end);
-		throw new AssertionError("no \"" + text + "\" on screen: " + screen(activity));
+		throw new AssertionError("no \"" + text + "\" on screen: " + AppRun.screen(activity));
 	}
 
 	/** Asserts the shown texts become {@code expected} within 10 s. */
 	static void shows(Activity activity, String expected) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!screen(activity).equals(expected) && step() && System.currentTimeMillis() < end) {
+		while (!AppRun.screen(activity).equals(expected) && step() && System.currentTimeMillis() < end) {
 		}
-		assertEquals(expected, screen(activity));
+		assertEquals(expected, AppRun.screen(activity));
 	}
 
 	/** Lets 100 ms pass on the main looper and 20 ms of real time for the app's threads. */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Ads, interstitials (ADS-*), push and settings (PSH-*) and how a plugin is invoked (PLG-1). */
@@ -83,8 +84,9 @@ public class AdsPushJobsTest extends OutsideAppsBase {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 50000);
 		alarm.operation.send();
-		AppRun.run(() -> true);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		AppRun.run(() -> notifications.size() > 0);
+		Notification notification = notifications.getAllNotifications().get(0);
 		assertEquals("Come back", shadowOf(notification).getContentTitle().toString());
 		assertEquals("New stories wait", shadowOf(notification).getContentText().toString());
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.services.data.ExternalManagers;
+import com.cybetec.services.data.airdr.AirDoctorManager;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,7 +21,8 @@ public class AirDoctorJobsTest extends PluginJobs {
 				"users", USERS, "airdoctor", "{\"subscribers\":{\"501\":{\"userType\":0},\"601\":{\"userType\":1,\"doctorIds\":[\"doc1\"]}},"
 						+ "\"appointments\":[{\"appointmentId\":1,\"patientSubscriberId\":501,\"doctorArticleId\":\"doc1\",\"clinicArticleId\":\"clinic1\","
 						+ "\"status\":1,\"ranges\":\"100000000000\"},{\"appointmentId\":2,\"patientSubscriberId\":502,\"doctorArticleId\":\"doc1\",\"status\":1}]}");
-		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> count("GET /airdoctor/appointments 200") > 0);
+		// the app holds the user's appointments once the login has ended
+		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> ExternalManagers.<AirDoctorManager>get(ExternalManagers.AIR_DOCTOR).getFirstAppointment() != null);
 		AppRun.tap(app.get(), "My appointments");
 		AppRun.run(() -> texts(app).contains("Cancel"));
 		// only the user's own appointment, with its doctor from the template data

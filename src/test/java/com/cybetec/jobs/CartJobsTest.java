@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,8 @@ import stubserver.ServicesServer;
 public class CartJobsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 
 	@After

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +40,8 @@ import stubserver.ServicesServer;
 public class EpubJobsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 	private ActivityController<MagazineActivity> mApp;
 	/** Web views whose pages were already counted. */

@@ -1,10 +1,12 @@
 package com.cybetec.jobs;
 
+import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,8 @@ public class FavoriteJobsTest {
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private final ServicesServer[] mServer = new ServicesServer[1];
 
 	@After

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,8 @@ import stubserver.ServicesServer;
 public class ImageJobsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 	private ActivityController<MagazineActivity> mApp;
 
@@ -137,9 +140,9 @@ public class ImageJobsTest {
 	/** IMG-3: tapping the photo field offers gallery or camera; the picked photo is stored in the field; a tap on a set photo clears it. */
 	@Test
 	public void pickPhotoFromGalleryThenClear() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
 		ActivityController<MagazineActivity> app = start("<A DS=\"Photo\" OS=\"1\"/><A DS=\"$Photo1$\" TR=\"0\" LH=\"100\"/>",
 				"<_1 _A=\"!MS001\" _12=\"Source\"/><_2 _A=\"!MS002\" _12=\"Camera\"/><_3 _A=\"!MS003\" _12=\"Gallery\"/>", "");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
 		PhotoImageView photo = MediaJobsTest.findAll(app.get().getWindow().getDecorView(), PhotoImageView.class, new ArrayList<PhotoImageView>()).get(0);
 		touch(app.get(), photo);
 		Dialog select = ShadowDialog.getLatestDialog();
@@ -151,7 +154,7 @@ public class ImageJobsTest {
 		assertEquals("image/*", pick.getType());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(app.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		AppRun.run(() -> true);
+		AppRun.run(() -> FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString() != null);
 		assertEquals(picked.toString(), FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
 		touch(app.get(), photo);
 		assertEquals(null, FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());

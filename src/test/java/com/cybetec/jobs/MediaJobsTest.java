@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,8 @@ public class MediaJobsTest {
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 	private ActivityController<MagazineActivity> mApp;
 	/** Every media player the app creates, in order. */

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,8 @@ import stubserver.ServicesServer;
 public class NavigationJobsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 
 	@After

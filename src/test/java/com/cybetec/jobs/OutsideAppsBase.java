@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.ServicesServer;
@@ -21,6 +22,8 @@ import stubserver.ServicesServer;
 abstract class OutsideAppsBase {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	ServicesServer mServer;
 	ActivityController<MagazineActivity> mApp;
 

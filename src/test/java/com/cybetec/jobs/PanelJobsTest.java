@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +26,8 @@ import stubserver.ServicesServer;
 public class PanelJobsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	private ServicesServer mServer;
 	private static final String NEWS = "508c75c8507a2ae5223dfd2faeb98122";
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.ServicesServer;
 
@@ -31,6 +32,8 @@ public abstract class PluginJobs {
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
 	protected ServicesServer mServer;
 
 	@After

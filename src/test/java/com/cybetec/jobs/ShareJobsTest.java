@@ -109,8 +109,8 @@ public class ShareJobsTest extends OutsideAppsBase {
 	/** SHR-6: share-twitter goes to a Twitter client: TwitterMsg, then the URL. */
 	@Test
 	public void shareToTwitter() throws Exception {
-		install("com.twitter.android", Intent.ACTION_SEND, "text/plain");
 		MagazineActivity app = start("TwitterMsg=\"New: $Title$\"", "", page(1, button("Tweet", "DC=\"27\" ID=\"story\"")), STORY);
+		install("com.twitter.android", Intent.ACTION_SEND, "text/plain");
 		Intent send = shared(app, "Tweet");
 		assertEquals("com.twitter.android", send.getPackage());
 		assertEquals("New: Harbour news https://example.org/harbour", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -119,8 +119,8 @@ public class ShareJobsTest extends OutsideAppsBase {
 	/** SHR-7: share-whatsapp sends WhatsAppMsg alone to WhatsApp. */
 	@Test
 	public void shareToWhatsApp() throws Exception {
-		install("com.whatsapp", Intent.ACTION_SEND, "text/plain");
 		MagazineActivity app = start("WhatsAppMsg=\"See $Title$\"", "", page(1, button("WhatsApp", "DC=\"65\" ID=\"story\"")), STORY);
+		install("com.whatsapp", Intent.ACTION_SEND, "text/plain");
 		Intent send = shared(app, "WhatsApp");
 		assertEquals("com.whatsapp", send.getPackage());
 		assertEquals("See Harbour news", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -129,9 +129,9 @@ public class ShareJobsTest extends OutsideAppsBase {
 	/** SHR-8: share-screen-instagram sends the panel's PNG to Instagram. */
 	@Test
 	public void shareAScreenshotToInstagram() throws Exception {
-		install("com.instagram.android", Intent.ACTION_SEND, "image/*");
 		MagazineActivity app = start("", "", page(1, "<P ID=\"5\" TR=\"0\" LH=\"100\"><A DS=\"Chart\" OS=\"1\"/></P>"
 				+ button("Instagram", "DC=\"108\" DL=\"5\"")), "");
+		install("com.instagram.android", Intent.ACTION_SEND, "image/*");
 		Intent send = shared(app, "Instagram");
 		assertEquals("com.instagram.android", send.getPackage());
 		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
