@@ -16,6 +16,8 @@
  *   GET  /site/{path}                         -> the site folder's file as it is
  *   POST /gaia-portal/endpoint/portal/index.php -> article comments (PortalIndex)
  *   /airdoctor/..., /kidstv/..., /hop/live, /livetime/... -> the client services (ClientServices)
+ *   /services/library (api.brightcove.com), /ppv/... -> the streaming services (StreamingServices), which
+ *        also answer the video portal (sport1.videoportal.example) on port 80
  */
 package stubserver;
 
@@ -48,7 +50,7 @@ import javax.net.ssl.SSLContext;
 
 public class ServicesServer {
 	/** The host names this server stands for. */
-	public static final String[] HOSTS = {"services.example"};
+	public static final String[] HOSTS = {"services.example", StreamingServices.LIBRARY_HOST};
 	/** Where the app looks for its published template by default. */
 	public static final String PUBLISHED = "/devices/hidabrut/hid/f27b71d0-6da8-43de-97e2-ba6def1da182/1/published";
 	private static final String PASS = "changeit";
@@ -65,6 +67,8 @@ public class ServicesServer {
 	public final PortalActions portal = new PortalActions();
 	/** Article comments (portal/index.php). */
 	private final PortalIndex mIndex;
+	/** The video portal, the video library and the pay-per-view schedule. */
+	private final StreamingServices mStreaming;
 
 	/**
 	 * Starts the server on this machine's port 443 with the certificate kept in {@code certDir}
@@ -74,6 +78,7 @@ public class ServicesServer {
 		mSite = site;
 		services = new ClientServices(site);
 		mIndex = new PortalIndex(site);
+		mStreaming = new StreamingServices(site, requests);
 		makeCertificate(certDir);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(certDir, "server.p12"))) {
@@ -92,12 +97,15 @@ public class ServicesServer {
 
 	/**
 	 * Makes a key and certificate for {@link #HOSTS} in {@code dir}/server.p12, and a trust store
-	 * holding the certificate in {@code dir}/trust.p12 (PKCS12, password "changeit"), unless they exist.
+	 * holding the certificate in {@code dir}/trust.p12 (PKCS12, password "changeit"), unless they exist
+	 * for the same hosts (noted in {@code dir}/hosts.txt).
 	 */
 	public static void makeCertificate(File dir) throws Exception {
 		File keyStore = new File(dir, "server.p12");
 		File trustStore = new File(dir, "trust.p12");
-		if (keyStore.isFile() && trustStore.isFile()) {
+		File hosts = new File(dir, "hosts.txt");
+		if (keyStore.isFile() && trustStore.isFile() && hosts.isFile()
+				&& new String(Files.readAllBytes(hosts.toPath()), StandardCharsets.UTF_8).equals(String.join(" ", HOSTS))) {
 			return;
 		}
 		dir.mkdirs();
@@ -116,6 +124,7 @@ public class ServicesServer {
 				"-file", cert.getPath());
 		keytool("-importcert", "-noprompt", "-alias", "server", "-file", cert.getPath(),
 				"-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", PASS);
+		Files.write(hosts.toPath(), String.join(" ", HOSTS).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** {@code --certificate DIR}: makes the certificate before the JVM that trusts it starts. */
@@ -125,6 +134,7 @@ public class ServicesServer {
 
 	public void stop() {
 		mServer.stop(0);
+		mStreaming.stop();
 	}
 
 	private static void keytool(String... args) throws Exception {
@@ -188,7 +198,11 @@ public class ServicesServer {
 		if (path.equals(PortalIndex.PATH)) {
 			return mIndex.handle(ex);
 		}
-		int status = services.handle(ex, path);
+		int status = mStreaming.handle(ex, path);
+		if (status != 0) {
+			return status;
+		}
+		status = services.handle(ex, path);
 		return status != 0 ? status : send(ex, 404, "text/plain", new byte[0], null);
 	}
 

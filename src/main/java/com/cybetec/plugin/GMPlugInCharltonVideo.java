@@ -21,6 +21,11 @@ public class GMPlugInCharltonVideo extends GMPlugIn {
     }
 
     @Override
+    public boolean isRemoteVideoPlugin() {
+        return true;
+    }
+
+    @Override
     public RemoteVideoResult getRemoteVideoArticles(String articleId, String idVideo) {
         RemoteVideoResult result = new RemoteVideoResult();
         CharltonManager client = (CharltonManager) getExternalManager(2);

@@ -30,8 +30,9 @@ public class GMPlugInCharltonVideoID extends GMPlugIn {
                 }
             });
             // Set before opening, so the web view skips the JS call that the page transition is
-            // expected to trigger.
-            Sport1WebView.getSport1WebView().ignoreNextJSCall();
+            // expected to trigger; only the sport1 flavour has that web view.
+            if (Sport1WebView.getSport1WebView() != null)
+                Sport1WebView.getSport1WebView().ignoreNextJSCall();
             getUI().openPage(OpenPageBody.newBuilder(10007).updateArticle(articleId).build());
         }
     }
