@@ -10,11 +10,11 @@ import org.robolectric.android.controller.ActivityController;
 public class LiveTimeJobsTest extends PluginJobs {
 
 	@Test
-	public void liveTimeMeetingsOfTheLoggedUserAndConfirm() throws Exception {
+	public void liveTimeMeetingsOfTheLoggedUserConfirmThenDeny() throws Exception {
 		long start = System.currentTimeMillis() - 3600000;
 		ActivityController<MagazineActivity> app = start(page(1, button("Refresh", "DC=\"68\" DN=\"GMPlugInLiveTimeRecognise\"")
 				+ "<A DD=\"1\" DN=\"GMPlugInLiveTimeRecognise\"><A DT=\"10\" OS=\"1\"/><A DT=\"8\" OS=\"1\"/>"
-				+ button("Confirm", "DC=\"68\" DN=\"GMPlugInLiveTimeConfirm\"") + "</A>"), "",
+				+ button("Confirm", "DC=\"68\" DN=\"GMPlugInLiveTimeConfirm\"") + button("Deny", "DC=\"68\" DN=\"GMPlugInLiveTimeDeny\"") + "</A>"), "",
 				"users", USERS, "livetime", "{\"groups\":[{\"groupId\":7,\"members\":[\"501\"],\"subscribers\":[{\"firstName\":\"Bo\",\"lastName\":\"Li\"}],"
 						+ "\"potentialMeetings\":[{\"startTimestamp\":" + start + ",\"distance\":12,\"pending\":1}]}]}");
 		assertEquals("[Refresh]", texts(app).toString());
@@ -25,12 +25,16 @@ public class LiveTimeJobsTest extends PluginJobs {
 		}
 		AppRun.run(() -> texts(app).contains("Bo Li"));
 		// the meeting goes on: the server ends it at the asked time, an hour after its start
-		assertEquals("[Refresh, Bo Li, 1h 0m, Confirm]", texts(app).toString());
+		assertEquals("[Refresh, Bo Li, 1h 0m, Confirm, Deny]", texts(app).toString());
 		AppRun.tap(app.get(), "Confirm");
 		AppRun.run(() -> !mServer.services.meetings.isEmpty());
 		assertEquals("{7_" + start + "=1}", mServer.services.meetings.toString());
 		// a stored answer is not sent again
 		AppRun.tap(app.get(), "Confirm");
 		assertEquals(1, count("GET /livetime/createmeeting 200"));
+		// a changed answer is: the meeting is denied (status 2)
+		AppRun.tap(app.get(), "Deny");
+		AppRun.run(() -> count("GET /livetime/createmeeting 200") == 2);
+		assertEquals("{7_" + start + "=2}", mServer.services.meetings.toString());
 	}
 }
