@@ -167,7 +167,7 @@ public class BeaconsManager implements BeaconConsumer {
 
     Notification notification =
         NotificationUtils.buildNotification(mContext, "general",
-            item.notificationTitle, item.notificationCommand, pendingIntent);
+            item.notificationTitle, item.notificationContent, pendingIntent);
 
     NotificationManager notificationManager =
         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
