@@ -1,13 +1,19 @@
 package com.cybetec.jobs;
 
+import android.content.Intent;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.NewManager;
 import com.cybetec.billing.Billing;
 import com.cybetec.billing.utils.IabHelper;
 import com.cybetec.billing.utils.Purchase;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +74,49 @@ public class EditionJobsTest {
 		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"Newer news\"/>").getBytes(StandardCharsets.UTF_8));
 		AccountSite.tap(app.get(), "Quick");
 		AccountSite.shows(app.get(), "Newer news|Refresh|Quick");
+	}
+
+	/**
+	 * S16: once the template's refresh period has passed, coming back from the home screen reloads
+	 * the template and shows the republished data; a template released in the background (its 5
+	 * minutes are let pass by running the release timer's task now) is reloaded on any return.
+	 */
+	@Test
+	public void returnAfterTheRefreshPeriodOrAReleaseReloadsTheTemplate() throws Exception {
+		File site = mFolder.newFolder("site");
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, site, "BackgroundRefreshTime=\"1\"",
+				AccountSite.page(1, 0, "<A ID=\"news\" DT=\"3\" OS=\"1\"/>"), "<_1 _A=\"news\" _3=\"Old news\"/>");
+		AccountSite.shows(app.get(), "Old news");
+		app.pause().stop();
+		republish(site, "New news");
+		AppRun.run(() -> (Boolean) field(NewManager.getInstance(), NewManager.class, "mRefreshOnResume"));
+		app.newIntent(new Intent(Intent.ACTION_MAIN)).restart().start().resume();
+		AccountSite.shows(app.get(), "New news");
+
+		app.pause().stop();
+		republish(site, "Newer news");
+		Timer release = (Timer) field(NewManager.getInstance(), NewManager.class, "mReleaseTimer");
+		Object queue = field(release, Timer.class, "queue");
+		Method next = queue.getClass().getDeclaredMethod("getMin");
+		next.setAccessible(true);
+		((TimerTask) next.invoke(queue)).run();
+		AppRun.run(() -> !AppRun.screen(app.get()).contains("New news"));
+		app.restart().start().resume();
+		AccountSite.shows(app.get(), "Newer news");
+	}
+
+	private static void republish(File site, String news) throws Exception {
+		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"" + news + "\"/>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.TranslateAnimation;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
+import com.cybetec.NewManager;
+import com.cybetec.ui.NormalPageContainer;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -335,5 +343,32 @@ public class NavigationJobsTest {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
 			screen.draw(canvas);
 		}
+	}
+
+	/** NAV-13: the animation button (114) chooses the animation of the next page opening: a fade instead of the template's scroll. */
+	@Test
+	public void animationButtonChoosesTheNextOpening() throws Exception {
+		ActivityController<MagazineActivity> app = start("DisablePaging=\"3\" PagingAnimation=\"12\"",
+				page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", button("DC=\"114\" NA=\"Fade\"", "Fade") + button("DC=\"9\" DL=\"2\"", "Next"))
+				+ page("ID=\"2\" Type=\"0\"", text("Second") + button("DC=\"12\"", "Back")), "");
+		// the animation each page opening has started on the page it added
+		List<String> openings = new ArrayList<String>();
+		NewManager.getInstance().getTemplateUIContainer().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				child.post(() -> openings.add(String.valueOf(((NormalPageContainer) child).getPageView().getAnimation())));
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		AppRun.tap(app.get(), "Next");
+		AppRun.tap(app.get(), "Back");
+		AppRun.tap(app.get(), "Fade");
+		AppRun.tap(app.get(), "Next");
+		assertEquals("Second|Back", screen(app));
+		assertTrue(openings.toString(), openings.get(0).startsWith(TranslateAnimation.class.getName())
+				&& openings.get(openings.size() - 1).startsWith(AlphaAnimation.class.getName()));
 	}
 }
