@@ -180,6 +180,22 @@ public class MediaJobsTest {
 		assertEquals(PlaylistVideoActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(video, started.getStringExtra("video_uri"));
 	}
+	/**
+	 * ADS-4: a video with a VAST tag waits for its pre-roll from the ad SDK (its content player is made, not opened);
+	 * the SDK's stand-in has no ad and reports an error, and the content plays.
+	 */
+	@Test
+	public void videoPreRollFallsThroughToTheContent() throws Exception {
+		String video = "https://services.example/media/clip.mp4";
+		ActivityController<MagazineActivity> app = start("<A ID=\"v1\" DA=\"10\" TR=\"0\" LH=\"100\"/>" + button("Watch", 86, "ID=\"v1\" DT=\"6\" BU=\"0\""),
+				"<_1 _A=\"v1\" _6=\"" + video + "\" _28=\"https://ads.example/vast?slot=pre\"/>");
+		AppRun.tap(app.get(), "Watch");
+		AppRun.run(() -> mPlayers.size() == 2 && state(1) == ShadowMediaPlayer.State.STARTED);
+		assertEquals(null, source(0));
+		assertEquals(DataSource.toDataSource(video), source(1));
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(1));
+	}
+
 	/** An audio article without a command shows a player bar that plays the article's audio when shown; its button pauses and resumes. */
 	@Test
 	public void inlineAudioPlayerPlaysAndPauses() throws Exception {
