@@ -13,6 +13,8 @@
  *   confirm  -> Receipt {"productId":...} of a product in the site's products.txt grants that product's
  *               permission for 30 days to the account (or the device); 400 on an unknown product or no signature
  *   upload   -> keeps the posted fields and the number of attached files in {@link #uploads}
+ * A request with SocialId and no login in it or on the device (a social sign-in, e.g. Facebook) is answered by
+ * the account of that social id, made on first sight from the posted user fields.
  * Every answer but the upload's: {"Rights":[...],"Products":[...],"User":{...},"CustomData":{"SID":...}}.
  *
  * accounts.txt in the site folder holds the accounts there before any registration, one a line:
@@ -60,6 +62,7 @@ public class PortalActions {
 
 	private final Map<String, Holder> mAccounts = new HashMap<String, Holder>();
 	private final Map<String, Holder> mDevices = new HashMap<String, Holder>();
+	private final Map<String, Holder> mSocialAccounts = new HashMap<String, Holder>();
 	/** The uploads received: the posted fields, and "Files" = the number of attached files. */
 	public final List<Map<String, String>> uploads = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -120,6 +123,15 @@ public class PortalActions {
 			}
 			account = named;
 			device.user = user;
+		}
+		String socialId = form.get("SocialId");
+		if (account == null && socialId != null) {
+			account = mSocialAccounts.get(socialId);
+			if (account == null) {
+				account = new Holder();
+				keepFields(account, form);
+				mSocialAccounts.put(socialId, account);
+			}
 		}
 		Holder holder = account != null ? account : device;
 		if (action.equals("update")) {
