@@ -356,7 +356,9 @@ public class NavigationJobsTest {
 		NewManager.getInstance().getTemplateUIContainer().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			@Override
 			public void onChildViewAdded(View parent, View child) {
-				child.post(() -> openings.add(String.valueOf(((NormalPageContainer) child).getPageView().getAnimation())));
+				if (child instanceof NormalPageContainer) {
+					child.post(() -> openings.add(String.valueOf(((NormalPageContainer) child).getPageView().getAnimation())));
+				}
 			}
 
 			@Override
