@@ -55,10 +55,10 @@ public final class AppRun {
 				sApp = null;
 				try {
 					base.evaluate();
-				} catch (AssertionError e) {
+				} catch (Throwable e) {
 					String screen = sApp == null ? "no app" : screen(sApp.get());
 					String requests = sServer == null ? "no server" : String.join(", ", new ArrayList<String>(sServer.requests));
-					throw new AssertionError(e.getMessage() + "\nscreen: " + screen + "\nrequests: " + requests, e);
+					throw new AssertionError(e + "\nscreen: " + screen + "\nrequests: " + requests, e);
 				}
 			}
 		};

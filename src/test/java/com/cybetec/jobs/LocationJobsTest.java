@@ -37,7 +37,11 @@ public class LocationJobsTest extends OutsideAppsBase {
 		// the user allows location in the system's dialog and comes back to the app
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		mApp.pause().resume();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// the app's start asks Play services for the advertising id too: the location service is the one with a component
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (service.getComponent() == null);
 		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
 		AppRun.run(() -> shown().size() > 1);
