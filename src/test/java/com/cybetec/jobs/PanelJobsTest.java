@@ -218,4 +218,85 @@ public class PanelJobsTest {
 		assertEquals(x + 60, at[0]);
 		assertEquals(y, at[1]);
 	}
+
+	/**
+	 * A carousel of each type (panel scroll types 4, 5 cyclic, 6 disco, 11 centre focus) under an indicator of its item:
+	 * a short drag to the left turns each to its second item; the cyclic one, dragged to the right, turns to its last.
+	 */
+	@Test
+	public void carouselsTurnUnderTheFinger() throws Exception {
+		String[] types = {"4", "5", "6", "11"};
+		StringBuilder carousels = new StringBuilder();
+		for (int c = 0; c < types.length; c++) {
+			carousels.append("<A DA=\"3\" TI=\"3\" TN=\"1\" DL=\"" + (c + 10) + "\" OS=\"1\" TR=\"0\" LH=\"30\"/><P ID=\"" + (c + 10)
+					+ "\" TP=\"1\" TS=\"" + types[c] + "\" LH=\"60\" TR=\"0\">");
+			for (int i = 1; i <= 3; i++) {
+				carousels.append("<P LA=\"2\" LW=\"150\">" + text(types[c] + "-" + i) + "</P>");
+			}
+			carousels.append("</P>");
+		}
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", carousels.toString()), "");
+		android.view.View screen = app.get().getWindow().getDecorView();
+		for (String type : types) {
+			android.view.View item = NavigationJobsTest.find(screen, type + "-1");
+			int[] at = new int[2];
+			item.getLocationInWindow(at);
+			int x = at[0] + item.getWidth() / 2;
+			int dx = type.equals("5") ? 60 : -60;
+			swipe(screen, x, at[1] + 5, x + dx, at[1] + 5);
+			NavigationJobsTest.frames(screen, 500);
+		}
+		assertEquals("2 / 3|4-1|4-2|4-3|3 / 3|5-1|5-2|5-3|2 / 3|6-1|6-2|6-3|2 / 3|11-1|11-2|11-3", screen(app));
+	}
+
+	@Test
+	public void stickyHeaderStaysAtTheTopOfTheList() throws Exception {
+		StringBuilder items = new StringBuilder(text("Item 1") + "<P TT=\"1\">" + text("Header") + "</P>");
+		for (int i = 2; i <= 8; i++) {
+			items.append(text("Item " + i));
+		}
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ "<P ID=\"9\" TP=\"2\" LH=\"100\" TR=\"0\">" + items + "</P>"), "");
+		android.view.View screen = app.get().getWindow().getDecorView();
+		int[] top = new int[2];
+		NavigationJobsTest.find(screen, "Item 1").getLocationInWindow(top);
+		drag(app, "Item 1", -150);
+		AppRun.run(() -> onScreen(app).contains("Item 6"));
+		assertEquals("Home|Item 3|Item 4|Item 5|Item 6|Header", onScreen(app));
+		int[] at = new int[2];
+		NavigationJobsTest.find(screen, "Header").getLocationInWindow(at);
+		assertEquals(top[1], at[1]);
+	}
+
+	@Test
+	public void autoHideBarHidesOnScrollAndComesBack() throws Exception {
+		StringBuilder items = new StringBuilder("<P LT=\"2\" LA=\"0\" LH=\"30\" TR=\"0\">" + text("Bar") + "</P>");
+		for (int i = 1; i <= 8; i++) {
+			items.append(text("Item " + i));
+		}
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ "<P ID=\"9\" TP=\"2\" LH=\"150\" TR=\"0\">" + items + "</P>"), "");
+		android.view.View screen = app.get().getWindow().getDecorView();
+		assertEquals("Home|Item 1|Item 2|Item 3|Item 4|Item 5|Bar", onScreen(app));
+		drag(app, "Item 2", -100);
+		NavigationJobsTest.frames(screen, 500);
+		assertEquals("Home|Item 4|Item 5|Item 6|Item 7|Item 8", onScreen(app));
+		drag(app, "Item 5", 50);
+		NavigationJobsTest.frames(screen, 500);
+		assertEquals("Home|Item 3|Item 4|Item 5|Item 6|Item 7|Bar", onScreen(app));
+	}
+
+	@Test
+	public void tickerMovesItsText() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ "<P TP=\"1\" DY=\"1;100;1\" LH=\"40\" TR=\"0\"><A LA=\"2\" LW=\"500\" DS=\"Breaking news\" OS=\"1\"/></P>"), "");
+		android.view.View news = NavigationJobsTest.find(app.get().getWindow().getDecorView(), "Breaking news");
+		int[] at = new int[2];
+		news.getLocationInWindow(at);
+		int x = at[0];
+		assertEquals(true, AppRun.run(() -> {
+			news.getLocationInWindow(at);
+			return at[0] < x - 100;
+		}));
+	}
 }
