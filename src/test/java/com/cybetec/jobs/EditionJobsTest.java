@@ -83,4 +83,40 @@ public class EditionJobsTest {
 		AccountSite.tap(app.get(), "Delete");
 		AccountSite.shows(app.get(), "Edition 2|Download");
 	}
+
+	@Test
+	public void openSwitchesTheAppToTheDownloadedEdition() throws Exception {
+		File site = mFolder.newFolder("site");
+		String edition = "<A ID=\"ed2\" DA=\"2\" DC=\"%d\" DS=\"%s\" OS=\"1\" TR=\"0\" LH=\"40\"/>";
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, site, AccountSite.page(1, 0,
+				"<A ID=\"ed2\" DT=\"3\" OS=\"1\"/>" + String.format(edition, 18, "Download") + String.format(edition, 51, "Open")),
+				"<_1 _A=\"ed2\" _3=\"Edition 2\" _11=\"https://services.example/devices/hidabrut/hid/ed2/2/published/template.zip\"/>");
+		// the server publishes edition 2 by now
+		AppRun.site(site, AccountSite.template("", AccountSite.page(1, 0, "<A ID=\"cover\" DT=\"3\" OS=\"1\"/>")),
+				AccountSite.control("<_1 _A=\"cover\" _3=\"Edition 2 cover\"/>"));
+		AccountSite.tap(app.get(), "Download");
+		AccountSite.shows(app.get(), "Edition 2|Open");
+		// the app opens what it downloaded, not what the server publishes now
+		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"cover\" _3=\"Republished\"/>").getBytes(StandardCharsets.UTF_8));
+		AccountSite.tap(app.get(), "Open");
+		AccountSite.shows(app.get(), "Edition 2 cover");
+	}
+
+	@Test
+	public void templateLinkOpensThatTemplateFromTheServer() throws Exception {
+		File site = mFolder.newFolder("site");
+		String link = "cybetec://services.example/devices/hidabrut/hid/ed3/3/published/template.zip";
+		ActivityController<MagazineActivity> app = AccountSite.start(mServer, site, AccountSite.page(1, 0, "<A DS=\"Home\" OS=\"1\"/>"
+				+ "<A DA=\"2\" DC=\"52\" DS=\"" + link + "\" OS=\"1\" TR=\"0\" LH=\"40\"/>"), "");
+		AppRun.site(site, AccountSite.template("", AccountSite.page(1, 0, "<A ID=\"cover\" DT=\"3\" OS=\"1\"/>")),
+				AccountSite.control("<_1 _A=\"cover\" _3=\"Edition 3 cover\"/>"));
+		// the link lies under "Home"
+		android.view.View screen = app.get().getWindow().getDecorView();
+		int[] at = new int[2];
+		NavigationJobsTest.find(screen, "Home").getLocationInWindow(at);
+		AppRun.run(AppRun::settled);
+		NavigationJobsTest.tapAt(screen, at[0] + 20, at[1] + 50);
+		AccountSite.shows(app.get(), "Edition 3 cover");
+		org.junit.Assert.assertTrue(mServer[0].requests.contains("GET /devices/hidabrut/hid/ed3/3/published/template.zip 200"));
+	}
 }
