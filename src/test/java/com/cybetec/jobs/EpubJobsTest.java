@@ -79,19 +79,24 @@ public class EpubJobsTest {
 	 * on page 2 whose content is {@code bookPage}, and answers for each chapter's web view.
 	 */
 	private void openBook(String bookPage) throws Exception {
+		openBook(bookPage, "", "");
+	}
+
+	/** As {@link #openBook(String)}, with more pages and data items. */
+	private void openBook(String bookPage, String pages, String data) throws Exception {
 		File site = mFolder.newFolder("site");
 		writeBook(new File(site, "book.epub"));
 		String template = "<Template ID=\"demo\" DisablePaging=\"3\" SmallPictureSize=\"0\" MessageFlashPage=\"3\">"
 				+ "<Styles><Style StyleID=\"1\" Size=\"16\" Color=\"000000\"/></Styles>"
 				+ "<Tags><Tag TagID=\"1\" Name=\"PageNo\" Type=\"0\"/><Tag TagID=\"2\" Name=\"Pages\" Type=\"0\"/>"
-				+ "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/><Tag TagID=\"9\" Name=\"Book\" Type=\"9\"/><Tag TagID=\"12\" Name=\"Html\" Type=\"0\"/></Tags>"
+				+ "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/><Tag TagID=\"9\" Name=\"Book\" Type=\"9\"/><Tag TagID=\"12\" Name=\"Html\" Type=\"0\"/><Tag TagID=\"13\" Name=\"Note\" Type=\"0\"/></Tags>"
 				+ "<Pages>" + page(1, 1, MediaJobsTest.button("Get", 18, "ID=\"book\"") + MediaJobsTest.button("Read", 90, "ID=\"book\" DL=\"2\""))
 				+ page(2, 2, "<A DS=\"Book\" OS=\"1\"/><A DT=\"9\" DI=\"1\" TR=\"0\" LH=\"200\"/><A DS=\"Page\" OS=\"1\"/><A DT=\"1\" OS=\"1\"/><A DT=\"2\" OS=\"1\"/>"
 						+ bookPage)
 				+ "<Page ID=\"3\" Type=\"2\" TimeOut=\"1\" Background=\"FFFFFF\"><P><A DT=\"12\" OS=\"1\"/></P></Page>"
-				+ "</Pages></Template>";
+				+ pages + "</Pages></Template>";
 		mServer = AppRun.startServer(AppRun.site(site, template,
-				"<Data><_1 _A=\"book\" _11=\"https://services.example/site/book.epub\"/><_2 _A=\"!M1044\" _12=\"Opening\"/></Data>"));
+				"<Data><_1 _A=\"book\" _11=\"https://services.example/site/book.epub\"/><_2 _A=\"!M1044\" _12=\"Opening\"/>" + data + "</Data>"));
 		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
 		AppRun.tap(mApp.get(), "Get");
 		AppRun.run(() -> AppRun.texts(mApp.get().getWindow().getDecorView()).contains("Read"));
@@ -205,5 +210,90 @@ public class EpubJobsTest {
 		script(mCounted.get(1), "onSearch", hit.group(1) + ";0~0~10~10~");
 		AppRun.run(() -> shown().contains("Hits") && shown().indexOf("Hits") < shown().size() - 1);
 		assertEquals(List.of("Book", "Page", "1", "6", "second", "Find", "Hits", "4"), shown());
+	}
+
+	/** A finger's event on the chapter's web view (the host's web view has no size here, so the window can't route it). */
+	private static void touch(EpubWebView view, int action, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/**
+	 * EPB-8: a long press selects text and offers the template's menu; "Highlight" keeps the selection (listed once the
+	 * page is drawn again), its note is typed on the note page and saved (117) and listed with it, "Share" hands its
+	 * text to the share sheet, and a tap on the highlight brings back its menu, whose "Delete" removes it.
+	 */
+	@Test
+	public void selectionMenuHighlightsNotesSharesAndRemoves() throws Exception {
+		StringBuilder menu = new StringBuilder();
+		String[] items = {"Text-Highlight", "Text-Note", "Highlight-Note", "Highlight-Delete", "Highlight-Share"};
+		for (String item : items) {
+			menu.append("<_" + item + " _A=\"!ePub-" + item + "\" _3=\"" + item.replace('-', ' ') + "\" _16=\"cmd://page-open:4\"/>");
+		}
+		openBook("<P TG=\"1\"><A DD=\"5\" DN=\"epubhighlights\"><A DT=\"12\" OS=\"1\"/><A DT=\"13\" OS=\"1\"/></A></P>"
+				+ "<P TG=\"1\"><A DD=\"5\" DN=\"epubcontent\" DA=\"2\" DC=\"94\" TR=\"0\" LH=\"30\"><A DT=\"3\" OS=\"1\"/></A></P>",
+				"<Page ID=\"4\" Type=\"2\" Width=\"240\" Height=\"200\" Background=\"FFFFFF\"><P><A DS=\"$Notes$\" OS=\"1\" TR=\"0\" LH=\"40\"/>"
+				+ MediaJobsTest.button("Save", 117, "") + "</P></Page>", menu.toString());
+		EpubWebView view = mCounted.get(0);
+		// the finger goes down on "chapter" and stays: the web view selects the word and asks for its menu
+		touch(view, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+		view.startActionMode(new android.view.ActionMode.Callback() {
+			public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu menu) {
+				return true;
+			}
+
+			public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu menu) {
+				return true;
+			}
+
+			public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem item) {
+				return false;
+			}
+
+			public void onDestroyActionMode(android.view.ActionMode m) {
+			}
+		}, android.view.ActionMode.TYPE_FLOATING);
+		AppRun.run(() -> shown().contains("Text Note"));
+		assertEquals(List.of("Book", "Page", "1", "6", "1", "2", "Text Highlight", "Text Note"), shown());
+		AppRun.tap(mApp.get(), "Text Highlight");
+		script(view, "onSelection", "6§±§13§±§chapter§±§first §±§");
+		AppRun.run(() -> shown().contains("Highlight Share"));
+		AppRun.tap(mApp.get(), "Highlight Note");
+		List<EditText> fields = new ArrayList<EditText>();
+		AppRun.run(() -> {
+			AppRun.windows(mApp.get()).forEach(window -> MediaJobsTest.findAll(window, EditText.class, fields));
+			return !fields.isEmpty();
+		});
+		EditText note = fields.get(0);
+		note.requestFocus();
+		note.setText("Nice");
+		note.clearFocus();
+		AccountSite.tap(mApp.get(), "Save");
+		redraw();
+		assertEquals(List.of("Book", "Page", "1", "6", "...<b>chapter</b>...", "Nice", "1", "2", "Highlight Note", "Highlight Delete", "Highlight Share"), shown());
+		AppRun.tap(mApp.get(), "Highlight Share");
+		Intent share = shadowOf(mApp.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertEquals("chapter", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// the script marks the highlight and tells where it lies; a tap there brings back its menu
+		Matcher marked = Pattern.compile("onHighlight\\(\"([^;]+);").matcher(String.valueOf(shadowOf(view).getLastLoadedUrl()));
+		assertTrue(marked.find());
+		script(view, "onHighlight", marked.group(1) + ";0~0~40~20~");
+		float density = view.getResources().getDisplayMetrics().density;
+		touch(view, android.view.MotionEvent.ACTION_DOWN, 20 * density, 10 * density);
+		touch(view, android.view.MotionEvent.ACTION_UP, 20 * density, 10 * density);
+		AppRun.run(() -> shown().contains("Highlight Delete"));
+		AppRun.tap(mApp.get(), "Highlight Delete");
+		assertEquals("javascript:GMRemove();", shadowOf(view).getLastLoadedUrl());
+		redraw();
+		assertEquals(List.of("Book", "Page", "1", "6", "1", "2"), shown());
+	}
+
+	/** Draws the book page again: to chapter 2 and back to chapter 1 by their rows. */
+	private void redraw() {
+		AppRun.tap(mApp.get(), "2");
+		runAnswering(() -> true);
+		AppRun.tap(mApp.get(), "1");
+		runAnswering(() -> true);
 	}
 }
