@@ -3,9 +3,19 @@ package com.radaee.pdf;
 
 import com.radaee.util.PDFFileStream;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * A PDF document. Without the PDF engine no document can be opened or made: opening fails, a
- * document has no pages, and writing to one does nothing.
+ * A PDF document. Without the PDF engine nothing is rendered: opening reads only the pages' sizes
+ * (each page object's /MediaBox, or the one its page tree gives), a made document has no pages,
+ * and writing to one does nothing.
  */
 public class Document {
 
@@ -17,10 +27,45 @@ public class Document {
 
     /** Opening a document failed. */
     private static final int OPEN_FAILED = -1;
+    private static final Pattern OBJECT = Pattern.compile("\\d+\\s+\\d+\\s+obj(.*?)endobj", Pattern.DOTALL);
+    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
+    private static final Pattern BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
 
-    /** Returns 0 when the document opened; here it never does. */
+    /** Width and height in points of each page, in file order. */
+    private final List<float[]> mPages = new ArrayList<float[]>();
+
+    /** Returns 0 when the stream's file is a PDF whose pages all have a size. */
     public int OpenStream(PDFFileStream stream, String password) {
-        return OPEN_FAILED;
+        mPages.clear();
+        String text;
+        try {
+            text = new String(Files.readAllBytes(new File(stream.getPath()).toPath()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return OPEN_FAILED;
+        }
+        if (!text.startsWith("%PDF")) {
+            return OPEN_FAILED;
+        }
+        float[] treeSize = null;
+        List<float[]> pages = new ArrayList<float[]>();
+        Matcher object = OBJECT.matcher(text);
+        while (object.find()) {
+            Matcher box = BOX.matcher(object.group(1));
+            float[] size = box.find() ? new float[] {Math.abs(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1))),
+                    Math.abs(Float.parseFloat(box.group(4)) - Float.parseFloat(box.group(2)))} : null;
+            if (PAGE.matcher(object.group(1)).find()) {
+                pages.add(size);
+            } else if (size != null) {
+                treeSize = size;
+            }
+        }
+        for (float[] size : pages) {
+            if (size == null && treeSize == null) {
+                return OPEN_FAILED;
+            }
+            mPages.add(size != null ? size : treeSize);
+        }
+        return mPages.isEmpty() ? OPEN_FAILED : 0;
     }
 
     /** Returns 0 when the new document file was made; here it never is. */
@@ -32,7 +77,17 @@ public class Document {
     }
 
     public int GetPageCount() {
-        return 0;
+        return mPages.size();
+    }
+
+    /** The page's width in points. */
+    public float GetPageWidth(int pageNo) {
+        return mPages.get(pageNo)[0];
+    }
+
+    /** The page's height in points. */
+    public float GetPageHeight(int pageNo) {
+        return mPages.get(pageNo)[1];
     }
 
     public ImportContext ImportStart(Document source) {
@@ -46,5 +101,6 @@ public class Document {
     }
 
     public void Close() {
+        mPages.clear();
     }
 }

@@ -8,17 +8,20 @@ import android.view.MotionEvent;
 import com.radaee.pdf.Document;
 
 /**
- * Shows a document's pages side by side. Without the PDF engine it draws nothing and lays out no
- * pages; it keeps only its scale.
+ * Shows a document's pages side by side. Without the PDF engine it draws nothing; it lays the
+ * pages out at its scale (a page's pixels are its points times the scale) and keeps the scale it
+ * is given.
  */
 public class PDFViewDual extends PDFView {
     private PDFViewListener mListener;
+    private Document mDocument;
     private float mScale = 1;
 
     public PDFViewDual(Context context) {
     }
 
     public void vOpen(Document document, int pageGap, int backColor, PDFViewListener listener) {
+        mDocument = document;
         mListener = listener;
     }
 
@@ -29,9 +32,28 @@ public class PDFViewDual extends PDFView {
     public void vResize(int width, int height) {
     }
 
-    /** Returns the laid-out page, or null: no page is laid out here. */
-    public PDFVPage vGetPage(int pageNo) {
-        return null;
+    /** Returns the page as laid out at the current scale, or null when the document has no such page. */
+    public PDFVPage vGetPage(final int pageNo) {
+        if (mDocument == null || pageNo < 0 || pageNo >= mDocument.GetPageCount()) {
+            return null;
+        }
+        final float scale = mScale;
+        return new PDFVPage() {
+            @Override
+            public int GetWidth() {
+                return (int) (mDocument.GetPageWidth(pageNo) * scale);
+            }
+
+            @Override
+            public int GetHeight() {
+                return (int) (mDocument.GetPageHeight(pageNo) * scale);
+            }
+
+            @Override
+            public float GetScale() {
+                return scale;
+            }
+        };
     }
 
     public float vGetScale() {
@@ -58,5 +80,6 @@ public class PDFViewDual extends PDFView {
 
     public void vClose() {
         mListener = null;
+        mDocument = null;
     }
 }

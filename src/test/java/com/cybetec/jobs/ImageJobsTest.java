@@ -159,4 +159,43 @@ public class ImageJobsTest {
 		touch(app.get(), photo);
 		assertEquals(null, FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
 	}
+
+	/**
+	 * PDF-2: on a 304 x 200 PDF view of a 600 x 800 point page, "Fit page" asks the renderer for scale 200/800 and
+	 * "Fit width" for 304/600; the button of the fit in force shows its focused style.
+	 */
+	@Test
+	public void fitButtonsScaleThePdfToItsWidthOrPage() throws Exception {
+		File site = mFolder.newFolder("site");
+		new File(site, "pic").mkdirs();
+		Files.write(new File(site, "pic/doc1.pdf").toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R] /Count 1 /MediaBox [0 0 600 800] >> endobj\n"
+				+ "2 0 obj << /Type /Page /Parent 1 0 R >> endobj\n").getBytes(StandardCharsets.ISO_8859_1));
+		mServer = AppRun.startServer(AppRun.site(site, MediaJobsTest.template(NavigationJobsTest.button("DC=\"73\" OD=\"2\"", "Fit width")
+				+ NavigationJobsTest.button("DC=\"74\" OD=\"2\"", "Fit page") + "<A ID=\"d\" DT=\"8\" TR=\"0\" LH=\"200\"/>", "")
+				.replace("</Tags>", "<Tag TagID=\"8\" Name=\"Pdf\" Type=\"8\"/></Tags>").replace("</Styles>", "<Style StyleID=\"2\" Size=\"16\" Color=\"FF0000\"/></Styles>"),
+				"<Data><_1 _A=\"d\" _8=\"doc1:600:800:1\"/></Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		View screen = mApp.get().getWindow().getDecorView();
+		PDFDrawView pdf = MediaJobsTest.findAll(screen, PDFDrawView.class, new ArrayList<PDFDrawView>()).get(0);
+		java.lang.reflect.Field renderer = PDFDrawView.class.getDeclaredField("mPDFView");
+		renderer.setAccessible(true);
+		AppRun.run(() -> {
+			try {
+				return renderer.get(pdf) != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("304x200", pdf.getWidth() + "x" + pdf.getHeight());
+		int normal = ((TextView) find(screen, "Fit page")).getCurrentTextColor();
+		AppRun.tap(mApp.get(), "Fit page");
+		assertEquals(0.25f, ((com.radaee.view.PDFViewDual) renderer.get(pdf)).vGetScale(), 0.001f);
+		assertEquals(normal, ((TextView) find(screen, "Fit width")).getCurrentTextColor());
+		int focused = ((TextView) find(screen, "Fit page")).getCurrentTextColor();
+		assertTrue(focused != normal);
+		AppRun.tap(mApp.get(), "Fit width");
+		assertEquals(304 / 600f, ((com.radaee.view.PDFViewDual) renderer.get(pdf)).vGetScale(), 0.001f);
+		assertEquals(focused, ((TextView) find(screen, "Fit width")).getCurrentTextColor());
+		assertEquals(normal, ((TextView) find(screen, "Fit page")).getCurrentTextColor());
+	}
 }
