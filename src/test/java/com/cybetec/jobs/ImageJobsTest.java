@@ -137,24 +137,29 @@ public class ImageJobsTest {
 		AppRun.run(() -> true);
 	}
 
+	/** Taps the photo field, chooses the gallery in the offered list and hands back {@code picked} as the gallery does. */
+	private static void pickFromGallery(Activity app, PhotoImageView photo, Uri picked) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
+		touch(app, photo);
+		Dialog select = ShadowDialog.getLatestDialog();
+		assertEquals(List.of("Source", "Gallery", "Camera"), AppRun.texts(select.getWindow().getDecorView()));
+		ListView list = MediaJobsTest.findAll(select.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		AppRun.run(() -> FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString() != null);
+	}
+
 	/** IMG-3: tapping the photo field offers gallery or camera; the picked photo is stored in the field; a tap on a set photo clears it. */
 	@Test
 	public void pickPhotoFromGalleryThenClear() throws Exception {
 		ActivityController<MagazineActivity> app = start("<A DS=\"Photo\" OS=\"1\"/><A DS=\"$Photo1$\" TR=\"0\" LH=\"100\"/>",
 				"<_1 _A=\"!MS001\" _12=\"Source\"/><_2 _A=\"!MS002\" _12=\"Camera\"/><_3 _A=\"!MS003\" _12=\"Gallery\"/>", "");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
 		PhotoImageView photo = MediaJobsTest.findAll(app.get().getWindow().getDecorView(), PhotoImageView.class, new ArrayList<PhotoImageView>()).get(0);
-		touch(app.get(), photo);
-		Dialog select = ShadowDialog.getLatestDialog();
-		assertEquals(List.of("Source", "Gallery", "Camera"), AppRun.texts(select.getWindow().getDecorView()));
-		ListView list = MediaJobsTest.findAll(select.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		Intent pick = shadowOf(app.get()).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals("image/*", pick.getType());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		AppRun.run(() -> FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString() != null);
+		pickFromGallery(app.get(), photo, picked);
 		assertEquals(picked.toString(), FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
 		touch(app.get(), photo);
 		assertEquals(null, FieldManager.getInstance().getCommonMultiField(FieldName.PHOTO, 1).getString());
@@ -197,5 +202,65 @@ public class ImageJobsTest {
 		assertEquals(304 / 600f, ((com.radaee.view.PDFViewDual) renderer.get(pdf)).vGetScale(), 0.001f);
 		assertEquals(focused, ((TextView) find(screen, "Fit width")).getCurrentTextColor());
 		assertEquals(normal, ((TextView) find(screen, "Fit page")).getCurrentTextColor());
+	}
+
+	/** IMG-2: a photo in a scroll type 9 panel (zoom 100 to 300 %) grows under two spreading fingers, then pans under one. */
+	@Test
+	public void photoZoomsAndPansInPlace() throws Exception {
+		ActivityController<MagazineActivity> app = start("<A DS=\"Photo\" OS=\"1\"/><P TS=\"9\" TW=\"100\" TZ=\"300\" LH=\"200\" TR=\"0\">"
+				+ "<A DS=\"$Photo1$\" TR=\"0\" LH=\"200\"/><A/></P>",
+				"<_1 _A=\"!MS001\" _12=\"Source\"/><_2 _A=\"!MS002\" _12=\"Camera\"/><_3 _A=\"!MS003\" _12=\"Gallery\"/>", "");
+		PhotoImageView photo = MediaJobsTest.findAll(app.get().getWindow().getDecorView(), PhotoImageView.class, new ArrayList<PhotoImageView>()).get(0);
+		File png = mFolder.newFile("photo.png");
+		Files.copy(new File(AppRun.SITE, "pic/pic1.png").toPath(), png.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		pickFromGallery(app.get(), photo, Uri.fromFile(png));
+		// the 64 x 40 picture fits the 304 x 200 view at 4.75
+		float[] m = new float[9];
+		photo.getImageMatrix().getValues(m);
+		assertEquals(4.75f, m[android.graphics.Matrix.MSCALE_X], 0.001f);
+		int[] at = new int[2];
+		photo.getLocationInWindow(at);
+		View screen = app.get().getWindow().getDecorView();
+		pinch(screen, at[0] + 152, at[1] + 100, 100, 280);
+		photo.getImageMatrix().getValues(m);
+		float scale = m[android.graphics.Matrix.MSCALE_X];
+		assertTrue(String.valueOf(scale), scale > 7 && scale < 14.25f);
+		float x = m[android.graphics.Matrix.MTRANS_X];
+		float y = m[android.graphics.Matrix.MTRANS_Y];
+		NavigationJobsTest.swipe(screen, at[0] + 152, at[1] + 100, at[0] + 122, at[1] + 90);
+		photo.getImageMatrix().getValues(m);
+		assertEquals(x - 30, m[android.graphics.Matrix.MTRANS_X], 0.01f);
+		assertEquals(y - 10, m[android.graphics.Matrix.MTRANS_Y], 0.01f);
+		assertEquals(scale, m[android.graphics.Matrix.MSCALE_X], 0f);
+	}
+
+	/** Two fingers on either side of a point, spread horizontally from {@code from} to {@code to} apart in ten moves. */
+	private static void pinch(View screen, float x, float y, float from, float to) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		for (int step = 0; step <= 12; step++) {
+			float span = from + (to - from) * Math.max(0, Math.min(10, step - 1)) / 10f;
+			MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				at[i] = new MotionEvent.PointerCoords();
+				at[i].x = x + (i == 0 ? -span : span) / 2;
+				at[i].y = y;
+				at[i].pressure = 1;
+				at[i].size = 1;
+			}
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 12 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			screen.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, action, step == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		MotionEvent.PointerCoords[] last = {new MotionEvent.PointerCoords()};
+		last[0].x = x - to / 2;
+		last[0].y = y;
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 260, MotionEvent.ACTION_UP, 1, fingers, last, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 }
