@@ -293,7 +293,7 @@ public class FormJobsTest {
 	}
 
 	/** Drags a slider from its start to the given share of its width as a finger does. */
-	private static void slide(View screen, View bar, float share) {
+	static void slide(View screen, View bar, float share) {
 		int[] at = new int[2];
 		bar.getLocationInWindow(at);
 		float y = at[1] + bar.getHeight() / 2f;

@@ -45,7 +45,7 @@ public abstract class PluginJobs {
 
 	/** Starts the app on a template of the given pages, with control data, the portal account ann (subscriber 501) and services/ files (name, JSON pairs). */
 	protected ActivityController<MagazineActivity> start(String pages, String control, String... services) throws Exception {
-		File site = AppRun.site(mFolder.newFolder("site"), HEAD + pages + "</Pages></Template>",
+		File site = AppRun.site(mFolder.newFolder("site"), head() + pages + "</Pages></Template>",
 				"<?xml version=\"1.0\" encoding=\"utf-8\"?><Data>" + control + "</Data>");
 		Files.write(new File(site, "accounts.txt").toPath(), "ann pw SubscriberID=501\n".getBytes(StandardCharsets.UTF_8));
 		new File(site, "services").mkdirs();
@@ -54,6 +54,11 @@ public abstract class PluginJobs {
 		}
 		mServer = AppRun.startServer(site);
 		return AppRun.start(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** The template's start, up to its pages. */
+	protected String head() {
+		return HEAD;
 	}
 
 	protected static String page(int id, String content) {

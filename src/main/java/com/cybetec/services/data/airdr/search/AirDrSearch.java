@@ -87,7 +87,7 @@ public class AirDrSearch {
 
 	/**
 	 * Uses plain lowercase substring positions, not sound codes, so a scored result can have no
-	 * highlights. The second value passed is the match length.
+	 * highlights.
 	 */
 	private Highlight[] getHighlights(Keyword keyword, Word[] words) {
 		List<Highlight> res = new ArrayList<Highlight>();
@@ -95,7 +95,7 @@ public class AirDrSearch {
 			for (Word keywordWord : keyword.words) {
 				int pos = keywordWord.text.indexOf(query.text);
 				if (pos >= 0) {
-					res.add(new Highlight(keywordWord.start + pos,query.text.length()));
+					res.add(new Highlight(keywordWord.start + pos, keywordWord.start + pos + query.text.length()));
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package com.cybetec.services.data.airdr.search;
 
 /**
- * Search passes the match length as end, not an end offset.
+ * A highlighted part of a text: start inclusive, end exclusive.
  */
 public class Highlight {
 	

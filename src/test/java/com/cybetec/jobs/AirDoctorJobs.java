@@ -1,0 +1,70 @@
+package com.cybetec.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import com.cybetec.AppRun;
+import com.cybetec.MagazineActivity;
+import com.cybetec.services.location.LocationService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Clinic-booking jobs: the template's doctors and clinics, and the device's part in them. One job
+ * family a class, as the clinic-booking managers are static singletons.
+ */
+public abstract class AirDoctorJobs extends PluginJobs {
+	/** Specialties, and two dentists (collection dent): doc1 with a clinic, rated 5, doc2 with home visits, rated 2; both open all week. */
+	protected static final String DOCTORS = "<_cur _A=\"!Currencies\"/><_usd _A=\"usd\" _P=\"cur\" _3=\"Dollar\" _33=\"USD\" _4=\"$\" _8=\"\u00A40\" _20=\"1\"/><_s0 _A=\"!Specialties\"/><_s2 _A=\"!Specialties-2\" _P=\"s0\" _C=\"dent\" _3=\"Child tooth care\"/>"
+			+ "<_s1 _A=\"!Specialties-1\" _P=\"s0\" _C=\"fam\" _3=\"Family doctor\"/><_s16 _A=\"!Specialties-16\" _P=\"s0\" _C=\"gen\" _3=\"General practice\"/>"
+			+ "<_d1 _A=\"doc1\" _C=\"dent\" _3=\"Dr Levi\" _4=\"Tel Aviv\" _10=\"EN\"/><_d2 _A=\"doc2\" _C=\"dent\" _3=\"Dr Katz\" _4=\"Haifa\" _10=\"HE\"/>"
+			+ "<_c1 _A=\"clinic1\" _P=\"d1\" _C=\"c\" _3=\"Levi clinic\" _21=\"100\" _30=\"32.08,34.78\" _1=\"1-7=0:00-23:59\"/>"
+			+ "<_h2 _A=\"home2\" _P=\"d2\" _C=\"h\" _3=\"Katz home visits\" _21=\"300\" _30=\"32.1,34.78\" _1=\"1-7=0:00-23:59\"/>"
+			+ "<_r1 _A=\"review1\" _P=\"d1\" _C=\"r\" _8=\"5\"/><_r2 _A=\"review2\" _P=\"d2\" _C=\"r\" _8=\"2\"/>"
+			+ "<_l0 _A=\"!Language\"/><_l1 _A=\"!Language-1\" _P=\"l0\" _3=\"English\" _18=\"EN\"/><_l2 _A=\"!Language-2\" _P=\"l0\" _3=\"Hebrew\" _18=\"HE\"/>";
+
+	/** The template starts the location service; tag 12 (search hits) is HTML. */
+	@Override
+	protected String head() {
+		return HEAD.replace("<Template ", "<Template LocationService=\"1\" ").replace("<Pages>", "<Tags><Tag TagID=\"12\" Type=\"5\"/></Tags><Pages>");
+	}
+
+	/** A page that takes the article it is opened with (a type-0 page keeps its first one unless duplicated on scroll). */
+	protected static String articlePage(int id, String content) {
+		return page(id, content).replace(" Type=\"0\"", " Type=\"0\" DuplicateOnScroll=\"1\"");
+	}
+
+	/** The clinic-booking settings (AirDoctorManager reads them from the children of !Strings-6), as name/value pairs. */
+	protected static String settings(String... pairs) {
+		StringBuilder xml = new StringBuilder("<_set _A=\"!Strings-6\"/>");
+		for (int i = 0; i < pairs.length; i += 2) {
+			xml.append("<_set").append(i).append(" _P=\"set\" _3=\"").append(pairs[i]).append("\" _1=\"").append(pairs[i + 1]).append("\"/>");
+		}
+		return xml.toString();
+	}
+
+	/**
+	 * The device's part in the template's location service: the user grants the location
+	 * permission the app asks for, the system starts the service the app then starts, and the
+	 * network provider knows where the device is.
+	 */
+	protected static void locate(ActivityController<MagazineActivity> app) {
+		Application application = app.get().getApplication();
+		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+		shadowOf(application).grantPermissions(permissions);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(32.08);
+		location.setLongitude(34.78);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(location);
+		app.get().onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Intent start = shadowOf(application).getNextStartedService();
+		Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
+		AppRun.run(() -> LocationService.getCurrentLocation() != null);
+	}
+}
