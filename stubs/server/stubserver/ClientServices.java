@@ -11,7 +11,8 @@
  *   livetime.json   {"groups": [{"groupId", "members": [subscriber ids], "subscribers", "potentialMeetings":
  *                    [{"startTimestamp", "endTimestamp" (none while the meeting goes on), "distance", "pending"}]}]}
  * Paths and forms are those the app's managers send (AirDoctorManager, KidsTVManager, HopManager,
- * LiveTimeManager).
+ * LiveTimeManager). The portal's card payments (/gaia-portal/endpoint/portal/payments.php, a card
+ * number for a token) are not rebuilt: every card is refused (402, no token).
  */
 package stubserver;
 
@@ -84,6 +85,8 @@ public class ClientServices {
 			return airDoctor(ex, path.substring(11), p);
 		}
 		switch (path) {
+		case "/gaia-portal/endpoint/portal/payments.php":
+			return send(ex, 402, new JSONObject().put("error", "no payment service").toString());
 		case "/kidstv/offers":
 			return send(ex, 200, data("kidstv").optJSONArray("offers") != null ? data("kidstv").getJSONArray("offers").toString() : "[]");
 		case "/kidstv/video":

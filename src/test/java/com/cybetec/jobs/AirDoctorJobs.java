@@ -28,10 +28,17 @@ public abstract class AirDoctorJobs extends PluginJobs {
 			+ "<_r1 _A=\"review1\" _P=\"d1\" _C=\"r\" _8=\"5\"/><_r2 _A=\"review2\" _P=\"d2\" _C=\"r\" _8=\"2\"/>"
 			+ "<_l0 _A=\"!Language\"/><_l1 _A=\"!Language-1\" _P=\"l0\" _3=\"English\" _18=\"EN\"/><_l2 _A=\"!Language-2\" _P=\"l0\" _3=\"Hebrew\" _18=\"HE\"/>";
 
-	/** The template starts the location service; tag 12 (search hits) is HTML. */
+	/** The template starts the location service and shows its messages on pages 8 (OK) and 9 (OK, Cancel); tag 12 (search hits, messages) is HTML. */
 	@Override
 	protected String head() {
-		return HEAD.replace("<Template ", "<Template LocationService=\"1\" ").replace("<Pages>", "<Tags><Tag TagID=\"12\" Type=\"5\"/></Tags><Pages>");
+		return HEAD.replace("<Template ", "<Template LocationService=\"1\" MessageOKPage=\"8\" MessageOKCancelPage=\"9\" ").replace("<Pages>", "<Tags><Tag TagID=\"12\" Type=\"5\"/></Tags><Pages>");
+	}
+
+	/** Starts the app on the pages and the message pages. */
+	@Override
+	protected ActivityController<MagazineActivity> start(String pages, String control, String... services) throws Exception {
+		return super.start(pages + AccountSite.page(8, 2, "<A DT=\"12\" OS=\"1\"/>" + button("OK", "DC=\"10\""))
+				+ AccountSite.page(9, 2, "<A DT=\"12\" OS=\"1\"/>" + button("Cancel", "DC=\"10\"") + button("OK", "DC=\"66\"")), control, services);
 	}
 
 	/** A page that takes the article it is opened with (a type-0 page keeps its first one unless duplicated on scroll). */
