@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import com.cybetec.services.location.LocationService;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Clinic-booking jobs: the template's doctors and clinics, and the device's part in them. One job
@@ -53,6 +61,22 @@ public abstract class AirDoctorJobs extends PluginJobs {
 			xml.append("<_set").append(i).append(" _P=\"set\" _3=\"").append(pairs[i]).append("\" _1=\"").append(pairs[i + 1]).append("\"/>");
 		}
 		return xml.toString();
+	}
+
+	/** Adds an account to the portal's accounts (a line of accounts.txt). */
+	protected void account(String line) throws Exception {
+		Files.write(new File(mFolder.getRoot(), "site/accounts.txt").toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+
+	/** Taps the item {@code text} of the shown list dialog (a picker of the app's own). */
+	protected static void choose(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (TextView view : FormJobsTest.views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+			if (view.getText().toString().equals(text)) {
+				view.performClick();
+			}
+		}
+		AppRun.run(() -> !dialog.isShowing());
 	}
 
 	/**

@@ -276,10 +276,11 @@ public class AirDoctorManager extends BaseDataManager {
 
 	/**
 	 * After a login through the insurance path an empty insurance list tells the user so; a logout
-	 * drops everything of the user.
+	 * drops everything of the user. The messages are read again for whoever is signed in.
 	 */
 	public void onPortalLoginChange() {
 		if (isLogged()) {
+			mMessages.clear();
 			refreshAppointments(false);
 			final boolean insuranceLogin = mWasInsuranceLogin;
 			mWasInsuranceLogin = false;

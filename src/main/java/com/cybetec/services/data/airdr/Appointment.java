@@ -356,8 +356,12 @@ public class Appointment {
         return mSelectedDay;
     }
 
+    /**
+     * The chosen day (counted from today) counted from the appointment's date instead, as its
+     * ranges are: for a request made yesterday, today is day 1.
+     */
     public int getSelectedDayWithOffset() {
-        return mSelectedDay + dateOffset;
+        return mSelectedDay - dateOffset;
     }
 
     public void selectTime(Time time) {
@@ -487,7 +491,7 @@ public class Appointment {
      * Only a selection for today is checked, against the current time; mSelectedTime must be set.
      */
     public boolean isSelectedDateTimeValid() {
-        if (getSelectedDayWithOffset() == 0) {
+        if (mSelectedDay == 0) {
             Time now = new Time();
             now.toNow();
             return !mSelectedTime.before(now);
