@@ -30,7 +30,7 @@ public abstract class AirDoctorJobs extends PluginJobs {
 	/** Specialties, and two dentists (collection dent): doc1 with a clinic, rated 5, doc2 with home visits, rated 2; both open all week. */
 	protected static final String DOCTORS = "<_cur _A=\"!Currencies\"/><_usd _A=\"usd\" _P=\"cur\" _3=\"Dollar\" _33=\"USD\" _4=\"$\" _8=\"\u00A40\" _20=\"1\"/><_s0 _A=\"!Specialties\"/><_s2 _A=\"!Specialties-2\" _P=\"s0\" _C=\"dent\" _3=\"Child tooth care\"/>"
 			+ "<_s1 _A=\"!Specialties-1\" _P=\"s0\" _C=\"fam\" _3=\"Family doctor\"/><_s16 _A=\"!Specialties-16\" _P=\"s0\" _C=\"gen\" _3=\"General practice\"/>"
-			+ "<_d1 _A=\"doc1\" _C=\"dent\" _3=\"Dr Levi\" _4=\"Tel Aviv\" _10=\"EN\"/><_d2 _A=\"doc2\" _C=\"dent\" _3=\"Dr Katz\" _4=\"Haifa\" _10=\"HE\"/>"
+			+ "<_d1 _A=\"doc1\" _C=\"dent\" _3=\"Dr Levi\" _4=\"Tel Aviv\" _10=\"EN\" _8=\"levi@clinic.example\" _18=\"035550000\"/><_d2 _A=\"doc2\" _C=\"dent\" _3=\"Dr Katz\" _4=\"Haifa\" _10=\"HE\"/>"
 			+ "<_c1 _A=\"clinic1\" _P=\"d1\" _C=\"c\" _3=\"Levi clinic\" _21=\"100\" _30=\"32.08,34.78\" _1=\"1-7=0:00-23:59\"/>"
 			+ "<_h2 _A=\"home2\" _P=\"d2\" _C=\"h\" _3=\"Katz home visits\" _21=\"300\" _30=\"32.1,34.78\" _1=\"1-7=0:00-23:59\"/>"
 			+ "<_r1 _A=\"review1\" _P=\"d1\" _C=\"r\" _8=\"5\"/><_r2 _A=\"review2\" _P=\"d2\" _C=\"r\" _8=\"2\"/>"
