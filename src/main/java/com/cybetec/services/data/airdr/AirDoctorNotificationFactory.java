@@ -64,8 +64,7 @@ public class AirDoctorNotificationFactory extends CustomNotificationFactory {
                 };
             }
 
-            Intent launch = Utils.createLauncherIntent(getApplicationContext());
-            launch.putExtra("ll", AirDrUtils.createPushCommandUrl(0, appointmentId));
+            Intent launch = Utils.createPushLauncherIntent(getApplicationContext(), AirDrUtils.createPushCommandUrl(0, appointmentId));
             notification.contentIntent = Utils.createLauncherPendingIntent(getApplicationContext(), launch);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager =
