@@ -40,37 +40,31 @@ public class AirDoctorAppointmentsJobsTest extends AirDoctorJobs {
 						+ "<_m9 _A=\"!AirDrMessages-9\" _12=\"The asked time\"/>",
 				"users", "[{\"username\":\"ann\",\"password\":\"pw\",\"subscriberId\":\"501\"},{\"username\":\"dan\",\"password\":\"pw\",\"subscriberId\":\"601\"}]",
 				"airdoctor", "{\"subscribers\":{\"501\":{\"userType\":0},\"601\":{\"userType\":1,\"doctorIds\":[\"doc1\"]}},\"appointments\":["
-						+ "{\"appointmentId\":1" + appointment + "\"status\":1,\"date\":\"" + day(-1) + "\",\"ranges\":\"010010010010\"},"
+						+ "{\"appointmentId\":1" + appointment + "\"status\":1,\"date\":\"" + day(-1) + "\",\"ranges\":\"001001001001\"},"
 						+ "{\"appointmentId\":2" + appointment + "\"status\":13,\"date\":\"" + day(0) + "\",\"time\":\"00:00\"},"
 						+ "{\"appointmentId\":3" + appointment + "\"status\":5,\"date\":\"" + day(1) + "\",\"time\":\"10:00\"}]}");
 		account("dan pw SubscriberID=601");
 		AirDoctorManager manager = ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
 		command(app, "cmd://GMPlugInAirDoctorLogin/dan:pw", () -> manager.isDoctor() && texts(app).contains("Accept"));
-		// the doctor's next action: yesterday's request for the next day, at the start of the morning
+		// the doctor's next action: yesterday's request for any time the day after it (tomorrow), shown at its first time
 		assertEquals("[Ann Cohen, 1, 7:00 AM]", texts(app).subList(0, 3).toString());
 		AppRun.tap(app.get(), "Time");
-		// a time still to come today (the day asked for is the whole of the request's next day)
-		Calendar soon = Calendar.getInstance();
-		soon.add(Calendar.MINUTE, 1);
-		boolean late = soon.get(Calendar.DAY_OF_MONTH) != Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		Time chosen = late ? new Time(23, 59) : new Time(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(chosen.getHours(), chosen.getMinutes());
+		time.updateTime(12, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.tap(app.get(), "Day");
+		choose("Day after");
+		AppRun.tap(app.get(), "Accept");
+		assertEquals("Not the asked time", message(app));
+		AppRun.tap(app.get(), "Cancel");
 		AppRun.tap(app.get(), "Day");
 		choose("Tomorrow");
 		AppRun.tap(app.get(), "Accept");
-		// tomorrow is the day after the one asked for
-		assertEquals("Not the asked time", texts(app).get(texts(app).indexOf("Cancel") - 1));
-		AppRun.tap(app.get(), "Cancel");
-		AppRun.tap(app.get(), "Day");
-		choose("Today");
-		AppRun.tap(app.get(), "Accept");
-		// today is the day asked for, though the request was made yesterday
-		assertEquals("The asked time", texts(app).get(texts(app).indexOf("Cancel") - 1));
+		// tomorrow is the day asked for, though the request was made yesterday
+		assertEquals("The asked time", message(app));
 		AppRun.tap(app.get(), "OK");
 		AppRun.run(() -> manager.getAppointment(Appointment.getArticleId(1)).status == 9);
-		assertEquals(day(0) + " " + chosen, AirDrConstants.DATE_FORMAT.format(manager.getAppointment(Appointment.getArticleId(1)).date) + " "
+		assertEquals(day(1) + " " + new Time(12, 30), AirDrConstants.DATE_FORMAT.format(manager.getAppointment(Appointment.getArticleId(1)).date) + " "
 				+ manager.getAppointment(Appointment.getArticleId(1)).time);
 
 		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> texts(app).contains("5") && texts(app).contains("Dr Levi"));

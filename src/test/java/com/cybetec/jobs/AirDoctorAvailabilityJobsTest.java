@@ -43,13 +43,13 @@ public class AirDoctorAvailabilityJobsTest extends AirDoctorJobs {
 		AppRun.tap(app.get(), "Mon");
 		AppRun.tap(app.get(), "Save");
 		// a new range ends where it starts
-		assertEquals("Times overlap", texts(app).get(texts(app).indexOf("OK") - 1));
+		assertEquals("Times overlap", message(app));
 		AppRun.tap(app.get(), "OK");
 		pick(app, "From", 9);
 		pick(app, "To", 17);
 		AppRun.tap(app.get(), "Tue");
 		AppRun.tap(app.get(), "Save");
-		assertEquals("Saved", texts(app).get(texts(app).indexOf("OK") - 1));
+		assertEquals("Saved", message(app));
 		assertEquals("1,2=9:00-17:00", mServer.services.availability.get("clinic1"));
 		AppRun.tap(app.get(), "OK");
 		AppRun.tap(app.get(), "Home");

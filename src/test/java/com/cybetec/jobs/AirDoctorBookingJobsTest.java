@@ -66,7 +66,7 @@ public class AirDoctorBookingJobsTest extends AirDoctorJobs {
 		type(app, 0, "Sore tooth");
 		AppRun.tap(app.get(), "Send");
 		// a dentist: the patient is told first what insurance does not pay
-		assertEquals("Insurance pays no dentist", texts(app).get(texts(app).indexOf("Cancel") - 1));
+		assertEquals("Insurance pays no dentist", message(app));
 		AppRun.tap(app.get(), "OK");
 		AppRun.run(() -> texts(app).contains("Requested"));
 		assertEquals("[Requested, Levi clinic, Requests]", texts(app).toString());

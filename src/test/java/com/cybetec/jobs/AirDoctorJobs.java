@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
  * family a class, as the clinic-booking managers are static singletons.
  */
 public abstract class AirDoctorJobs extends PluginJobs {
-	/** Specialties, and two dentists (collection dent): doc1 with a clinic, rated 5, doc2 with home visits, rated 2; both open all week. */
+	/**
+	 * Dollars, specialties, languages, and two dentists (collection dent), open all week: Dr Levi (doc1,
+	 * e-mail and phone) with a clinic, rated 5, and Dr Katz (doc2) with home visits 2.2 km away, rated 2.
+	 */
 	protected static final String DOCTORS = "<_cur _A=\"!Currencies\"/><_usd _A=\"usd\" _P=\"cur\" _3=\"Dollar\" _33=\"USD\" _4=\"$\" _8=\"\u00A40\" _20=\"1\"/><_s0 _A=\"!Specialties\"/><_s2 _A=\"!Specialties-2\" _P=\"s0\" _C=\"dent\" _3=\"Child tooth care\"/>"
 			+ "<_s1 _A=\"!Specialties-1\" _P=\"s0\" _C=\"fam\" _3=\"Family doctor\"/><_s16 _A=\"!Specialties-16\" _P=\"s0\" _C=\"gen\" _3=\"General practice\"/>"
 			+ "<_d1 _A=\"doc1\" _C=\"dent\" _3=\"Dr Levi\" _4=\"Tel Aviv\" _10=\"EN\" _8=\"levi@clinic.example\" _18=\"035550000\"/><_d2 _A=\"doc2\" _C=\"dent\" _3=\"Dr Katz\" _4=\"Haifa\" _10=\"HE\"/>"
@@ -47,6 +51,15 @@ public abstract class AirDoctorJobs extends PluginJobs {
 	protected ActivityController<MagazineActivity> start(String pages, String control, String... services) throws Exception {
 		return super.start(pages + AccountSite.page(8, 2, "<A DT=\"12\" OS=\"1\"/>" + button("OK", "DC=\"10\""))
 				+ AccountSite.page(9, 2, "<A DT=\"12\" OS=\"1\"/>" + button("Cancel", "DC=\"10\"") + button("OK", "DC=\"66\"")), control, services);
+	}
+
+	/** The text of the shown message page (page 8 or 9): the text above its buttons. */
+	protected static String message(ActivityController<MagazineActivity> app) {
+		List<String> texts = texts(app);
+		if (!texts.contains("OK")) {
+			throw new AssertionError("no message on screen");
+		}
+		return texts.get(texts.indexOf("OK") - (texts.contains("Cancel") ? 2 : 1));
 	}
 
 	/** A page that takes the article it is opened with (a type-0 page keeps its first one unless duplicated on scroll). */

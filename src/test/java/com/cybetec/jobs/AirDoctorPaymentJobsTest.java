@@ -24,7 +24,7 @@ public class AirDoctorPaymentJobsTest extends AirDoctorJobs {
 		// no insurance: the payment step is shown; a card without its details is refused by the app itself
 		assertEquals("[By card, Expiry, Send]", texts(app).toString());
 		AppRun.tap(app.get(), "Send");
-		assertEquals("Card details missing", texts(app).get(texts(app).indexOf("OK") - 1));
+		assertEquals("Card details missing", message(app));
 		AppRun.tap(app.get(), "OK");
 		type(app, 0, "4580000000000000");
 		AppRun.tap(app.get(), "Expiry");

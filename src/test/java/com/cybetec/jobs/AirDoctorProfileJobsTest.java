@@ -23,7 +23,7 @@ public class AirDoctorProfileJobsTest extends AirDoctorJobs {
 						+ "{\"insuranceDetailsId\":8,\"policyNumber\":\"P-0\",\"firstName\":\"Ann\",\"lastName\":\"Old\",\"startDate\":\"2000/01/01\",\"endDate\":\"2001/12/31\"}]}}}");
 		command(app, "cmd://GMPlugInAirDoctorLogin/ann:wrong", () -> texts(app).contains("OK"));
 		// a wrong password: the portal refuses (401), told as the insurance login's own message
-		assertEquals("No insurance found", texts(app).get(texts(app).indexOf("OK") - 1));
+		assertEquals("No insurance found", message(app));
 		AppRun.tap(app.get(), "OK");
 		command(app, "cmd://GMPlugInAirDoctorLogin/ann:pw", () -> "501".equals(Portal.getInstance().getSubscriberId()) && texts(app).contains("Dr Levi"));
 		// the policy in force (not the expired one), the user's doctor, and the profile's contact fields filled from that doctor
