@@ -68,10 +68,10 @@ public class EditionJobsTest {
 				"<A ID=\"news\" DT=\"3\" OS=\"1\"/>" + AccountSite.button(19, -1, "Refresh") + AccountSite.button(123, -1, "Quick")),
 				"<_1 _A=\"news\" _3=\"Old news\"/>");
 		AccountSite.shows(app.get(), "Old news|Refresh|Quick");
-		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"New news\"/>").getBytes(StandardCharsets.UTF_8));
+		republish(site, "New news");
 		AccountSite.tap(app.get(), "Refresh");
 		AccountSite.shows(app.get(), "New news|Refresh|Quick");
-		Files.write(new File(site, "control.xml").toPath(), AccountSite.control("<_1 _A=\"news\" _3=\"Newer news\"/>").getBytes(StandardCharsets.UTF_8));
+		republish(site, "Newer news");
 		AccountSite.tap(app.get(), "Quick");
 		AccountSite.shows(app.get(), "Newer news|Refresh|Quick");
 	}
