@@ -21,16 +21,24 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.PortalActions;
 import stubserver.ServicesServer;
 
 /**
- * The site the edition, portal, favourite and search jobs run on: the test's pages after the
- * message boxes (OK page 90, OK/Cancel page 91, flash page 92 showing tag 12 of the message data),
- * and the test's data items after the message texts.
+ * The site the edition, portal, favourite, search, reader and Facebook jobs run on: the test's pages
+ * after the message boxes (OK page 90, OK/Cancel page 91, flash page 92 showing tag 12 of the
+ * message data), and the test's data items after the message texts. Their test classes extend it
+ * for the site's folder, the server and the end of the app's process after each test.
  */
-final class AccountSite {
+@RunWith(RobolectricTestRunner.class)
+abstract class AccountSite {
 	/** The message texts the jobs' boxes show, by message id. */
 	private static final String[][] MESSAGES = {
 		{"!M1024", "Wrong user name or password"}, {"!M1058", "User exists"}, {"!M1020", "Passwords differ"},
@@ -38,7 +46,19 @@ final class AccountSite {
 		{"!M1064", "Remove favorite?"}, {"!M1012", "Nothing found"}, {"!M1014", "Sent"}, {"!M1062", "Old password wrong"},
 		{"!M1033", "Purchase failed"}};
 
-	private AccountSite() {}
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public TestRule mReport = AppRun.report();
+	final ServicesServer[] mServer = new ServicesServer[1];
+
+	@After
+	public void stopServer() throws Exception {
+		if (mServer[0] != null) {
+			mServer[0].stop();
+		}
+		endProcess();
+	}
 
 	static String template(String rootAttributes, String pages) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"

@@ -14,33 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Timer;
 import java.util.TimerTask;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import stubserver.ServicesServer;
 
 /** Purchases and editions through the template. */
-@RunWith(RobolectricTestRunner.class)
-public class EditionJobsTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	@Rule
-	public TestRule mReport = AppRun.report();
-	private final ServicesServer[] mServer = new ServicesServer[1];
-
-	@After
-	public void stopServer() throws Exception {
-		if (mServer[0] != null) {
-			mServer[0].stop();
-		}
-		AccountSite.endProcess();
-	}
-
+public class EditionJobsTest extends AccountSite {
 	@Test
 	public void buyStaysUnpaidWithoutTheStoreAndUnlocksTheStoryOnceOwned() throws Exception {
 		File site = mFolder.newFolder("site");

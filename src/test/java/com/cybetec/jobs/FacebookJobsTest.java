@@ -10,33 +10,12 @@ import com.facebook.FacebookActivity;
 import com.facebook.Profile;
 import java.lang.reflect.Method;
 import java.util.Set;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.PortalActions;
-import stubserver.ServicesServer;
 
 /** Facebook login (PRT-7) through the template; a class of its own, as the Facebook SDK keeps the first app it starts with. */
-@RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	@Rule
-	public TestRule mReport = AppRun.report();
-	private final ServicesServer[] mServer = new ServicesServer[1];
-
-	@After
-	public void stopServer() {
-		if (mServer[0] != null) {
-			mServer[0].stop();
-		}
-	}
-
+public class FacebookJobsTest extends AccountSite {
 	/** The portal statuses the server has answered. */
 	private long statuses() {
 		synchronized (mServer[0].requests) {

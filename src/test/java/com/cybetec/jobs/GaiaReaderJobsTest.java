@@ -1,37 +1,14 @@
 package com.cybetec.jobs;
 
-import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import stubserver.ServicesServer;
 
 /** The reader: the books of the collection named after the logged-in user. */
-@RunWith(RobolectricTestRunner.class)
-public class GaiaReaderJobsTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	@Rule
-	public TestRule mReport = AppRun.report();
-	private final ServicesServer[] mServer = new ServicesServer[1];
-
-	@After
-	public void stopServer() throws Exception {
-		if (mServer[0] != null) {
-			mServer[0].stop();
-		}
-		AccountSite.endProcess();
-	}
-
+public class GaiaReaderJobsTest extends AccountSite {
 	@Test
 	public void readerListsTheLoggedInUsersCollection() throws Exception {
 		File site = mFolder.newFolder("site");

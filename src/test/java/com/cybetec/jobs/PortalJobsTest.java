@@ -8,33 +8,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TreeMap;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import stubserver.ServicesServer;
 
 /** The portal account through the template: log in, log out, register, update, upload. */
-@RunWith(RobolectricTestRunner.class)
-public class PortalJobsTest {
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	@Rule
-	public TestRule mReport = AppRun.report();
-	private final ServicesServer[] mServer = new ServicesServer[1];
-
-	@After
-	public void stopServer() throws Exception {
-		if (mServer[0] != null) {
-			mServer[0].stop();
-		}
-		AccountSite.endProcess();
-	}
-
+public class PortalJobsTest extends AccountSite {
 	private ActivityController<MagazineActivity> start(String pages) throws Exception {
 		File site = mFolder.newFolder("site");
 		Files.write(new File(site, "accounts.txt").toPath(), "ann secret FirstName=Ann\n".getBytes(StandardCharsets.UTF_8));

@@ -5,44 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
-import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import stubserver.ServicesServer;
 
 /** Search through the template: on the downloaded data, on the server, on the web, from the keyboard, and clearing it. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
+public class SearchJobsTest extends AccountSite {
 	private static final String PAGES = AccountSite.page(1, 0, AccountSite.field("Search")
 			+ AccountSite.button(71, 3, "Find") + AccountSite.button(70, 3, "Find words") + AccountSite.button(67, 3, "Look")
 			+ AccountSite.button(59, -1, "Clear") + AccountSite.button(9, 3, "Results")
 			+ "<A DA=\"2\" DC=\"72\" TX=\"1\" DS=\"https://web.example/find?q=$Search$\" TR=\"0\" LH=\"40\"><A DS=\"Web\" OS=\"1\"/></A>")
 			+ AccountSite.page(3, 0, "<P TG=\"1\"><A DD=\"9\" DT=\"3\" OS=\"1\"/></P>" + AccountSite.button(12, -1, "Back"));
 	private static final String ITEMS = "<_1 _A=\"s1\" _3=\"Red apple\"/><_2 _A=\"s2\" _3=\"Green pear\"/>";
-
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	@Rule
-	public TestRule mReport = AppRun.report();
-	private final ServicesServer[] mServer = new ServicesServer[1];
-
-	@After
-	public void stopServer() throws Exception {
-		if (mServer[0] != null) {
-			mServer[0].stop();
-		}
-		AccountSite.endProcess();
-	}
 
 	/** The app with an item only the server's data holds: "Reddish cherry". */
 	private ActivityController<MagazineActivity> start() throws Exception {
