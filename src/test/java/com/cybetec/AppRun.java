@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +86,18 @@ public final class AppRun {
 		ActivityController<MagazineActivity> controller = sApp.setup();
 		run(() -> pageShown(controller.get()));
 		return controller;
+	}
+
+	/**
+	 * The intent of the next service of {@code type} that the app started, passing over the others
+	 * (the app's start binds Play services' advertising-id service too); null when there is none.
+	 */
+	public static Intent startedService(Class<?> type) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
+		return intent;
 	}
 
 	/** Runs the main looper, letting time pass, until the condition holds (at most 30 s of real time). */

@@ -107,7 +107,7 @@ public abstract class AirDoctorJobs extends PluginJobs {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(location);
 		app.get().onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
-		Intent start = shadowOf(application).getNextStartedService();
+		Intent start = AppRun.startedService(LocationService.class);
 		Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
 		AppRun.run(() -> LocationService.getCurrentLocation() != null);
 	}

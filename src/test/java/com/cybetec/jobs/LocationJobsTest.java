@@ -1,6 +1,7 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +38,8 @@ public class LocationJobsTest extends OutsideAppsBase {
 		// the user allows location in the system's dialog and comes back to the app
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		mApp.pause().resume();
-		// the app's start asks Play services for the advertising id too: the location service is the one with a component
-		Intent service;
-		do {
-			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (service.getComponent() == null);
-		assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+		Intent service = AppRun.startedService(LocationService.class);
+		assertNotNull(service);
 		Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
 		AppRun.run(() -> shown().size() > 1);
 		assertEquals("[Near you, Near, Mid]", shown().toString());

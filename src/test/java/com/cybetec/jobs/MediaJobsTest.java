@@ -1,6 +1,7 @@
 package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,8 +122,7 @@ public class MediaJobsTest {
 		assertEquals(1, mPlayers.size());
 		assertEquals(DataSource.toDataSource(ONE), source(0));
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
-		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-		assertEquals(BackgroundService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+		assertNotNull(AppRun.startedService(BackgroundService.class));
 		AppRun.tap(app.get(), "Play");
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
 		AppRun.tap(app.get(), "Play");
