@@ -83,7 +83,8 @@ public class AirDoctorBookingJobsTest extends AirDoctorJobs {
 		AppRun.tap(app.get(), "Send");
 		AppRun.tap(app.get(), "OK");
 		AppRun.run(() -> mServer.requests.contains("POST /airdoctor/appointment/edit 200"));
-		command(app, "cmd://6", () -> texts(app).contains("Change"));
+		// the list is read again from the server once the change is taken
+		command(app, "cmd://6", () -> texts(app).contains("Sore tooth, fever"));
 		assertEquals("[Dr Levi, Sore tooth, fever, Change]", texts(app).toString());
 	}
 }
