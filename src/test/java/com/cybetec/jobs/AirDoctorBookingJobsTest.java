@@ -84,7 +84,7 @@ public class AirDoctorBookingJobsTest extends AirDoctorJobs {
 		AppRun.tap(app.get(), "OK");
 		AppRun.run(() -> mServer.requests.contains("POST /airdoctor/appointment/edit 200"));
 		// the list is read again from the server once the change is taken
-		command(app, "cmd://6", () -> texts(app).contains("Sore tooth, fever"));
+		command(app, "cmd://6", () -> texts(app).toString().equals("[Dr Levi, Sore tooth, fever, Change]"));
 		assertEquals("[Dr Levi, Sore tooth, fever, Change]", texts(app).toString());
 	}
 }
