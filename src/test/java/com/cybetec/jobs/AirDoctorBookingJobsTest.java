@@ -82,8 +82,8 @@ public class AirDoctorBookingJobsTest extends AirDoctorJobs {
 		type(app, 0, "Sore tooth, fever");
 		AppRun.tap(app.get(), "Send");
 		AppRun.tap(app.get(), "OK");
-		AppRun.run(() -> mServer.requests.contains("POST /airdoctor/appointment/edit 200"));
 		// the list is read again from the server once the change is taken
+		AppRun.run(() -> "Sore tooth, fever".equals(ExternalManagers.<AirDoctorManager>get(ExternalManagers.AIR_DOCTOR).getFirstAppointment().notes));
 		command(app, "cmd://6", () -> texts(app).toString().equals("[Dr Levi, Sore tooth, fever, Change]"));
 		assertEquals("[Dr Levi, Sore tooth, fever, Change]", texts(app).toString());
 	}
