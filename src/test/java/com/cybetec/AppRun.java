@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.rules.TestRule;
@@ -164,15 +165,32 @@ public final class AppRun {
 		if (target == null) {
 			throw new AssertionError("no \"" + text + "\" on screen: " + texts(screen));
 		}
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f;
-		float y = at[1] + target.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		press(screen, target, () -> findText(screen, text));
 		run(() -> pageShown(activity) && !texts(screen).equals(before), 5000);
+	}
+
+	/**
+	 * A finger's tap on the middle of {@code target} in {@code window}. Where a page build lands
+	 * between the finger's down and up, the views under it are replaced and the touch is cancelled,
+	 * as on a device; the finger then taps again on the view {@code find} gives (three tries at most).
+	 */
+	public static void press(View window, View target, Supplier<View> find) {
+		for (int i = 0; target != null; i++) {
+			int[] at = new int[2];
+			target.getLocationInWindow(at);
+			float x = at[0] + target.getWidth() / 2f;
+			float y = at[1] + target.getHeight() / 2f;
+			long now = SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (find.get() == target || i == 2) {
+				window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+				return;
+			}
+			window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, x, y, 0));
+			run(AppRun::settled, 10000);
+			target = find.get();
+		}
 	}
 
 	private static View findText(View view, String text) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -135,16 +133,10 @@ abstract class AccountSite {
 		do {
 			List<View> windows = AppRun.windows(activity);
 			for (int w = windows.size() - 1; w >= 0; w--) {
-				View target = find(windows.get(w), text);
+				View window = windows.get(w);
+				View target = find(window, text);
 				if (target != null) {
-					int[] at = new int[2];
-					target.getLocationInWindow(at);
-					float x = at[0] + target.getWidth() / 2f;
-					float y = at[1] + target.getHeight() / 2f;
-					long now = SystemClock.uptimeMillis();
-					windows.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-					windows.get(w).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+					AppRun.press(window, target, () -> find(window, text));
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 					return;
 				}
