@@ -19,7 +19,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -267,14 +266,7 @@ public class ClientServices {
 
 	/** The query's and the form's parameters, decoded. */
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		String query = ex.getRequestURI().getRawQuery();
-		for (String pair : query != null ? query.split("&") : new String[0]) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
-			}
-		}
+		Map<String, String> params = ServicesServer.query(ex);
 		boolean multipart = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/");
 		for (Map.Entry<String, String> e : ServicesServer.parseForm(ex).entrySet()) {
 			params.put(e.getKey(), multipart ? e.getValue() : decode(e.getValue()));
@@ -287,14 +279,6 @@ public class ClientServices {
 	}
 
 	private static int send(HttpExchange ex, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(bytes);
-			}
-		}
-		return status;
+		return ServicesServer.send(ex, status, "application/json", body.getBytes(StandardCharsets.UTF_8), null);
 	}
 }

@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,13 +71,7 @@ public class PortalActions {
 		ex.setStreams(new ByteArrayInputStream(body), null);
 		Map<String, String> form = ServicesServer.parseForm(ex);
 		form.replaceAll((k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
-		String query = ex.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.putIfAbsent(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		ServicesServer.query(ex).forEach(form::putIfAbsent);
 		File accounts = new File(site, "accounts.txt");
 		for (String line : accounts.isFile() ? Files.readAllLines(accounts.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
 			String[] a = line.trim().split("\\s+");
@@ -219,14 +212,6 @@ public class PortalActions {
 	}
 
 	private static int send(HttpExchange ex, int status, String json) throws IOException {
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		}
-		return status;
+		return ServicesServer.send(ex, status, "application/json", json.getBytes(StandardCharsets.UTF_8), null);
 	}
 }

@@ -15,8 +15,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,14 +40,7 @@ public class PortalIndex {
 
 	/** Answers an index.php request. */
 	synchronized int handle(HttpExchange ex) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		String query = ex.getRequestURI().getRawQuery();
-		for (String pair : query != null ? query.split("&") : new String[0]) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> p = ServicesServer.query(ex);
 		String articleId = p.get("articleId");
 		if (articleId == null) {
 			return send(ex, 400, "");
@@ -145,14 +136,6 @@ public class PortalIndex {
 	}
 
 	private static int send(HttpExchange ex, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(bytes);
-			}
-		}
-		return status;
+		return ServicesServer.send(ex, status, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), null);
 	}
 }

@@ -15,12 +15,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -39,14 +36,7 @@ final class SearchData {
 	private SearchData() {}
 
 	static int handle(HttpExchange ex, File site) throws Exception {
-		Map<String, String> query = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> query = ServicesServer.query(ex);
 		String ids = query.get("articleIds");
 		String term = query.get("term");
 		if (query.get("path") == null || (ids == null && term == null)) {
@@ -144,13 +134,6 @@ final class SearchData {
 	}
 
 	private static int send(HttpExchange ex, int status, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", "application/zip");
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		if (body.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		}
-		return status;
+		return ServicesServer.send(ex, status, "application/zip", body, null);
 	}
 }

@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -230,7 +231,21 @@ public class ServicesServer {
 		return send(ex, 200, "application/zip", zip.toByteArray(), etag);
 	}
 
-	private static int send(HttpExchange ex, int status, String type, byte[] body, String etag) throws IOException {
+	/** Decoded parameters of the request's query, in their order. */
+	static Map<String, String> query(HttpExchange ex) {
+		Map<String, String> query = new LinkedHashMap<String, String>();
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : raw != null ? raw.split("&") : new String[0]) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return query;
+	}
+
+	/** Sends {@code body} as {@code type} with the given status, and the ETag where one is given. */
+	static int send(HttpExchange ex, int status, String type, byte[] body, String etag) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		if (etag != null) {
 			ex.getResponseHeaders().set("ETag", etag);

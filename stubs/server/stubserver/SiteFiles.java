@@ -7,7 +7,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,12 +32,6 @@ final class SiteFiles {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
-		ex.getResponseHeaders().set("ETag", etag.append('"').toString());
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
-		return 200;
+		return ServicesServer.send(ex, 200, "application/octet-stream", body, etag.append('"').toString());
 	}
 }

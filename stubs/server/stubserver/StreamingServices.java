@@ -28,13 +28,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -122,14 +119,7 @@ public class StreamingServices {
 
 	/** Answers the video library's and the pay-per-view paths of the HTTPS port, or returns 0 for another path. */
 	int handle(HttpExchange ex, String path) throws Exception {
-		Map<String, String> query = new LinkedHashMap<String, String>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw != null ? raw.split("&") : new String[0]) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> query = ServicesServer.query(ex);
 		switch (path) {
 		case "/services/library":
 			if (!"find_video_by_id".equals(query.get("command"))) {
@@ -155,14 +145,6 @@ public class StreamingServices {
 	}
 
 	private static int send(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(bytes);
-			}
-		}
-		return status;
+		return ServicesServer.send(ex, status, type, body.getBytes(StandardCharsets.UTF_8), null);
 	}
 }
