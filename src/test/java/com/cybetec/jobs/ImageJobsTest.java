@@ -125,15 +125,7 @@ public class ImageJobsTest {
 	}
 	/** A finger tap on the middle of {@code target}. */
 	private static void touch(Activity activity, View target) {
-		View screen = activity.getWindow().getDecorView();
-		int[] at = new int[2];
-		target.getLocationInWindow(at);
-		float x = at[0] + target.getWidth() / 2f;
-		float y = at[1] + target.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppRun.press(activity.getWindow().getDecorView(), target, () -> target);
 		AppRun.run(() -> true);
 	}
 
