@@ -193,7 +193,8 @@ public final class AppRun {
 		}
 	}
 
-	private static View findText(View view, String text) {
+	/** The first shown text view in {@code view} whose text is {@code text}, or null. */
+	public static View findText(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}

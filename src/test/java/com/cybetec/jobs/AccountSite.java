@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
 import com.cybetec.billing.Billing;
@@ -134,9 +133,9 @@ abstract class AccountSite {
 			List<View> windows = AppRun.windows(activity);
 			for (int w = windows.size() - 1; w >= 0; w--) {
 				View window = windows.get(w);
-				View target = find(window, text);
+				View target = AppRun.findText(window, text);
 				if (target != null) {
-					AppRun.press(window, target, () -> find(window, text));
+					AppRun.press(window, target, () -> AppRun.findText(window, text));
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 					return;
 				}
@@ -162,24 +161,6 @@ abstract class AccountSite {
 			return false;
 		}
 		return true;
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Types the values into the shown edit fields, in their order on screen; returns the last field typed in. */
