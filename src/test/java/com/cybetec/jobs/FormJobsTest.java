@@ -2,10 +2,10 @@ package com.cybetec.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -191,7 +191,7 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void datePickerExpiryPickerAndNoPlacePicker() throws Exception {
+	public void datePickerExpiryPickerAndCancelledPlacePicker() throws Exception {
 		ActivityController<MagazineActivity> app = start("", "",
 				"1:<A DS=\"$Born:Birthday$\" OS=\"1\" TR=\"0\" LH=\"40\"><A DS=\"Birthday\" OS=\"1\" LM=\"200;0;0;0\"/></A>"
 						+ "<A DS=\"$Card:Expiration$\" OS=\"1\" TR=\"0\" LH=\"40\"><A DS=\"Expiry\" OS=\"1\" LM=\"200;0;0;0\"/></A>"
@@ -213,9 +213,12 @@ public class FormJobsTest {
 		assertEquals("2/15/00|Birthday|7 / " + year + "|Expiry|Address", screen(app));
 		assertEquals(String.valueOf((year - 2000) * 12 + 6), FieldManager.getInstance().getCommonField(FieldName.EXPIRATION).getString());
 
-		// there is no place picker in this build: the tap starts nothing and leaves no waiting dialog
+		// the place picker opens over a waiting dialog; the user leaves it without a pick: the dialog closes and the address stays empty
 		AppRun.tap(app.get(), "Address");
-		assertNull(shadowOf(app.get()).getNextStartedActivity());
+		Intent picker = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(app.get()).receiveResult(picker, Activity.RESULT_CANCELED, null);
+		AppRun.run(() -> true);
 		assertEquals("2/15/00|Birthday|7 / " + year + "|Expiry|Address", screen(app));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

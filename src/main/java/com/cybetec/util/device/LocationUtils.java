@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Coordinates written as "lat,lng" text (an altitude may follow): parsing, the distance between
+ * Coordinates written as "lat,lng" or "lat;lng" text (an altitude may follow): parsing, the distance between
  * two of them or from the device's current location, and a random point near one.
  */
 public class LocationUtils {
@@ -19,14 +19,14 @@ public class LocationUtils {
     private static final Random sRandom = new Random();
 
     /**
-     * The numbers of a "lat,lng" or "lat,lng,alt" text (spaces allowed); null for null text, fewer
+     * The numbers of a "lat,lng" or "lat,lng,alt" text, or the same with ';' (spaces allowed); null for null text, fewer
      * than two numbers, anything that is not a number, or a latitude/longitude out of range.
      */
     public static double[] convertCoordinates(String coordinates) {
         if (coordinates == null) {
             return null;
         }
-        String[] parts = coordinates.split(",");
+        String[] parts = coordinates.split("[,;]");
         if (parts.length < 2 || parts.length > 3) {
             return null;
         }
