@@ -221,7 +221,8 @@ public class PanelJobsTest {
 
 	/**
 	 * A carousel of each type (panel scroll types 4, 5 cyclic, 6 disco, 11 centre focus) under an indicator of its item:
-	 * a short drag to the left turns each to its second item; the cyclic one, dragged to the right, turns to its last.
+	 * each opens on its first item; a short drag to the left turns each to its second item; the cyclic one, dragged to
+	 * the right, turns to its last. Back from a page opened over them, each shows the item it was turned to.
 	 */
 	@Test
 	public void carouselsTurnUnderTheFinger() throws Exception {
@@ -235,18 +236,33 @@ public class PanelJobsTest {
 			}
 			carousels.append("</P>");
 		}
-		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", carousels.toString()), "");
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", carousels + button("DC=\"9\" DL=\"2\"", "Open"))
+				+ page("ID=\"2\" Type=\"1\"", text("Other")), "");
 		android.view.View screen = app.get().getWindow().getDecorView();
+		assertEquals("1 / 3|4-1|4-2|4-3|1 / 3|5-1|5-2|5-3|1 / 3|6-1|6-2|6-3|1 / 3|11-1|11-2|11-3|Open", screen(app));
 		for (String type : types) {
-			android.view.View item = NavigationJobsTest.find(screen, type + "-1");
-			int[] at = new int[2];
-			item.getLocationInWindow(at);
-			int x = at[0] + item.getWidth() / 2;
-			int dx = type.equals("5") ? 60 : -60;
-			swipe(screen, x, at[1] + 5, x + dx, at[1] + 5);
-			NavigationJobsTest.frames(screen, 500);
+			turn(screen, type, type.equals("5") ? 60 : -60);
 		}
-		assertEquals("2 / 3|4-1|4-2|4-3|3 / 3|5-1|5-2|5-3|2 / 3|6-1|6-2|6-3|2 / 3|11-1|11-2|11-3", screen(app));
+		String turned = "2 / 3|4-1|4-2|4-3|3 / 3|5-1|5-2|5-3|2 / 3|6-1|6-2|6-3|2 / 3|11-1|11-2|11-3|Open";
+		assertEquals(turned, screen(app));
+		AppRun.tap(app.get(), "Open");
+		AppRun.run(() -> screen(app).equals("Other"));
+		app.get().onBackPressed();
+		AppRun.run(() -> screen(app).contains("Open"));
+		assertEquals(turned, screen(app));
+		// the first carousel shows its second item: one more turn reaches its last
+		turn(screen, "4", -60);
+		assertEquals("3 / 3|4-1", screen(app).substring(0, 9));
+	}
+
+	/** A short drag across the carousel {@code type} from its middle. */
+	private static void turn(android.view.View screen, String type, int dx) {
+		android.view.View item = NavigationJobsTest.find(screen, type + "-1");
+		int[] at = new int[2];
+		item.getLocationInWindow(at);
+		int x = at[0] + item.getWidth() / 2;
+		swipe(screen, x, at[1] + 5, x + dx, at[1] + 5);
+		NavigationJobsTest.frames(screen, 500);
 	}
 
 	@Test

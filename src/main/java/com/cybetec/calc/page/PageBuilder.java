@@ -734,12 +734,15 @@ public class PageBuilder {
                             a.b.indicatorCount = linkPanel.items.size();
 
                             if (a.b.indicatorCount > 0) {
+                                // A carousel starts at an item index counted from 0; the
+                                // indicator counts from 1.
+                                int start = linkPanel.b.startScroll + (linkPanel.isCarousel() ? 1 : 0);
                                 // If the target's items are right-aligned, the pages are counted
                                 // from the other end.
                                 if (linkPanel.items.get(0).align == 3) {
-                                    a.b.indicatorPosition = a.b.indicatorCount - linkPanel.b.startScroll + 1;
+                                    a.b.indicatorPosition = a.b.indicatorCount - start + 1;
                                 } else {
-                                    a.b.indicatorPosition = linkPanel.b.startScroll;
+                                    a.b.indicatorPosition = start;
                                 }
                             }
                         }
@@ -1102,8 +1105,8 @@ public class PageBuilder {
                 }
                 if (calcStartScroll) {
                     int savedScroll = mStackItem.getSavedScroll(p.m.id, p.b.baseArticleId);
-                    // A start of -1 forces position 0. Otherwise the saved position is used.
-                    p.b.startScroll = p.b.startScroll == -1 ? 0 : savedScroll;
+                    // No saved position (-1) starts at position 0. Otherwise the saved position is used.
+                    p.b.startScroll = savedScroll == -1 ? 0 : savedScroll;
                 }
             }
         }
