@@ -966,7 +966,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         ++mCreateCounter;
         final CalcPage calcPage = new CalcPage(stackItem);
         calcPage.setHtmlLink(stackItem.internetLink);
-        new BackgroundThread(new Runnable() {
+        final BackgroundThread calcThread = new BackgroundThread(new Runnable() {
             @Override
             public void run() {
                 calcPage.calcNormalPage();
@@ -980,7 +980,15 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
                 if(mCreateCounter > 0) return;
                 openPageNormal(calcPage, body);
             }
-        }).start(true);
+        });
+        // The calculation starts once the caller's work on the main thread is done, so a scroll
+        // position that it saves for the page right after opening it is read by the build.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                calcThread.start(true);
+            }
+        });
     }
 
     private void openPageNormal(final CalcPage calcPage, final OpenPageBody body) {
