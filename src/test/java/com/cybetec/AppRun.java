@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -55,6 +56,7 @@ public final class AppRun {
 			public void evaluate() throws Throwable {
 				sServer = null;
 				sApp = null;
+				awayFromMidnight();
 				try {
 					base.evaluate();
 				} catch (Throwable e) {
@@ -64,6 +66,19 @@ public final class AppRun {
 				}
 			}
 		};
+	}
+
+	/** Lets local midnight pass first when it is under two minutes away, so that the test's days stay the app's. */
+	private static void awayFromMidnight() throws InterruptedException {
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_MONTH, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		long left = midnight.getTimeInMillis() - System.currentTimeMillis();
+		if (left < 120000) {
+			Thread.sleep(left + 1000);
+		}
 	}
 
 	/** Writes a site folder with the given template and control data (the published site's picture comes along). */
