@@ -120,7 +120,7 @@ abstract class AccountSite {
 	/**
 	 * Taps the text as a finger does in the topmost window showing it (waiting up to 10 s for it to
 	 * be shown), after letting the main looper run 2.5 s and the app's background tasks end, then
-	 * lets 500 ms pass.
+	 * lets 500 ms pass and the tasks that the tap started (a page build) end.
 	 */
 	static void tap(Activity activity, String text) {
 		long end = System.currentTimeMillis() + 10000;
@@ -137,6 +137,10 @@ abstract class AccountSite {
 				if (target != null) {
 					AppRun.press(window, target, () -> AppRun.findText(window, text));
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+					long settle = System.currentTimeMillis() + 10000;
+					while (!AppRun.settled() && step() && System.currentTimeMillis() < settle) {
+					}
+					step();
 					return;
 				}
 			}
