@@ -127,8 +127,7 @@ abstract class AccountSite {
 		for (int i = 0; i < 25; i++) {
 			step();
 		}
-		while (!AppRun.settled() && step() && System.currentTimeMillis() < end) {
-		}
+		settle(end);
 		do {
 			List<View> windows = AppRun.windows(activity);
 			for (int w = windows.size() - 1; w >= 0; w--) {
@@ -137,9 +136,7 @@ abstract class AccountSite {
 				if (target != null) {
 					AppRun.press(window, target, () -> AppRun.findText(window, text));
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-					long settle = System.currentTimeMillis() + 10000;
-					while (!AppRun.settled() && step() && System.currentTimeMillis() < settle) {
-					}
+					settle(System.currentTimeMillis() + 10000);
 					step();
 					return;
 				}
@@ -154,6 +151,12 @@ abstract class AccountSite {
 		while (!AppRun.screen(activity).equals(expected) && step() && System.currentTimeMillis() < end) {
 		}
 		assertEquals(expected, AppRun.screen(activity));
+	}
+
+	/** Lets the main looper and the app's threads run until its background tasks end, at most until {@code end}. */
+	private static void settle(long end) {
+		while (!AppRun.settled() && step() && System.currentTimeMillis() < end) {
+		}
 	}
 
 	/** Lets 100 ms pass on the main looper and 20 ms of real time for the app's threads. */
