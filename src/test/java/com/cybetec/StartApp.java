@@ -39,6 +39,8 @@ public class StartApp {
 		}
 		try {
 			MagazineActivity activity = AppRun.start(intent).get();
+			// the page builds that the start and its command began end before the screen is read
+			AppRun.run(AppRun::settled);
 			View screen = activity.getWindow().getDecorView();
 			List<String> texts = AppRun.texts(screen);
 			System.out.println("Texts on screen:");
