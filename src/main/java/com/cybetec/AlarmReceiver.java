@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static final void ignoreFor(int milliseconds) {
-        sIgnoreTime = System.currentTimeMillis() + milliseconds * 10;
+        sIgnoreTime = System.currentTimeMillis() + milliseconds;
     }
 
     @Override
