@@ -1711,6 +1711,7 @@ public class NewManager implements GpsManager.GpsChangeListener {
 				mMainViewContainer.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						closeWaitingDialog();
 						removeAboveSplashScreen();
 					}
 				}, timeout);
