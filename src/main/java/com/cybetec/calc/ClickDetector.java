@@ -45,6 +45,9 @@ public class ClickDetector {
 	private static final int SPREAD_AND_PINCH_BARRIER = 30;
 
 	private Handler mHandler;
+	private TouchNode mClickNode;
+	private Point mClickPoint;
+	private boolean mClickPending;
 	private long mFirstClickTime = 0;
 
 	private TouchNode mTouchNode, mDoubleTouchNode, mTwoFingersNode, mDraggedNode, mFlingNode, mFlingVerticalNode, mSpreadPinchNode, mLongTouchNode;
@@ -128,7 +131,8 @@ public class ClickDetector {
 
 			@Override
 			public void run() {
-				listener.touchEvent(mTouchNode, mDownPoint);
+				mClickPending = false;
+				listener.touchEvent(mClickNode, mClickPoint);
 			}
 		};
 
@@ -162,11 +166,17 @@ public class ClickDetector {
 		boolean eventHandled = true;
 		mEvents = events;
 		long currentTime = System.currentTimeMillis();
-		// Masking drops the pointer index, so a second finger going down falls through as
-		// ACTION_POINTER_DOWN and hits no case.
+		// Masking drops the pointer index, so a second finger going down arrives as
+		// ACTION_POINTER_DOWN.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_POINTER_DOWN: {
+			mDoubleTaping = true;
+			mPrevDist = spacing(event);
+			break;
+		}
 		case MotionEvent.ACTION_DOWN: {
 			mWasTouchDown = true;
+			mDoubleTaping = false;
 			// Allows only one spread/pinch report per gesture.
 			mNoSpreadPinch = true;
 			mDraggedNode = null;
@@ -192,6 +202,8 @@ public class ClickDetector {
 						mDoubleTouchNode = node;
 						mFirstClickTime = 0;
 					}
+				} else {
+					mDoubleTouchNode = null;
 				}
 			} else {
 				mDoubleTouchNode = null;
@@ -254,7 +266,9 @@ public class ClickDetector {
 				}
 				// The extra millisecond makes the runnable fire just after the system long-press
 				// timeout.
-				mLongPressHandler.postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout() + 1);
+				if (mLongTouchNode != null) {
+					mLongPressHandler.postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout() + 1);
+				}
 			} else {
 				mLongTouchNode = null;
 				// Dropping the handler here leaves any earlier posted runnable uncancelled.
@@ -308,6 +322,7 @@ public class ClickDetector {
 					if (mHandler != null) {
 						mHandler.removeCallbacks(mSingleClickRunnable);
 					}
+					mClickPending = false;
 					break;
 				}
 				mDoubleTaping = false;
@@ -321,6 +336,7 @@ public class ClickDetector {
 						if (mHandler != null) {
 							mHandler.removeCallbacks(mSingleClickRunnable);
 						}
+						mClickPending = false;
 						break;
 					} else {
 						mFirstClickTime = currentTime;
@@ -330,8 +346,14 @@ public class ClickDetector {
 				// if the double click arrives.
 				if ((events & ClickDetector.SINGLE_CLICK) != 0 && currentTime - mDownTime < CLICK_DURATION) {
 					if (mTouchNode != null) {
+						firePendingClick();
+						mClickNode = mTouchNode;
+						mClickPoint = mDownPoint;
 						if (mDoubleClickDelay > 0) {
-							mHandler = new Handler();
+							if (mHandler == null) {
+								mHandler = new Handler();
+							}
+							mClickPending = true;
 							mHandler.postDelayed(mSingleClickRunnable, mDoubleClickDelay + 1);
 						} else {
 							mSingleClickRunnable.run();
@@ -510,7 +532,15 @@ public class ClickDetector {
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mSingleClickRunnable);
 		}
+		mClickPending = false;
 
+	}
+
+	private void firePendingClick() {
+		if (mClickPending && mHandler != null) {
+			mHandler.removeCallbacks(mSingleClickRunnable);
+			mSingleClickRunnable.run();
+		}
 	}
 
 	/**
