@@ -202,6 +202,9 @@ public class SiblingPages {
 
         private String mCollectionToLoad;
 
+        // article the article searches step from; it moves on with each page the walk reaches
+        private String mSearchArticle = mArticle;
+
         /**
          * Walks from startPage one neighbour at a time in the given direction, collecting up to
          * plainDepth pages into mPages. It stops early when a collection must be loaded first,
@@ -311,6 +314,9 @@ public class SiblingPages {
                             addPage(body);
                             plainDepth--;
                         }
+                        if (articleSearched) {
+                            mSearchArticle = body.baseArticle;
+                        }
                         currentPage = body.page;
                     } else {
                         currentPage = null;
@@ -370,11 +376,11 @@ public class SiblingPages {
             String _nextArticle = null;
 
             if (currentPage.m.type == 0 && currentPage.m.duplicateOnScroll) {
-                if (currentPage.m.defCollection != null && mArticle != null && mScrollCollection != null) {
+                if (currentPage.m.defCollection != null && mSearchArticle != null && mScrollCollection != null) {
                     if (direction == PREVIOUS) {
-                        _nextArticle = mModel.findPrevArticleInCollection(mArticle, mScrollCollection, true);
+                        _nextArticle = mModel.findPrevArticleInCollection(mSearchArticle, mScrollCollection, true);
                     } else {
-                        _nextArticle = mModel.findNextArticleInCollection(mArticle, mScrollCollection, true);
+                        _nextArticle = mModel.findNextArticleInCollection(mSearchArticle, mScrollCollection, true);
                     }
 
                     if (_nextArticle != null) {
@@ -388,9 +394,9 @@ public class SiblingPages {
                 OpenPageBody.Builder b = OpenPageBody.newBuilder(currentPage.m.id);
                 if (mStackItem.scrollCollectionItems != null) {
                     if (direction == PREVIOUS) {
-                        _nextArticle = mModel.findPrevArticleInList(mArticle, mStackItem.scrollCollectionItems, true);
+                        _nextArticle = mModel.findPrevArticleInList(mSearchArticle, mStackItem.scrollCollectionItems, true);
                     } else {
-                        _nextArticle = mModel.findNextArticleInList(mArticle, mStackItem.scrollCollectionItems, true);
+                        _nextArticle = mModel.findNextArticleInList(mSearchArticle, mStackItem.scrollCollectionItems, true);
                     }
                     b.copyScrollCollectionItems();
                 } else if (mScrollCollection != null) {
@@ -398,9 +404,9 @@ public class SiblingPages {
                     // EpubBook page collection.
                     boolean isNotPage = !EpubBook.COLLECTION_PAGE.equals(mScrollCollection);
                     if (direction == PREVIOUS) {
-                        _nextArticle = mModel.findPrevArticleInCollection(mArticle, mScrollCollection, isNotPage);
+                        _nextArticle = mModel.findPrevArticleInCollection(mSearchArticle, mScrollCollection, isNotPage);
                     } else {
-                        _nextArticle = mModel.findNextArticleInCollection(mArticle, mScrollCollection, isNotPage);
+                        _nextArticle = mModel.findNextArticleInCollection(mSearchArticle, mScrollCollection, isNotPage);
                     }
                 }
 
@@ -409,8 +415,8 @@ public class SiblingPages {
 
                     if (mScrollCollection != null) {
                         b.updateCollection(mScrollCollection);
-                    } else if (mArticle != null) {
-                        b.updateNonScrollCollection(mModel.getFirstCollection(mArticle));
+                    } else if (mSearchArticle != null) {
+                        b.updateNonScrollCollection(mModel.getFirstCollection(mSearchArticle));
                     }
 
                     return b.build();
@@ -426,9 +432,9 @@ public class SiblingPages {
             if (currentPage.m.type == 0 && currentPage.m.duplicateOnScroll
                     || currentPage.m.type == 1) {
                 if (direction == PREVIOUS) {
-                    nextArticle = mModel.findPrevArticleInParent(mArticle, true);
+                    nextArticle = mModel.findPrevArticleInParent(mSearchArticle, true);
                 } else {
-                    nextArticle = mModel.findNextArticleInParent(mArticle, true);
+                    nextArticle = mModel.findNextArticleInParent(mSearchArticle, true);
                 }
 
                 if (nextArticle != null) {
