@@ -180,7 +180,7 @@ class ProcessArticle extends ProcessBasePanel {
             nc.color = article.m.shadowColor;
             nc.roundCorners = article.m.shadowRadius;
             nc.shadowOffsetX = article.m.shadowX;
-            nc.shadowOffsetX = article.m.shadowX;
+            nc.shadowOffsetY = article.m.shadowY;
             addUINode(nc);
         }
         boolean haveFocusBorder = article.m.focusedBorderColor != Integer.MAX_VALUE && !Utils.isColorTransparent(article.m.focusedBorderColor);
