@@ -316,9 +316,9 @@ class ProcessPanel extends ProcessBasePanel
                 // process them twice.
                 panel.items.removeAll(destroyList);
 
-                // Any floating item forces a vertical scroll container, even for a horizontal
-                // panel.
-                if (destroyList.size() > 0 || (panel.isVerticalPanel() && (((PanelBuild) panel.b).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
+                // Any floating item forces a vertical scroll container, unless a horizontal panel
+                // overflows its width.
+                if ((destroyList.size() > 0 && !(panel.isHorizontalPanel() && ((PanelBuild) panel.b).overWidth > 0)) || (panel.isVerticalPanel() && (((PanelBuild) panel.b).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
                     node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.b).overHeight);
                     node.startScroll = ((PanelBuild) panel.b).startScroll;
