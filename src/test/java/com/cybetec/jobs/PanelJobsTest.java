@@ -255,6 +255,15 @@ public class PanelJobsTest {
 		assertEquals("3 / 3|4-1", screen(app).substring(0, 9));
 	}
 
+	/** PNL-7: a carousel repeating an empty collection has no items; the rest of the page still shows. */
+	@Test
+	public void carouselOfAnEmptyCollectionLeavesThePageShown() throws Exception {
+		ActivityController<MagazineActivity> app = start(page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", text("Home")
+				+ "<P ID=\"10\" TP=\"1\" TS=\"4\" TG=\"3\" LH=\"60\" TR=\"0\"><A DD=\"4\" DN=\"news\" DT=\"3\" OS=\"1\"/></P>"
+				+ text("More")), "<_p _A=\"p\"/>");
+		assertEquals("Home|More", screen(app));
+	}
+
 	/** A short drag across the carousel {@code type} from its middle. */
 	private static void turn(android.view.View screen, String type, int dx) {
 		android.view.View item = NavigationJobsTest.find(screen, type + "-1");

@@ -1090,7 +1090,7 @@ public class PageBuilder {
                 horizontal = p.m.pagingStyle > 0;
             } else if (p.isCarousel()) {
                 boolean calcStartScroll = true;
-                BasePanel<?, ?> firstItem = p.items.get(0);
+                BasePanel<?, ?> firstItem = p.items.isEmpty() ? null : p.items.get(0);
                 // A carousel of page links starts at the current magazine page, counted from 1. 0
                 // means no magazine page.
                 if (firstItem instanceof Article && ((Article) firstItem).m.linkTo == 2) {
