@@ -30,8 +30,13 @@ public class EpubUrl {
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses only the url, while hashCode is not overridden.
+        // Equality uses only the url, and hashCode likewise.
         return o instanceof EpubUrl && ((EpubUrl)o).url.equals(url);
+    }
+
+    @Override
+    public int hashCode() {
+        return url.hashCode();
     }
 
     @Override
