@@ -207,7 +207,12 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
                         setDataSource(mContext, mUri);
                         prepareAsync();
                     } catch (Exception e) {
-                        onError(MyMediaPlayer.this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                onError(MyMediaPlayer.this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -268,6 +273,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
         // Guards against releasing twice.
         if (mState == STATE_DESTROYED) return;
         setState(STATE_DESTROYED);
+        mHandler.removeMessages(SHOW_PROGRESS);
         release();
         MediaGlobal.IS_PLAYING = false;
     }

@@ -261,7 +261,12 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
                     setDataSource(mContext, mUri);
                     prepareAsync();
                 } catch (Exception e) {
-                    onError(MyMediaPlayer.this, 1, 0);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onError(MyMediaPlayer.this, 1, 0);
+                        }
+                    });
                 }
             }
         }).start();
