@@ -147,6 +147,7 @@ public abstract class PlaylistMediaView extends FrameLayout implements PlayerCal
         mAdProgressBar.setProgress((int) currentAd.currentProgress);
         mAdProgressBar.setEnabled(currentAd.ad.isSkippable());
         mSkipButton.setVisibility(currentAd.ad.isSkippable() ? View.VISIBLE : View.GONE);
+        mAdClickView.setOnClickListener(this);
         mAdClickView.setClickable(true);
         mPlaylist.currentAd = currentAd;
         MyMediaPlayer p = new MyMediaPlayer(mContext, currentAd.uri);
