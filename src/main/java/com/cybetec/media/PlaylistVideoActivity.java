@@ -46,8 +46,9 @@ public class PlaylistVideoActivity extends Activity {
             sCurrentPlaylist = null;
         } else {
             if (uri == null) {
-                // With neither a handed playlist nor a URI, no content view is set and later
-                // lifecycle calls find mVideoView null.
+                // With neither a handed playlist nor a URI, there is nothing to show, so the
+                // screen closes at once.
+                super.finish();
                 return;
             }
             mIsSingle = true;
@@ -88,6 +89,9 @@ public class PlaylistVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mVideoView == null) {
+            return;
+        }
         mVideoView.destroy();
         if (mIsSingle) {
             // Only a standalone playlist is owned here; a handed one still belongs to the inline
