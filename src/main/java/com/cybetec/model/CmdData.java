@@ -116,8 +116,11 @@ public class CmdData {
     }
 
     public void convert(Template template, String currentArticleId) {
-        // Throws NullPointerException if command is null, for example when Command.fromString
+        // Nothing is resolved if command is null, for example when Command.fromString
         // fails to match.
+        if (plugIn == null && command == null) {
+            return;
+        }
         if (plugIn != null || command.isInternetLink()) {
             articleId = article;
         } else {
