@@ -151,6 +151,14 @@ public class CartJobsTest {
 		shows(app, "0 items|Empty");
 	}
 
+	/** FRM-2: a price in a currency that has no sign shows formatted without one. */
+	@Test
+	public void currencyWithoutASignShowsThePriceWithoutOne() throws Exception {
+		ActivityController<MagazineActivity> app = start("", TAGS.replace("</Tags>", "<Tag TagID=\"20\" Name=\"Price\" Type=\"0\"/></Tags>"),
+				CONTROL.replace(" _4=\"$\"", ""), "1:<A ID=\"cap\" DS=\"Price $+Price$\" OS=\"1\"/>");
+		shows(app, "Price 2.50");
+	}
+
 	@Test
 	public void localCurrencyButtonSwitchesThePriceShown() throws Exception {
 		ActivityController<MagazineActivity> app = start("", TAGS.replace("</Tags>", "<Tag TagID=\"20\" Name=\"Price\" Type=\"0\"/></Tags>"),

@@ -19,7 +19,7 @@ public class Currency
         sign = data.getTagValue(4);
         // The HTML entity for the pound sign is turned into the real character so it can go into
         // the pattern.
-        if (sign.equalsIgnoreCase("&pound;"))
+        if ("&pound;".equalsIgnoreCase(sign))
         {
             sign = "\u00A3";
         }
@@ -54,7 +54,7 @@ public class Currency
         {
             // The currency sign is put in with a backslash so the pattern takes it literally; if
             // it still fails, the pattern is rebuilt without any sign.
-            return new DecimalFormat(format.replaceAll("\u00A4", "\\" + sign));
+            return new DecimalFormat(format.replaceAll("\u00A4", sign == null ? "" : "\\" + sign));
         }
         catch (Exception e)
         {
