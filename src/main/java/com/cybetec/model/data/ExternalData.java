@@ -55,8 +55,8 @@ public abstract class ExternalData extends Data
 
 	public void addCollection(String id)
 	{
-		// firstCollection is set when the second id is added, not the first.
-		if (collections.size() == 1)
+		// firstCollection is set when the first id is added.
+		if (collections.size() == 0)
 		{
 			firstCollection = id;
 		}
