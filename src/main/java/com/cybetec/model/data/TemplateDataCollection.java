@@ -115,17 +115,17 @@ class TemplateDataCollection extends DataCollection {
         if ((0 <= index && index < mParts.length)) {
             if (mParts[index] == null) {
                 mParts[index] = new Part(data);
-                if (index == 0) { //first part is always valid
+                int loaded = 0;
+                while (loaded < index && mParts[loaded] != null) {
+                    ++loaded;
+                }
+                if (loaded == index) { //all previous parts are loaded, add all next valid data
                     mReadyData.addAll(data);
-                } else {
-                    if (mParts[index - 1] != null) { //add all next valid data
-                        mReadyData.addAll(data);
-                        for (int i = index + 1; i < mParts.length; i++) {
-                            if (mParts[i] != null) {
-                                mReadyData.addAll(mParts[i].data);
-                            } else {
-                                break;
-                            }
+                    for (int i = index + 1; i < mParts.length; i++) {
+                        if (mParts[i] != null) {
+                            mReadyData.addAll(mParts[i].data);
+                        } else {
+                            break;
                         }
                     }
                 }
