@@ -91,6 +91,17 @@ public class AdsPushJobsTest extends OutsideAppsBase {
 		assertEquals("New stories wait", shadowOf(notification).getContentText().toString());
 	}
 
+	/** ADS-4: an interstitial turned off (Platform 1) and without timings is left out: the app opens on its first page and it never shows. */
+	@Test
+	public void disabledInterstitialNeverShows() throws Exception {
+		MagazineActivity app = start("", "", "<Interstitials><Interstitial PageID=\"50\" Platform=\"1\"/></Interstitials>",
+				TWO_PAGES + "<Page ID=\"50\" Type=\"2\" Width=\"240\" Height=\"200\" Background=\"FFFFFF\"><P><A DS=\"Sponsor\" OS=\"1\"/></P></Page>", "");
+		assertEquals("[Next]", shown().toString());
+		AppRun.tap(app, "Next");
+		assertEquals("[Home]", shown().toString());
+		assertEquals(null, dialog("Sponsor"));
+	}
+
 	/** PSH-1: toggle-push turns push notifications off and on, saying so each time. */
 	@Test
 	public void togglePushTurnsNotificationsOffAndOn() throws Exception {

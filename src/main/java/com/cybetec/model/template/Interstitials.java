@@ -53,8 +53,8 @@ public class Interstitials {
             // on the closing Interstitials tag.
             while (parser.getEventType() != XmlPullParser.END_TAG || !"Interstitials".equals(parser.getName())) {
                 Interstitial interstitial = new Interstitial(parser, template);
-                // keep disabled interstitials and those having timings
-                if (!interstitial.enabled || interstitial.timings.size() > 0) {
+                // keep enabled interstitials having timings
+                if (interstitial.enabled && interstitial.timings.size() > 0) {
                     mInterstitials.add(interstitial);
                 }
                 parser.nextTag();
@@ -341,9 +341,9 @@ public class Interstitials {
                 comparedTime = timing.happenedTime;
 
                 if (currentTimingPos < timings.size() - 1) {
-                    // The position advances here, before the timing fires, and is saved only when
-                    // the interstitial is closed.
-                    timing = timings.get(++currentTimingPos);    // take next timing
+                    // The next timing is taken here; the position advances when it fires and is
+                    // saved only when the interstitial is closed.
+                    timing = timings.get(currentTimingPos + 1);    // take next timing
                 } else {
                     if (repeat) {
                         // continue to use the last timing
@@ -360,6 +360,7 @@ public class Interstitials {
             if (!isTriggered) {
                 // compare depending on timing settings
                 if (timing.clicks > 0 && timing.clicksCount >= timing.clicks) {
+                    currentTimingPos = timings.indexOf(timing);
                     timing.isWaitingToClose = true;
                     return true;
                 }
@@ -369,6 +370,7 @@ public class Interstitials {
                     // which fires a timing of 90 seconds. A timing of 0 fires on the first check.
                     int timeFromLaunch = (int) ((mCurrentTime - comparedTime) / 1000);
                     if (timeFromLaunch >= timing.seconds) {
+                        currentTimingPos = timings.indexOf(timing);
                         timing.isWaitingToClose = true;
                         return true;
                     }
