@@ -362,10 +362,10 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 	// values below 7 replace the child's visibility, larger ones are combined as flags
 	private void setVisibilityToChilds(int visible) {
 		for (BasePanel item : items) {
-			// Stops at the first child that has its own flag above 7 or an inspection field. Later
-			// siblings are left unchanged too.
+			// Skips any child that has its own flag above 7 or an inspection field. Later
+			// siblings are still processed.
 			if (item.m.visible > 7 || item.m.inspectionField != null)
-				break;
+				continue;
 
 			// For example, a parent with 3 replaces a child's value with 3, while a parent with
 			// 0x1000 ORs it into the child's existing flags.
