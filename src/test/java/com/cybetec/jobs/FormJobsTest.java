@@ -223,6 +223,14 @@ public class FormJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/** FRM-2: a text whose "$US: $" reads as a field token with a hint and no field still shows. */
+	@Test
+	public void textWithAnEmptyHintedFieldTokenShows() throws Exception {
+		ActivityController<MagazineActivity> app = start("", "",
+				"1:<A DS=\"Prices in $US: $9 a month\" OS=\"1\"/><A DS=\"Subscribe\"" + BUTTON + "/>");
+		assertTrue(screen(app), screen(app).matches("Prices in .*9 a month\\|Subscribe"));
+	}
+
 	@Test
 	public void loggingInWithAFieldFailingItsMaskNamesIt() throws Exception {
 		ActivityController<MagazineActivity> app = startOn(MESSAGE_PAGES, "<Tags>" + MESSAGE_TAG + "</Tags>",

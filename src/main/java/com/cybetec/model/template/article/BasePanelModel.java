@@ -360,7 +360,7 @@ public abstract class BasePanelModel {
 				if (fieldId.contains(":")) {
 					// Strips the surrounding "$" before splitting; a token with two colons uses
 					// only the first two parts.
-					String [] parts = fieldId.substring(1, fieldId.length() - 1).split(":");
+					String [] parts = fieldId.substring(1, fieldId.length() - 1).split(":", -1);
 					String fieldPart = FIELD_LEFT + parts[1] + FIELD_LEFT;
 					userFieldHint = parts[0];
 					parsedText = parsedText.replace(fieldId, fieldPart);
