@@ -261,7 +261,7 @@ public final class Page {
         int event = parser.getEventType();
         if (event == XmlPullParser.START_TAG && "Page".equals(parser.getName())) {
             page = new Page(parser, app);
-            parser.nextTag();
+            event = parser.nextTag();
             // read until </Page>
             for (; event != XmlPullParser.END_TAG || !"Page".equals(parser.getName());
                     event = parser.nextTag()) {
