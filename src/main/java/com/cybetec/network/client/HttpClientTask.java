@@ -146,6 +146,7 @@ public class HttpClientTask implements Runnable, CompleteListener {
 							mHttpResult = NetworkUtils.getStringFromInputStream(connection.getInputStream());
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHttpError = e.toString();
 						}
 						
 						// A body of literal "null" is treated as an error and reported as a
