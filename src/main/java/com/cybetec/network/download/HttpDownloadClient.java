@@ -29,6 +29,7 @@ public class HttpDownloadClient extends HttpClient {
     private FileOutputStream out;
     private InputStream is;
     private String path;
+    private File currentFile;
     private DownloadProgressListener progressListener;
     private final byte[] buffer = new byte[8192];
     private boolean isCanceled;
@@ -98,6 +99,7 @@ public class HttpDownloadClient extends HttpClient {
         LogSystem.d(LogSystem.Tag.DOWNLOAD, "Download " + url);
 
         DownloadResult result = new DownloadResult();
+        currentFile = null;
         onProgressChanged(0);
 
         try {
@@ -152,9 +154,9 @@ public class HttpDownloadClient extends HttpClient {
             result.errorCode = -1;
             // A partly written file is deleted on error; for archives only the last entry is
             // deleted.
-            if (result.file != null) {
-                result.file.delete();
-                LogSystem.e(LogSystem.Tag.DOWNLOAD, "Failed to download " + result.file.getName());
+            if (currentFile != null) {
+                currentFile.delete();
+                LogSystem.e(LogSystem.Tag.DOWNLOAD, "Failed to download " + currentFile.getName());
             }
         }
 
@@ -193,6 +195,9 @@ public class HttpDownloadClient extends HttpClient {
                 }
                 ensureInsideDirectory(path, entryName);
                 file = createFile(path, entryName);
+                currentFile = file;
+                Utils.closeStream(bos);
+                Utils.closeStream(out);
                 out = new FileOutputStream(file);
                 bos = new BufferedOutputStream(out, buffer.length);
             }
@@ -248,6 +253,7 @@ public class HttpDownloadClient extends HttpClient {
             file = createFile(path, url.substring(url.lastIndexOf('/') + 1));
         }
 
+        currentFile = file;
         out = new FileOutputStream(file);
         bos = new BufferedOutputStream(out, buffer.length);
 
