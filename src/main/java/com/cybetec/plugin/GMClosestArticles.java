@@ -34,7 +34,7 @@ public class GMClosestArticles extends GMPlugIn {
 		// Without a current location the result is an empty list rather than null.
 		if (LocationService.getCurrentLocation() != null) {
 			if (f.hasArticle()) {
-				articles = mTemplate.getChildArticles(f.collection, a.id);
+				articles = mTemplate.getChildArticles(f.collection, f.article);
 			}
 			else {
 				articles = mTemplate.getArticlesByCollection(f.collection, true);
