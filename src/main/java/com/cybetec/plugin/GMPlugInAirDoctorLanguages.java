@@ -93,6 +93,7 @@ public class GMPlugInAirDoctorLanguages extends GMPlugIn {
 	
 	public void reset() {
 		selectedLanguages.clear();
+		saveInPrefs();
 	}
 	
 	private void saveInPrefs() {
