@@ -39,6 +39,9 @@ public class AdsManager extends BaseDataManager {
 			mListener = listener;
 
 			mCounter = loadAds.size();
+			if (mCounter == 0) {
+				onFinished();
+			}
 			for (LoadAd ad : loadAds) {
 				loadAd(ad, true, new CompleteListener() {
 					@Override
@@ -58,6 +61,7 @@ public class AdsManager extends BaseDataManager {
 			final NewManager manager = NewManager.getInstance();
 			final FrameLayout container = manager.getTemplateUIContainer();
 			if (container == null) {
+				listener.complete();
 				return;
 			}
 			final String key = ad.getKey();
