@@ -55,8 +55,8 @@ public abstract class BaseDataManager {
 				mIsFetching = true;
 				mListener = listener;
 				doFetchData();
-			} else {
-				callback(false);
+			} else if (listener != null) {
+				listener.onFetchFinished(FetchResult.createUpdate(false));
 			}
 		}
 
