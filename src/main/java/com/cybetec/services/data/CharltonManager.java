@@ -229,6 +229,7 @@ public class CharltonManager extends BaseDataManager {
 				if (videoUrl == null || videoUrl.equalsIgnoreCase("null")) {
 					videoUrl = ParseUtils.optString(videoData, "FLVURL");
 					if (videoUrl == null || videoUrl.equalsIgnoreCase("null")) {
+						videoUrl = null;
 						JSONArray renditions = videoData.getJSONArray("renditions");
 						int bitrate = 0;
 						for (int i = 0; i < renditions.length(); ++i) {
