@@ -327,7 +327,7 @@ public class AirDrUtils {
 
 	
 	/**
-	 * On a tie, whichever side is a clinic wins, with dt1 checked first.
+	 * On a tie, a clinic ranks before a non-clinic.
 	 */
 	private static abstract class ClinicComparator implements Comparator<Data> {
 
@@ -338,9 +338,9 @@ public class AirDrUtils {
 				// prefer clinic to at patient home
 				boolean cl1 = dt1.collections.contains("c");
 				boolean cl2 = dt2.collections.contains("c");
-				if (cl1) {
+				if (cl1 && !cl2) {
 					res = -1;
-				} else if (cl2) {
+				} else if (cl2 && !cl1) {
 					res = 1;
 				}
 			}
