@@ -33,7 +33,9 @@ public abstract class FetchTask {
 	public void fetchData(FetchListener listener) {
 		// if already cached or fetching then just report no update
 		if ((mResult != null) || mIsFetching) {
-			callback(false);
+			if (listener != null) {
+				listener.onFetchFinished(FetchResult.createUpdate(false));
+			}
 		} else {
 			mIsFetching = true;
 			this.mListener = listener;
