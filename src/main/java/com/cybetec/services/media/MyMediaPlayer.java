@@ -303,6 +303,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
     @Override
     public void reset() {
         super.reset();
+        mHandler.removeMessages(SHOW_PROGRESS);
         // moveToInitState puts the player back in CREATED, clears pending progress seeks and
         // should-play, and notifies the callback.
         moveToInitState();
@@ -327,6 +328,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
 
     public void onPause() {
         mPaused = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (prepared() && mShouldPlay) {
             pause();
         }
@@ -352,6 +354,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
             return;
         }
         setState(STATE_DESTROYED);
+        mHandler.removeCallbacksAndMessages(null);
         release();
         MediaManager.IS_PLAYING = false;
     }
