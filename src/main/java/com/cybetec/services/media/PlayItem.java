@@ -377,12 +377,12 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 
                 if (milliDuration > 0) {
                     // A quartile event fires once, when progress moves into a new bucket, and it
-                    // reports the bucket being left, e.g. 0.24 to 0.26 sends PLAYER_AT_25 for
-                    // bucket AT_0; AT_0 yields no event.
+                    // reports the bucket being entered, e.g. 0.24 to 0.26 sends PLAYER_AT_25 for
+                    // bucket AT_25; AT_0 yields no event.
                     int current = getIntervalByProgress(progress);
                     int prev = getIntervalByProgress(playlist.content.currentProgress);
                     if (current != prev) {
-                        trackEvent(getEventByInterval(prev));
+                        trackEvent(getEventByInterval(current));
                     }
                     playlist.content.currentProgress = progress;
                     callback.postProgress(progress, milliDuration);
