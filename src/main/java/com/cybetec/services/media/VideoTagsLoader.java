@@ -142,6 +142,7 @@ class VideoTagsLoader
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         logEvent("onAdError " + adErrorEvent.getError().getMessage());
+        mLoadHandler.removeMessages(MSG_VALIDATE_LOAD);
         if (mListener != null) {
             mListener.onAdError();
         }
