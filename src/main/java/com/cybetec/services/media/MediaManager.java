@@ -370,7 +370,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
                     downItem = getDownloads().getPrevAudioItem(mPlayItem.id);
                 }
 
-                if (!mPlayItem.id.equals(downItem.dataId)) {
+                if (downItem != null && !mPlayItem.id.equals(downItem.dataId)) {
                     if (downItem.file != null) {
                         item = createPlayItemFromUri(downItem.dataId,
                                                      downItem.tagId,

@@ -26,9 +26,10 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
         MediaDownloadItem item = null;
         if (firstItem != null) {
             // Walks forward from the given item, wrapping to the start, and skips items whose
-            // tagId is 6. If every item has tag 6, this loop never ends.
+            // tagId is 6. If every item has tag 6, null is returned.
             int next = mReadyItems.indexOf(firstItem) + 1;
-            while (item == null) {
+            int checked = 0;
+            while (item == null && checked++ < mReadyItems.size()) {
                 if (next >= mReadyItems.size()) {
                     next = 0;
                 }
@@ -49,7 +50,8 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
         if (firstItem != null) {
             // Same walk as getNextAudioItem but backward, wrapping to the end.
             int next = mReadyItems.indexOf(firstItem) - 1;
-            while (item == null) {
+            int checked = 0;
+            while (item == null && checked++ < mReadyItems.size()) {
                 if (next < 0) {
                     next = mReadyItems.size() - 1;
                 }

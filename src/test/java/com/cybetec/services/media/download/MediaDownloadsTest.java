@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.cybetec.model.data.Template;
 import com.cybetec.model.data.TestTemplate;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +57,20 @@ public class MediaDownloadsTest {
 		next.checkDatas(t, null);
 		assertNull(next.getItem("1"));
 		assertEquals(2, next.getItems().size());
+	}
+
+	/** Skipping to the next or previous downloaded audio among video downloads alone finds none, and ends. */
+	@Test
+	public void nextAudioAmongVideoDownloadsOnlyIsNone() throws Exception {
+		Template t = TestTemplate.of("<_1 xA=\"v1\"/><_2 xA=\"v2\"/>");
+		MediaDownloads downloads = new MediaDownloads();
+		downloads.addItem(new MediaDownloadItem(t.getData("1"), 6));
+		downloads.addItem(new MediaDownloadItem(t.getData("2"), 6));
+		FutureTask<List<MediaDownloadItem>> walks = new FutureTask<>(
+				() -> Arrays.asList(downloads.getNextAudioItem("1"), downloads.getPrevAudioItem("1")));
+		Thread walker = new Thread(walks);
+		walker.setDaemon(true);
+		walker.start();
+		assertEquals(Arrays.asList(null, null), walks.get(20, TimeUnit.SECONDS));
 	}
 }
