@@ -245,6 +245,9 @@ public class Portal {
 			@Override
 			public void onError(int errorCode) {
 				mManager.closeWaitingDialog();
+				if (listener != null) {
+					listener.onFinished(false);
+				}
 				handlePortalErrorCode(errorCode, true, listener);
 			}
 			
