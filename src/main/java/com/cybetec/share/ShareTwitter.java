@@ -38,10 +38,13 @@ class ShareTwitter extends ShareTask {
      */
     @Override
     public boolean shareMessage(String message, String subject, String dest) {
-        // A null message with a subject becomes "null\n" + subject through string concatenation. A
-        // null message with no subject reaches Html.fromHtml as null.
+        // A null message with a subject shares the subject alone. A null message with no subject
+        // is shared as empty text.
         if (subject != null) {
-            message += "\n" + subject;
+            message = message == null ? subject : message + "\n" + subject;
+        }
+        if (message == null) {
+            message = "";
         }
         Intent target = findApplication(PKG, "text/plain");
         if (target != null) {

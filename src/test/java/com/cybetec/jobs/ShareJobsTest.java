@@ -116,6 +116,14 @@ public class ShareJobsTest extends OutsideAppsBase {
 		assertEquals("New: Harbour news https://example.org/harbour", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/** SHR-6: without a TwitterMsg the tweet carries the URL alone. */
+	@Test
+	public void shareToTwitterWithoutAMessageSendsTheUrl() throws Exception {
+		MagazineActivity app = start("", "", page(1, button("Tweet", "DC=\"27\" ID=\"story\"")), STORY);
+		install("com.twitter.android", Intent.ACTION_SEND, "text/plain");
+		assertEquals("https://example.org/harbour", shared(app, "Tweet").getStringExtra(Intent.EXTRA_TEXT));
+	}
+
 	/** SHR-7: share-whatsapp sends WhatsAppMsg alone to WhatsApp. */
 	@Test
 	public void shareToWhatsApp() throws Exception {
