@@ -227,7 +227,7 @@ public class ContainerUtils {
 					if (rect.contains(xChild, yChild)) {	// TODO - should we check the artwork rect?
 						Layout layout = fav.getLayout();
 						// getLayout() can be null before the first layout pass.
-						if (layout.getHeight() > fav.getHeight()) {
+						if (layout != null && layout.getHeight() > fav.getHeight()) {
 							events |= 0x10;
 						}
 					}
