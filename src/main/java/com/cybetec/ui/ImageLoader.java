@@ -45,6 +45,8 @@ public class ImageLoader {
     private boolean mIsMovie;
     private MovieBody mMovie;
     private BackgroundThread mThread;
+    private boolean mReleased;
+    private boolean mLoaded;
 
     public ImageLoader(ScreenPicture picture, int scaleType, int roundCorners) {
         mPicture = picture;
@@ -197,7 +199,11 @@ public class ImageLoader {
     /**
      * Sets drawable to the internal storage
      */
-    private void setDrawable(BitmapLoader source) {
+    private synchronized void setDrawable(BitmapLoader source) {
+        if (this.mReleased) {
+            return;
+        }
+        this.mLoaded = true;
         if (source.isMovie()) { // Set movie
             this.mIsMovie = true;
             this.mMovie = source.getMovie();
@@ -309,10 +315,16 @@ public class ImageLoader {
             NewManager.getInstance().performInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mIsMovie) {
-                        GaiaApp.module().getImageStorage().removeImage(mCurrentHash);
-                    } else if (mMovie != null) {
-                        mMovie.destroy();
+                    synchronized (ImageLoader.this) {
+                        mReleased = true;
+                        if (!mLoaded) {
+                            return;
+                        }
+                        if (!mIsMovie) {
+                            GaiaApp.module().getImageStorage().removeImage(mCurrentHash);
+                        } else if (mMovie != null) {
+                            mMovie.destroy();
+                        }
                     }
                 }
             }, null);
