@@ -1424,8 +1424,9 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
             @Override
             public void onFinished(int errorCode) {
                 // On a download error the waiting dialog is closed and no viewer opens. The
-                // opening flag stays set.
+                // opening flag is cleared.
                 if(errorCode != 0) {
+                    mIsImageViewerOpening = false;
                     mManager.closeWaitingDialog();
                 } else {
                     run.run();
