@@ -7,18 +7,13 @@ import com.cybetec.ui.container.BasePageContainerView;
 import com.cybetec.util.CompleteListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A two-phase card flip. The out views turn edge-on, then the in views turn in from the opposite
  * edge.
  */
 public final class FlipAnimationProcess {
-    
-    /**
-     * One shared counter for all runs, so two flips running at the same time clash.
-     */
-    private static int sResetCounter;
-    private final static Object mResetSyncObject = new Object();
     
     private FlipAnimationProcess() {
         // do nothing
@@ -73,7 +68,7 @@ public final class FlipAnimationProcess {
         // Counts every pending view plus one guard. The guard is released after the loop, so a
         // listener that completes at once cannot bring the count to zero early. An empty list
         // still completes through the guard.
-        sResetCounter = 0;
+        final AtomicInteger counter = new AtomicInteger();
         final Runnable onAllComplete = new Runnable() {
             
             @Override
@@ -83,9 +78,9 @@ public final class FlipAnimationProcess {
                 }
             }
         };
-        incrementCounter();
+        counter.incrementAndGet();
         for (BasePageContainerView view : views) {
-            incrementCounter();
+            counter.incrementAndGet();
             Flip3dAnimation anim = new Flip3dAnimation(start, end, width / 2f, height / 2f);
             anim.setDuration(600);
             anim.setFillAfter(true);
@@ -94,27 +89,14 @@ public final class FlipAnimationProcess {
                 
                 @Override
                 public void complete() {
-                    decrementCounter(onAllComplete);
+                    if (counter.decrementAndGet() == 0) {
+                        onAllComplete.run();
+                    }
                 }
             });
         }
-        decrementCounter(onAllComplete);
-    }
-    
-    private static void incrementCounter() {
-        synchronized (mResetSyncObject) {
-            sResetCounter++;
-        }
-    }
-    
-    private static void decrementCounter(Runnable arOnComplete) {
-        synchronized (mResetSyncObject) {
-            sResetCounter--;
-            if (sResetCounter == 0) {
-                // Runs while holding the lock, so the next phase starts inside this synchronized
-                // block.
-                arOnComplete.run();
-            }
+        if (counter.decrementAndGet() == 0) {
+            onAllComplete.run();
         }
     }
 }
