@@ -225,6 +225,7 @@ public class PageAnimationLauncher {
 
         final int distance = maxDistance;
         final Timer timer = new Timer();
+        final boolean[] finished = {false};
         timer.schedule(new TimerTask() {
             
             @Override
@@ -233,10 +234,14 @@ public class PageAnimationLauncher {
                     
                     @Override
                     public void run() {
+                        if (finished[0]) {
+                            return;
+                        }
                         float percentage = (float) (System.currentTimeMillis() - startTime) / (float) arDuration;
                         // On finish, both pages go back to their build positions and the out page
                         // is hidden, so a later show of it is not offset.
                         if (percentage >= 1) {
+                            finished[0] = true;
                             FrameLayout.LayoutParams outParams = (FrameLayout.LayoutParams) arOutView.getLayoutParams();
                             outParams.leftMargin = arOutView.getPage().b.left;
                             outParams.topMargin = arOutView.getPage().b.top;
@@ -252,7 +257,7 @@ public class PageAnimationLauncher {
                                 arListener.complete();
                             }
                             // The timer may already have queued more posts; a post that runs after
-                            // cancel sees percentage >= 1 again and calls complete a second time.
+                            // cancel sees the slide finished and does nothing.
                             timer.cancel();
                         } else {
                             // Example: distance 800 at 25% elapsed gives a margin of 200, so the
