@@ -131,7 +131,7 @@ public class PagingAnimation {
             isZoomOpen = (currentContainer.getPage().m.openAnimation == 13);
             isZoomClose = (nextContainer.getPage().m.closeAnimation == 13);
             openAnim = PageAnimationLauncher.createOpenAnimation(currentContainer.getPage(), isBack);
-            closeAnim = PageAnimationLauncher.createCloseAnimation(currentContainer.getPage(), isBack);
+            closeAnim = PageAnimationLauncher.createCloseAnimation(nextContainer.getPage(), isBack);
             // Direction is forced to DIRECTION_LEFT for the scale and flip processes in this case.
             direction = 0;
         }
