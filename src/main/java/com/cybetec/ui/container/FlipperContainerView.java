@@ -134,7 +134,7 @@ public class FlipperContainerView extends UIContainerView implements ILifeCycle 
 
     public View getCurrentView() {
         if (mCurrentItem != null) {
-            return getChildAt(mCurrentItem.index);
+            return mCurrentItem.view;
         }
         return null;
     }
