@@ -135,8 +135,8 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 	protected ClickDetector mClickDetector;
 	protected PageContainerView mPageView;
 
-	private Paint mFocusPaint;
-	private RectF mFocusRect;
+	private Paint mFocusPaint = new Paint();
+	private RectF mFocusRect = new RectF();
 
 	public UIContainerView(Context context, UINodeContainer nodeContainer){
 		this(context, nodeContainer, null);
@@ -154,6 +154,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 		// FrameLayout skips onDraw and the painter pass by default. Drawing must be enabled so
 		// dispatchDraw renders the under and over painters.
 		setWillNotDraw(false);
+		mFocusPaint.setStyle(Paint.Style.STROKE);
 	}
 
 	public void setNodeContainer(UINodeContainer nodeContainer){
@@ -250,6 +251,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 		// The focus frame is drawn only when the node is focusable and this view holds focus.
 		// onFocusChange invalidates so the frame appears and disappears.
 		if(mNodeContainer.focusable && isFocused()){
+			mFocusRect.set(0, 0, getWidth(), getHeight());
 			canvas.drawRect(mFocusRect, mFocusPaint);
 		}
 	}
