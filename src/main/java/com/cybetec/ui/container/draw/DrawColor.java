@@ -62,11 +62,13 @@ public class DrawColor  extends DrawObjectBase<UINodeColor>{
 			gradients[2] = new LinearGradient(rect.left, rect.top, rect.left - shadowSize, rect.top, color, 0x00000000, Shader.TileMode.CLAMP);
 			gradients[3] = new LinearGradient(rect.left, rect.top, rect.left, rect.top - shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
 	
-			gradients[4] = new RadialGradient(rect.left, rect.top, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
-			gradients[5] = new RadialGradient(rect.right, rect.top, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
+			if(shadowSize > 0){
+				gradients[4] = new RadialGradient(rect.left, rect.top, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
+				gradients[5] = new RadialGradient(rect.right, rect.top, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
 
-			gradients[6] = new RadialGradient(rect.left, rect.bottom, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
-			gradients[7] = new RadialGradient(rect.right, rect.bottom, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
+				gradients[6] = new RadialGradient(rect.left, rect.bottom, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
+				gradients[7] = new RadialGradient(rect.right, rect.bottom, shadowSize, color, 0x00000000, Shader.TileMode.CLAMP);
+			}
 		}
 	 }
 	
