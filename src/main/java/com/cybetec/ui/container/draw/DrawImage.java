@@ -341,14 +341,18 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
 	private void setMovieView(Movie movie){
 			
 		deleteMovieView();
+		if(helpView != null){
+			mParent.removeView(helpView);
+			helpView = null;
+		}
 		movieView = new MovieView(mParent.getContext(), mParent, movie, node);
 		
 		if(node.visibleWhileVideoLoading){
 			int w = movie.width();
 			int h = movie.height();
 			
-			int x = (node.rect.width() - w)/2;
-			int y = (node.rect.height() - h)/2;
+			int x = node.rect.left + (node.rect.width() - w)/2;
+			int y = node.rect.top + (node.rect.height() - h)/2;
 			
 			// In video loading mode the movie keeps its own size and is centred; node.rect is
 			// replaced, so later layout and drawing use the new rect.
@@ -453,7 +457,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
 				// rect.
 				config.drawMatrix.reset();
 				config.clipRect.set(node.rect);
-				toDraw.setBounds(0, 0, node.rect.width(), node.rect.height());
+				toDraw.setBounds(node.rect);
 				toDraw.setTileModeX(Shader.TileMode.REPEAT);
 				toDraw.setTileModeY(Shader.TileMode.REPEAT);
 			}
