@@ -446,7 +446,12 @@ public class PDFDrawView extends View implements ILifeCycle, IScreenPosition, PD
       Document leftDocument = new Document();
       PDFFileStream stream = new PDFFileStream();
       stream.open(leftFile.getPath());
-      leftDocument.OpenStream(stream, null);
+      if (leftDocument.OpenStream(stream, null) != 0) {
+        stream.close();
+        document.Close();
+        pdfFile.delete();
+        return;
+      }
 
       Document.ImportContext context = document.ImportStart(leftDocument);
       // Page 0 of the left file becomes page 0, and page 0 of the right file becomes page 1.
@@ -458,7 +463,12 @@ public class PDFDrawView extends View implements ILifeCycle, IScreenPosition, PD
       Document rightDocument = new Document();
       stream = new PDFFileStream();
       stream.open(rightFile.getPath());
-      rightDocument.OpenStream(stream, null);
+      if (rightDocument.OpenStream(stream, null) != 0) {
+        stream.close();
+        document.Close();
+        pdfFile.delete();
+        return;
+      }
 
       context = document.ImportStart(rightDocument);
       document.ImportPage(context, 0, 1);
