@@ -39,10 +39,14 @@ public class View3DViewer extends FrameLayout implements IFocus, ILinkToPanel {
     }
 
     /**
-     * Called on each focus; the hand image and 3D view are added as children, hand first, so the
-     * 3D view is drawn above it.
+     * Called on each focus; on the first call the hand image and 3D view are added as children,
+     * hand first, so the 3D view is drawn above it. Later calls reuse them and only update.
      */
     private void create() {
+        if (isCreated) {
+            update3D();
+            return;
+        }
         handView = new ImageView(getContext());
         addView(handView);
         AssetManager am = getContext().getAssets();
