@@ -147,8 +147,10 @@ public class MapContainerView extends FrameLayout implements OnMapReadyCallback,
                 }
             }
 
-            // LatLngBounds.Builder.build throws if nothing was included, so this call fails when
+            // LatLngBounds.Builder.build throws if nothing was included, so framing is skipped when
             // every item failed to convert.
+            if(mMapObjects.isEmpty())
+                return;
             final LatLngBounds bounds = boundsBuilder.build();
             if(!checkSavedPosition(map, bounds)) {
                 // This frames all markers with 50px padding. It uses the node rect size because
@@ -241,12 +243,12 @@ public class MapContainerView extends FrameLayout implements OnMapReadyCallback,
     public void onMyLocationChange(Location location) {
         if(location != null) {
             final LatLng myPosition = new LatLng(location.getLatitude(), location.getLongitude());
-            // This listener stays attached until a marker is selected. So until then, every
-            // location change recenters the map.
+            // This listener is detached after the first fix, so only that fix recenters the map.
             mMapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     moveToPoint(map, myPosition, DEFAULT_ZOOM);
+                    map.setOnMyLocationChangeListener(null);
                 }
             });
         }
