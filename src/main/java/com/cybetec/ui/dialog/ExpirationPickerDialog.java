@@ -45,9 +45,9 @@ public class ExpirationPickerDialog extends AlertDialog implements DialogInterfa
         monthPicker.setMaxValue(12);
         monthPicker.setValue(month);
 
-        // An initial year outside the current year to current year plus 10 range falls outside the
-        // picker's range.
-        int year = initialDate != null ? initialDate.year :  minYear;
+        // An initial year before the current year is raised to the current year; one after current
+        // year plus 10 falls outside the picker's range.
+        int year = initialDate != null ? Math.max(initialDate.year, minYear) :  minYear;
         yearPicker = (NumberPicker) parentView.findViewById(R.id.picker_year);
         yearPicker.setMinValue(minYear);
         yearPicker.setMaxValue(minYear+10);
