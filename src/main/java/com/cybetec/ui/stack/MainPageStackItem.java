@@ -237,7 +237,7 @@ public class MainPageStackItem extends StackItem {
 				final StackItem stackItem = new StackItem(popPage);
 				stackItem.article = article;
 				stackItem.collection = collection;
-				pagesList.add(stackItem);
+				if (pagesList != null) { pagesList.add(stackItem); }
 			}
 		}
 
