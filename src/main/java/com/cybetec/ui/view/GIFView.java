@@ -60,7 +60,7 @@ public class GIFView extends View {
             synchronized (this) {
                 // After one full duration the movie freezes on its last frame and stops
                 // invalidating, so it plays exactly once.
-                if (mIsFirstRound && curTime - mMovieStart > mMovie.duration()) {
+                if (mIsFirstRound && curTime - mMovieStart >= mMovie.duration()) {
                     mIsFirstRound = false;
                     if (null != mFirstRoundListener) {
                         mFirstRoundListener.complete();
