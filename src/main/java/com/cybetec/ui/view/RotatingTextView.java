@@ -83,7 +83,7 @@ public class RotatingTextView extends AppCompatTextView {
         // centered vertically inside the view
         if ((getGravity() & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
             // With a 100 px view and a 40 px layout this shifts the text down by 30 px.
-            canvas.translate(0, (getHeight() - getLayout().getHeight()) / 2);
+            canvas.translate(0, ((mAngle == 90 || mAngle == 270 ? getWidth() : getHeight()) - getLayout().getHeight()) / 2);
         }
 
         // move the origin past the padding to the point where the text begins
