@@ -89,7 +89,7 @@ public class SplashScreen extends FrameLayout {
         float screenRatio = DeviceUtils.getScreenRatio(ctx);
         if (screenRatio < 1) {
             animationResId = getRawId("anim_bg_land", animationResId);
-        } else if (screenRatio > 0.1375f) {
+        } else if (screenRatio > 1.375f) {
             animationResId = getRawId("anim_bg_long", animationResId);
         }
 
