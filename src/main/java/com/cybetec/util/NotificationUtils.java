@@ -61,9 +61,10 @@ public class NotificationUtils {
 
         Intent receiverIntent = AlarmReceiver.createIntent(ctx, title, text, null);
 
-        // Request code 0 and flags 0 mean repeated calls match the same PendingIntent, whose
-        // existing extras are kept.
-        PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, receiverIntent, 0);
+        // A time-based request code gives each call its own PendingIntent, so earlier alarms
+        // and their extras are kept separately.
+        int requestCode = (int) java.lang.System.currentTimeMillis();
+        PendingIntent pi = PendingIntent.getBroadcast(ctx, requestCode, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         // delayInSec * 1000 is int math, so delays beyond about 24 days overflow before the long
