@@ -89,6 +89,7 @@ public class BitmapUtils {
 	        options.inJustDecodeBounds = true;
 	        InputStream istr = context.getContentResolver().openInputStream(imageUri);
 	        BitmapFactory.decodeStream(istr, null, options);
+	        istr.close();
 	        float nec = options.outWidth * options.outHeight * 4;
 	        nec = rotation != 0 ? nec * 2 : nec;
 	        float fit = (long) (DeviceUtils.getAvailableMemory(context) * 0.8f);
@@ -104,6 +105,7 @@ public class BitmapUtils {
 	        // real decode.
 	        istr = context.getContentResolver().openInputStream(imageUri);
 	        Bitmap bitmap = BitmapFactory.decodeStream(istr, null, options);
+	        istr.close();
 	        bitmap = applyRoundCorners(bitmap, roundRadius);
 	        bitmap = applyRotation(bitmap, rotation);
 	        return bitmap;
@@ -128,10 +130,12 @@ public class BitmapUtils {
 	        options.inJustDecodeBounds = true;
 	        InputStream istr = context.getContentResolver().openInputStream(imageUri);
 	        BitmapFactory.decodeStream(istr, null, options);
+	        istr.close();
 	        options.inSampleSize = calculateInSampleSize(options, photoTargetWidth, photoTargetHeight);
 	        options.inJustDecodeBounds = false;
 	        istr = context.getContentResolver().openInputStream(imageUri);
 	        Bitmap bitmap = BitmapFactory.decodeStream(istr, null, options);
+	        istr.close();
 	        int rotation = getImageRotation(context, imageUri);
 	        bitmap = applyRotation(bitmap, rotation);
 	        // Skips the extra copy only when no rounding is asked for and the size already matches
@@ -346,11 +350,15 @@ public class BitmapUtils {
         } else if (scheme.equals("content")) {
             String [] proj={MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, proj,  null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close( );
-            return path;
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index < 0 || !cursor.moveToFirst()) {
+                    return null;
+                }
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close( );
+            }
         } else {
         	return uri.getPath();
         }
@@ -377,6 +385,9 @@ public class BitmapUtils {
         try{  
             BitmapFactory.Options opt = new BitmapFactory.Options();
             bm = BitmapFactory.decodeFile(file.getPath(), opt);
+            if (bm == null) {
+                return null;
+            }
             ByteArrayOutputStream bout=new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bout);
             byte[] bytes = bout.toByteArray();
