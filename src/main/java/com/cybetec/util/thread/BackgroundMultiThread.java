@@ -77,7 +77,7 @@ public class BackgroundMultiThread extends Thread {
 			// Size is checked under the same lock that performTask notifies on, so a task added
 			// after the check cannot be missed.
 			synchronized (mSyncObject) {
-				if (mTasks.size() == 0) {
+				if (mTasks.size() == 0 && this.mAlive) {
 					try {
 						mSyncObject.wait();
 					} catch (InterruptedException e) {
