@@ -86,6 +86,9 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 	 */
 	public boolean isNowRunning(Object o) {
 		synchronized (mSyncObject) {
+			if (mThreads == null) {
+				return false;
+			}
 			for (PoolThread t : mThreads) {
 				if (t.isEqualsCurrent(o)) {
 					return true;
@@ -108,6 +111,7 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 
 		private boolean mAlive = true;
 		private final Object mWakeObject  = new Object();
+		private boolean mWakePending;
 		private T mCurrentTask;
 		
 		public void run() {
@@ -139,9 +143,12 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 				} else {
 					synchronized (mWakeObject) {
 						try {
-							// A wakeUp sent before this wait is lost; the thread then sleeps until
-							// the next wakeUp.
-							mWakeObject.wait();
+							// A wakeUp sent before this wait is remembered, so the thread checks
+							// the list again instead of sleeping.
+							if (!mWakePending) {
+								mWakeObject.wait();
+							}
+							mWakePending = false;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -161,6 +168,7 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 		
 		public void wakeUp() {
 			synchronized (mWakeObject) {
+				mWakePending = true;
 				mWakeObject.notifyAll();
 			}
 		}
