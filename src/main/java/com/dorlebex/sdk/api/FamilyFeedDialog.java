@@ -216,7 +216,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(parentalLockNotActive))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, parentalLockNotActive);
+            isSuccess = AssetFileUtils.cacheAsset(context, parentalLockNotActive) && isSuccess;
           }
 
           prevProp = dbProps.optString("animationUrl");
@@ -224,7 +224,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(animationUrl))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, animationUrl);
+            isSuccess = AssetFileUtils.cacheAsset(context, animationUrl) && isSuccess;
           }
 
           prevProp = dbProps.optString("nextBtn");
@@ -232,7 +232,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(nextBtn))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, nextBtn);
+            isSuccess = AssetFileUtils.cacheAsset(context, nextBtn) && isSuccess;
           }
 
           prevProp = dbProps.optString("previousBtn");
@@ -240,7 +240,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(previousBtn))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, previousBtn);
+            isSuccess = AssetFileUtils.cacheAsset(context, previousBtn) && isSuccess;
           }
 
           prevProp = dbProps.optString("aboutDorlebex");
@@ -248,7 +248,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(aboutDorlebex))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, aboutDorlebex);
+            isSuccess = AssetFileUtils.cacheAsset(context, aboutDorlebex) && isSuccess;
           }
 
           prevProp = dbProps.optString("bgImage");
@@ -256,7 +256,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(bgImage))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, bgImage);
+            isSuccess = AssetFileUtils.cacheAsset(context, bgImage) && isSuccess;
           }
 
           prevProp = dbProps.optString("xBtn");
@@ -264,7 +264,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(xBtn))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, xBtn);
+            isSuccess = AssetFileUtils.cacheAsset(context, xBtn) && isSuccess;
           }
 
           prevProp = dbProps.optString("feedButton");
@@ -272,7 +272,7 @@ public class FamilyFeedDialog extends BaseDialog {
                   && (prevProp == null || !prevProp.equals(feedButton))
                   || !AssetFileUtils.getAssetFile(context, prevProp).exists())) {
             AssetFileUtils.deleteAsset(context, prevProp);
-            isSuccess = AssetFileUtils.cacheAsset(context, feedButton);
+            isSuccess = AssetFileUtils.cacheAsset(context, feedButton) && isSuccess;
           }
 
           // The outcome of the last re-cache decides the result, so a failure early in the chain
@@ -448,7 +448,7 @@ public class FamilyFeedDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
               // The next button stops at the last page instead of wrapping around.
-              if (pager != null
+              if (pager != null && pager.getAdapter() != null
                   && pager.getCurrentItem() + 1 < pager.getAdapter().getCount()) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1, true);
               }
