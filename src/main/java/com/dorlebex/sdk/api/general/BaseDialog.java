@@ -30,7 +30,8 @@ public class BaseDialog extends Dialog {
                 this.activity = (Activity) context;
             } else if (context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
-                this.activity = (Activity) context;
+                if (context instanceof Activity)
+                    this.activity = (Activity) context;
             }
         }
     }
@@ -42,7 +43,8 @@ public class BaseDialog extends Dialog {
                 this.activity = (Activity) context;
             } else if (context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
-                this.activity = (Activity) context;
+                if (context instanceof Activity)
+                    this.activity = (Activity) context;
             }
         }
     }
@@ -59,7 +61,8 @@ public class BaseDialog extends Dialog {
                 this.activity = (Activity) context;
             } else if (context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
-                this.activity = (Activity) context;
+                if (context instanceof Activity)
+                    this.activity = (Activity) context;
             }
         }
     }
