@@ -41,9 +41,10 @@ public class PropertiesTable extends BaseDatabaseTable {
         if (dbHelper != null) {
             synchronized (lock) {
                 SQLiteDatabase database = dbHelper.openDatabase();
+                Cursor cursor = null;
                 try {
 
-                    Cursor cursor = database.query("PropertiesTable", null, null, null, null, null, null);
+                    cursor = database.query("PropertiesTable", null, null, null, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         JSONObject propertiesJson = new JSONObject();
                         cursor.moveToFirst();
@@ -58,6 +59,8 @@ public class PropertiesTable extends BaseDatabaseTable {
                 } catch (Exception e) {
                     Logger.error(logTag, "Error when trying to load app properties: " + e.getMessage());
                 } finally {
+                    if (cursor != null)
+                        cursor.close();
                     dbHelper.closeDatabase();
                 }
                 logOperation(DbOperation.LOAD, "loadAppProperties", "PropertiesTable", 0);
@@ -139,9 +142,10 @@ public class PropertiesTable extends BaseDatabaseTable {
         if (dbHelper != null && key != null) {
             synchronized (lock) {
                 SQLiteDatabase database = dbHelper.openDatabase();
+                Cursor cursor = null;
                 try {
 
-                    Cursor cursor = database.query("PropertiesTable", null, "COLUMN_PROPERTY_KEY=?", new String[]{key}, null, null, null);
+                    cursor = database.query("PropertiesTable", null, "COLUMN_PROPERTY_KEY=?", new String[]{key}, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         String propertiesValue = cursor.getString(cursor.getColumnIndex("COLUMN_PROPERTY_VALUE"));
@@ -151,6 +155,8 @@ public class PropertiesTable extends BaseDatabaseTable {
                 } catch (Exception e) {
                     Logger.error(logTag, "Error when trying to load properties: " + e.getMessage());
                 } finally {
+                    if (cursor != null)
+                        cursor.close();
                     dbHelper.closeDatabase();
                 }
                 logOperation(DbOperation.LOAD, "loadProperties", "PropertiesTable", 0);
