@@ -378,6 +378,7 @@ class PanelView2 extends ImageView {
 					int margin = this.width;
 					int hit = this.height;
 					Paint stroke = this.paint;
+					canvas.save();
 
 					canvas.drawRect(margin * 0.43661973f, hit * 0.1971831f, margin * 0.5633803f, hit * 0.8028169f, stroke);
 					canvas.restore();
@@ -398,6 +399,7 @@ class PanelView2 extends ImageView {
 					this.paint.setColor(Color.parseColor("#39b0c5"));
 					margin = this.width;
 					hit = this.height;
+					canvas.save();
 
 					canvas.restore();
 					canvas.save();
