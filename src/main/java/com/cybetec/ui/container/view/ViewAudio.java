@@ -45,10 +45,10 @@ public class ViewAudio extends FrameLayout implements ILifeCycle, IFocus {
     }
 
     /**
-     * A new AudioView is created on each focus call.
+     * The AudioView is created on the first focus call and reused on later ones.
      */
     private void create() {
-        if (nodeMedia.uri != null) {
+        if (nodeMedia.uri != null && audioView == null) {
             audioView = new AudioView(getContext());
             audioView.loadUri(nodeMedia.uri, null);
             addView(audioView);
