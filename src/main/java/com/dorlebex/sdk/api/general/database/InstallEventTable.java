@@ -69,6 +69,7 @@ public class InstallEventTable extends BaseDatabaseTable {
             synchronized (lock) {
                 int rowsAffected = 0;
                 SQLiteDatabase database = dbHelper.openDatabase();
+                Cursor cursor = null;
                 try {
                     String selection = null;
                     String[] selectionArgs = null;
@@ -78,19 +79,19 @@ public class InstallEventTable extends BaseDatabaseTable {
                         selectionArgs = new String[]{appId};
                     }
 
-                    Cursor cursor = database.query("InstallEventTable", null, selection, selectionArgs, null, null, null);
+                    cursor = database.query("InstallEventTable", null, selection, selectionArgs, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         rowsAffected = cursor.getCount();
                         cursor.moveToFirst();
                         String params = cursor.getString(cursor.getColumnIndex("COLUMN_PARAMS"));
                         record = new InstallRecord(params);
                     }
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 } catch (Exception e) {
                     Logger.error(logTag, "Error when trying to load install record: " + e.getMessage());
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     dbHelper.closeDatabase();
                 }
 
