@@ -764,7 +764,7 @@ public class NewManager implements GpsManager.GpsChangeListener {
 		if (!tUrl.isValid) {
 			return;
 		}
-		ExternalCollectionsManager filManager = (ExternalCollectionsManager) ExternalManagers.get(3);
+		ExternalCollectionsManager filManager = (ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
 		filManager.cancelDownloading();
 
 		LogSystem.d("open template " + tUrl);

@@ -26,7 +26,7 @@ public class GMAirDoctorInsurance extends GMPlugIn {
 				@Override
 				protected String getExternalTagData(int tag) {
 					// Both lookups run on every tag request, before the switch.
-					AirDoctorManager m = getExternalManager(10);
+					AirDoctorManager m = getExternalManager(ExternalManagers.AIR_DOCTOR);
 					
 					InsurancesList ins = m.getAllInsurances();
 					Insurance cur = m.getActiveInsurance();

@@ -52,7 +52,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
         // does nothing.
         int commandCode = ParseUtils.parseInteger(plugInParameter, 0);
 
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // May be null; each case that needs the appointment checks for it, while login, register,
         // extras and refresh cases run without one.
         Appointment appointment = airDoctor.getAppointment(articleId);
@@ -273,7 +273,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
         }
 
         if (getUI().isFieldVisible(AirDrConstants.FIELD_CONTACT_NAME)) {
-            if (((AirDoctorManager) getExternalManager(10)).hasActiveInsurance()) {
+            if (((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).hasActiveInsurance()) {
                 FieldCommon contactField = (FieldCommon) FieldManager.getInstance().getField(AirDrConstants.FIELD_CONTACT_NAME);
                 if (contactField.isEmpty()) {
                     getUI().openMessageBox(AppMessage.CART_FILL, AirDrConstants.TITLE_CONTACT);
@@ -301,7 +301,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
      * page refreshes only on success.
      */
     private void updateStatus(Appointment appointment, int status) {
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         getUI().closeDialogs(false);
         
         
@@ -351,7 +351,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
     }
 
     private void selectDoctor(final Appointment appointment) {
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         List<SelectDoctorItem> doctorItems = airDoctor.getSelectDoctorItems(appointment);
 
         // When no doctor is available no dialog opens and nothing is shown to the user.
@@ -392,7 +392,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
             return;
         }
 
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // Appointments that have insurance details and are for a dentist need an extra disclaimer
         // confirmation before the normal accept step.
         if (appointment.insuranceDetailsId != 0 && appointment.isDentist()) {
@@ -407,7 +407,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
     }
 
     private void acceptConfirmed(final Appointment appointment) {
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         final boolean inTime = airDoctor.matchSelectedInTime(appointment);
         final boolean isDoctorChanged = appointment.isDoctorChanged();
 
@@ -432,7 +432,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
     }
 
     private void onLoginRegisterSuccess(String articleId) {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
         // After login from the doctor page, the account page is popped and a new booking starts,
         // except for doctors.
@@ -451,7 +451,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
     private void selectPatient() {
         List<ComboBoxDialog.ComboItem> items = new ArrayList<ComboBoxDialog.ComboItem>();
 
-        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         final GMPlugInAirDoctorBookAppointment bookAppointmentPlugin = ExternalManagers.getPlugIn(GMPlugInAirDoctorBookAppointment.class);
         for (Insurance insurance : airDoctor.getAllInsurances().getActiveInsurances()) {
             items.add(new ComboBoxDialog.ComboItem(insurance.fullName(), insurance));

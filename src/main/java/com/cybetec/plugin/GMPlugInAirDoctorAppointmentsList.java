@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.util.parser.ParseUtils;
@@ -23,7 +24,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article shelfArticle) {
         GetArticlesResult result = new GetArticlesResult();
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
         Appointment appointment = airDoctor.getAppointment(shelfArticle.id);
         if (appointment != null) {
@@ -64,7 +65,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
     }
 
     private String getAppointmentDataTagValue(String dataId, int tag) {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         Appointment appointment = airDoctor.getAppointment(dataId);
 
         return appointment != null ? appointment.getDataTagValue(tag) : null;
@@ -73,7 +74,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
     @Override
     public boolean isButtonFocused(String articleId, String plugInParameter) {
         int appointmentsType = ParseUtils.parseInteger(plugInParameter, 0);
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         return airDoctor.hasAppointments(appointmentsType);
     }
 
@@ -81,7 +82,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
     public CheckButtonResult showActionButton(String articleId, String plugInParameter) {
         CheckButtonResult result;
         int appointmentsType = ParseUtils.parseInteger(plugInParameter, 0);
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
         result = new GMPlugIn.CheckButtonResult(airDoctor.hasAppointments(appointmentsType));
         return result;
@@ -89,19 +90,19 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 
     @Override
     public void onApplicationOpen(boolean wasClosed, String source) {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         airDoctor.onApplicationOpen(wasClosed, source);
     }
 
     @Override
     public void onApplicationClose() {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         airDoctor.onApplicationClose();
     }
 
     @Override
     public void onPortalLoginChange() {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         airDoctor.onPortalLoginChange();
     }
 

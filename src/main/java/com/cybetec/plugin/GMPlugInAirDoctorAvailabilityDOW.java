@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.availability.AvailabilitySingleItem;
 import com.cybetec.util.parser.ParseUtils;
@@ -22,7 +23,7 @@ public class GMPlugInAirDoctorAvailabilityDOW extends GMPlugIn {
 
     @Override
     public boolean isButtonFocused(String dataId, String plugInParameters) {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         AvailabilitySingleItem singleAvailability = airDoctor.getAvailabilityItem(dataId);
         if (singleAvailability != null) {
             int dayOfWeek = ParseUtils.parseInteger(plugInParameters, 0);
@@ -38,7 +39,7 @@ public class GMPlugInAirDoctorAvailabilityDOW extends GMPlugIn {
 
     @Override
     public void action(String dataId, String plugInParameters, int nPageID) {
-        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager airDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         AvailabilitySingleItem singleAvailability = airDoctor.getAvailabilityItem(dataId);
         if (singleAvailability != null) {
             int dayOfWeek = ParseUtils.parseInteger(plugInParameters, 0);

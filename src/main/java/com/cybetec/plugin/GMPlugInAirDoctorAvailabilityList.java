@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.UpdateListener;
@@ -16,7 +17,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article shelfArticle) {
         GetArticlesResult result = new GetArticlesResult();
-        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
         result.datas = mAirDoctor.getAvailabilityList(shelfArticle.id, false);
 
@@ -26,7 +27,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
     @Override
     public void action(String dataId, String plugInParameters, int nPageID) {
         int commandCode = ParseUtils.parseInteger(plugInParameters, 0);
-        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         switch (commandCode) {
             case 1:
                 if (mAirDoctor.addNewAvailabilityItem(dataId)) {
@@ -58,7 +59,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
     }
 
     private void saveChanges(final String dataId) {
-        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager mAirDoctor = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // saveChanges returns false when items overlap; in that case the listener is not expected
         // to run, so no waiting dialog is shown.
         boolean bNoOverLap = mAirDoctor.saveChanges(dataId, new UpdateListener() {

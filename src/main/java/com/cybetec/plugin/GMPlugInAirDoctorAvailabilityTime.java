@@ -4,6 +4,7 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.availability.AvailabilitySingleItem;
 import com.cybetec.services.data.airdr.utils.Time;
@@ -24,7 +25,7 @@ public class GMPlugInAirDoctorAvailabilityTime extends GMPlugIn implements TimeP
 		boolean start = ParseUtils.parseInteger(value, 0) == 1;
 		AvailabilitySingleItem item;
 
-		item = ((AirDoctorManager) getExternalManager(10)).getAvailabilityItem(articleId);
+		item = ((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getAvailabilityItem(articleId);
 		if (item != null) {
 			time = start ? item.getStartTime() : item.getEndTime();
 			new TimePickerDialog(getManager().getContext(), this, time.getHours(), time.getMinutes(), DateUtils.sIs24HourFormat).show();

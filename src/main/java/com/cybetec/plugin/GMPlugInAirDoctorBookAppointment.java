@@ -56,7 +56,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 						case 1:
 							String clinicId;
 
-							clinicId = ((AirDoctorManager) getExternalManager(10)).getSelectedClinic();
+							clinicId = ((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getSelectedClinic();
 							// With no clinic selected the tag has no value rather than an empty
 							// hours string.
 							res = clinicId == null? null : getClinicHoursString(clinicId);
@@ -65,7 +65,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 							res = getEnabledFilters();
 							break;
 						case 3:
-							int count = ((AirDoctorManager) getExternalManager(10)).getActiveAppointmentsCount();
+							int count = ((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getActiveAppointmentsCount();
 							// A count of zero gives null instead of "0", so the tag reads as
 							// missing.
 							res = count > 0? String.valueOf(count) : null;
@@ -149,7 +149,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	@Override
 	public void action(String articleId, String value, int buttonId) {
 		int type = ParseUtils.parseInteger(value, 0);
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		Appointment appointment;
 
 		switch (type) {
@@ -197,7 +197,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	@Override
 	public boolean isButtonFocused(String articleId, String action) {
 		int type = ParseUtils.parseInteger(action, 0);
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		boolean res;
 
 		res = false;
@@ -221,7 +221,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	@Override
 	public CheckButtonResult showActionButton(String articleId, String action) {
 		int type = ParseUtils.parseInteger(action, 0);
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		boolean res;
 
 		// Types other than the tab buttons are always shown.
@@ -241,7 +241,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 
 	private String getClinicHoursString(String articleId) {
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		boolean[] ranges;
 
 		// In the urgent tab the title stands in place of the hour ranges.
@@ -253,7 +253,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 
 	void newAppointment(String articleId) {
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// An appointment id in articleId marks an urgent booking made from an existing
 		// appointment. The id is then swapped for that appointment's doctor article, and the
 		// hour-selection check is skipped.
@@ -346,7 +346,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 	
 	private void editAppointment(String articleId, int pageId) {
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		FieldManager fields = FieldManager.getInstance();
 		Appointment appointment = manager.getAppointment(articleId);
 
@@ -386,7 +386,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 		Data data;
 		boolean isDent = false;
 
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		if (manager.hasActiveInsurance()) {
 			data = mTemplate.getData(id);
 			// The dentist disclaimer is shown only for insured bookings on data in the "dent"
@@ -417,7 +417,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 
 	private void scheduleNewAppointment(String id) {
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final Data clinic = mTemplate.getData(manager.getSelectedClinic());
 		Insurance insurance;
 
@@ -448,7 +448,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 
 	private void createAppointment(final Data clinic, PaymentToken token, Insurance insurance) {
-		final AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
 		getManager().showWaitingDialog(TaskRunMode.DIM);
 		manager.createAppointment(clinic, token, insurance, new UpdateListener() {
@@ -490,7 +490,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 	}
 
 	private void scheduleEditAppointment(Appointment appointment) {
-		AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		Appointment cancelAppointment = manager.getAppointment(appointment.getId());
 		Data clinic;
 
@@ -525,8 +525,8 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 
 	boolean checkSelectedHours() {
 		// The urgent tab (2) does not need any hour slots.
-		if (((AirDoctorManager) getExternalManager(10)).getActiveTab() != 2) {
-			if (!areHoursSelected(((AirDoctorManager) getExternalManager(10)).getSelectedClinic())) {
+		if (((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getActiveTab() != 2) {
+			if (!areHoursSelected(((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getSelectedClinic())) {
 				getUI().openMessageBox(AirDrConstants.AIRDR_MISSING_SLOTS_SELECTION, null);
 				return false;
 			}

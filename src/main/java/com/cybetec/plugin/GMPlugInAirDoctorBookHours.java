@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.utils.AirDrUtils;
 import com.cybetec.util.parser.ParseUtils;
@@ -50,7 +51,7 @@ public class GMPlugInAirDoctorBookHours extends GMPlugIn {
 
 		day = AirDrUtils.getDayByRange(index);
 		time = AirDrUtils.getTimeByRange(index);
-		return ((AirDoctorManager) getExternalManager(10)).checkAppointmentTime(articleId, day, time);
+		return ((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).checkAppointmentTime(articleId, day, time);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.Appointment;
@@ -173,7 +174,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
                 // The specialization is lowercased before the category lookup, so the lookup
                 // expects lowercase keys.
                 specialization = specialization.toLowerCase();
-                AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+                AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                 return manager.getDoctorCategory(specialization);
             }
         }
@@ -201,7 +202,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
             DoctorClinic doctorClinic;
             Data clinic;
             if (getPageStack().isPagePresented(AirDrConstants.PAGE_WIZARD)) {
-                AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+                AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                 String clinicId = manager.getSelectedClinic();
                 clinic = mTemplate.getData(clinicId);
                 isEmergency = manager.getActiveTab() == 2;
@@ -231,12 +232,12 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
     }
 
     private String calcCheckDoctor() {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         return manager.getUserType() != 0 ? "1" : null;
     }
 
     private String calcCheckAggregator() {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         return manager.getUserType() == 2 ? "1" : null;
     }
 
@@ -245,7 +246,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
      * finally the record itself, so isClinic always receives a non-null value.
      */
     private String calcCheckClinic(Data data) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         Data clinic = null;
         if (getPageStack().isPagePresented(AirDrConstants.PAGE_WIZARD)) {
             String clinicId = manager.getSelectedClinic();
@@ -268,7 +269,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
     }
 
     private boolean calcCheckEmergency() {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         return manager.getActiveTab() == 2;
     }
 
@@ -283,7 +284,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
             result = parent != null && parent.belongsToCollection("dent");
         }
         if (!result) {
-            Appointment appointment = ((AirDoctorManager) getExternalManager(10)).getAppointment(data.id);
+            Appointment appointment = ((AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR)).getAppointment(data.id);
             if (appointment != null) {
                 result = appointment.isDentist();
             }

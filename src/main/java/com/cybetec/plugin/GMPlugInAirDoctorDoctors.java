@@ -11,6 +11,7 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.module.application.GaiaApp;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.FilteredDoctors;
@@ -96,7 +97,7 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 
     @Override
     public void action(String panelBaseId, String buttonId, int sourcePageId) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         int id = ParseUtils.parseInteger(buttonId, 0);
         switch (id) {
             case 1:

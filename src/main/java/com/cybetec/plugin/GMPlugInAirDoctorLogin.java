@@ -4,6 +4,7 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.UpdateListener;
@@ -57,7 +58,7 @@ public class GMPlugInAirDoctorLogin extends GMPlugIn {
 	private void insuranceLogin(final String username, final String password, final int pageId) {
 		FieldManager.getInstance().getCommonField(FieldName.USER_NAME).setValue(username);
 		FieldManager.getInstance().getCommonField(FieldName.PASSWORD).setValue(password);
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// The portal login runs on completion whether or not the insurance refresh succeeded.
 		airDoctorManager.refreshInsurance(false, new UpdateListener() {
 			@Override
@@ -68,7 +69,7 @@ public class GMPlugInAirDoctorLogin extends GMPlugIn {
 	}
 
 	private void insuranceLogin(final int pageId) {
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		airDoctorManager.setWasInsuranceLogin(true);
 		Portal.getInstance().login(true, new Portal.ActionFullListener() {
 			@Override

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.services.data.airdr.UpdateListener;
@@ -20,11 +21,11 @@ public class GMPlugInAirDoctorMessages extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article article) {
 		GetArticlesResult result = new GetArticlesResult();
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		List<Data> messages = airDoctorManager.getMessages();
 		if (messages == null) {
 			// Messages are not loaded yet, so a fetch is requested and no data is returned.
-			result.fetchRequest = new FetchRequest(10, AirDoctorManager.FETCH_MESSAGES, TaskRunMode.HOUR_GLASS);
+			result.fetchRequest = new FetchRequest(ExternalManagers.AIR_DOCTOR, AirDoctorManager.FETCH_MESSAGES, TaskRunMode.HOUR_GLASS);
 		} else {
 			Appointment appointment = airDoctorManager.getAppointment(article.id);
 			result.datas = new ArrayList<Data>();
@@ -48,7 +49,7 @@ public class GMPlugInAirDoctorMessages extends GMPlugIn {
 		if (data != null && data instanceof MessageData) {
 			MessageData messageData = (MessageData) data;
 			final String articleId = Appointment.getArticleId(messageData.appointmentId);
-			final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+			final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 			if (airDoctorManager.isAppointmentExists(articleId)) {
 				getUI().openPage(pageId, articleId);
 			} else {

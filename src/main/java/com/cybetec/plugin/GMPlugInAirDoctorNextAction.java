@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.util.Utils;
@@ -16,7 +17,7 @@ public class GMPlugInAirDoctorNextAction extends GMPlugIn {
 
 	@Override
 	public GetArticlesResult getArticles(Article article) {
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		Appointment appointment = airDoctorManager.getNextActionAppointment();
 		List<Data> datas = null;
 		if (appointment != null) {

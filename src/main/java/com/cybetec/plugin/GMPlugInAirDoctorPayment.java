@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.ui.ContainerUtils;
@@ -35,7 +36,7 @@ public class GMPlugInAirDoctorPayment extends GMPlugIn {
 			final String token = json.getString("Token");
 			final String ConfirmationKey = json.getString("ConfirmationKey");
 			if (transactionId != null && token != null && ConfirmationKey != null) {
-				final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+				final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 				FlipperContainerView flipperContainerView = ContainerUtils.findFlipper(getUI(), AirDrConstants.PANEL_WIZARD);
 				if (flipperContainerView == null) {
 					return;

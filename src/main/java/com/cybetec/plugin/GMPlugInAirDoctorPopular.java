@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class GMPlugInAirDoctorPopular extends GMPlugIn {
 	}
 	
 	private void fillCategories(List<String> selectedCategories, List<Data> datas) {
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		boolean hasActiveInsurance = airDoctorManager.hasActiveInsurance();
 		List<String> insSpecialties = getInsSpecialties();
 		String parentId = mTemplate.getArticleIdByBaseId("!Specialties");

@@ -5,6 +5,7 @@ import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class GMPlugInAirDoctorProfile extends GMPlugIn {
 	
 	@Override
 	public GetArticlesResult getArticles(Article article) {
-		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		String[] docs = airDoctorManager.getDoctorIds();
 		List<Data> datas = new ArrayList<Data>();
 		if (docs != null) {

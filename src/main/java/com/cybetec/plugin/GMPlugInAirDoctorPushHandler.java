@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.Appointment;
@@ -37,7 +38,7 @@ public class GMPlugInAirDoctorPushHandler extends GMPlugIn {
 	}
 	
 	private void openAccept(final int appointmentId) {
-		final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final String articleId = Appointment.getArticleId(appointmentId);
 		airDoctorManager.refreshAppointments(false, new UpdateListener() {
 			@Override
@@ -53,7 +54,7 @@ public class GMPlugInAirDoctorPushHandler extends GMPlugIn {
 	}
 	
 	public void openAppointments(final int appointmentId) {
-		final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager airDoctorManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// Read before the refresh so the panel choice matches the role when the push arrived.
 		final boolean isDoctor = airDoctorManager.isDoctor();
 		final String articleId = Appointment.getArticleId(appointmentId);

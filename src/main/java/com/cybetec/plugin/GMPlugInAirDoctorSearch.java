@@ -43,7 +43,7 @@ public class GMPlugInAirDoctorSearch extends GMPlugIn {
                 clearSearch();
                 String symptoms = FieldManager.getInstance().getCommonField(AirDrConstants.FIELD_SEARCH)
                         .getString();
-                AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+                AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                 List<Data> keywordsData = mTemplate.getChildArticles(mTemplate.getArticleIdByBaseId("!Specialties"));
                 List<Keyword> keywords = new ArrayList<Keyword>();
                 for (Data data : keywordsData) {

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -10,12 +11,12 @@ public class GMPlugInCharltonFAQ extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article plugInParentArticle) {
         GetArticlesResult result = new GetArticlesResult();
-        CharltonManager charltonManager = (CharltonManager) getExternalManager(2);
+        CharltonManager charltonManager = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
         // FAQ entries are looked up by the parent article id. Null data leads to a dimmed fetch of
         // the FAQ.
         result.datas = charltonManager.getFAQ(plugInParentArticle.id);
         if (result.datas == null) {
-            result.fetchRequest = new FetchRequest(2, CharltonManager.FETCH_FAQ,
+            result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_FAQ,
                     TaskRunMode.DIM);
         }
         return result;

@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -18,12 +19,12 @@ public class GMPlugInCharltonLive extends GMPlugIn {
             if (article != null) {
                 String idVideo = article.getTagValue(19);
                 if (idVideo != null) {
-                    CharltonManager client = (CharltonManager) getExternalManager(2);
+                    CharltonManager client = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
                     result.datas = client.getLiveVideo(idVideo);
                     // Nothing cached for this video, so the result asks for a dimmed fetch keyed
                     // by the video id.
                     if (result.datas == null) {
-                        result.fetchRequest = new FetchRequest(2, CharltonManager.FETCH_LIVE,
+                        result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_LIVE,
                                 TaskRunMode.DIM, idVideo);
                     }
                 }

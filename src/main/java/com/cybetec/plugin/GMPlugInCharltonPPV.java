@@ -4,6 +4,7 @@ import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -13,7 +14,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
 
     @Override public GetArticlesResult getArticles(Article plugInParentArticle) {
         GetArticlesResult result = new GetArticlesResult();
-        CharltonManager charltonManager = (CharltonManager) getExternalManager(2);
+        CharltonManager charltonManager = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
         result.datas = charltonManager.getPPV(plugInParentArticle.id);
         if (result.datas == null) {
             // A fetch is only requested for the top-level list, which has no parent id. Its
@@ -22,7 +23,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
                 String plugInParameter = ((ArticleModel) plugInParentArticle.m).plugInParameter;
                 if (plugInParameter != null) {
                     String[] params = plugInParameter.split(";");
-                    result.fetchRequest = new FetchRequest(2, CharltonManager.FETCH_PPV,
+                    result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PPV,
                             TaskRunMode.DIM, params[0], params[1]);
                 }
             }
@@ -35,7 +36,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
     }
 
     @Override public CheckButtonResult showActionButton(String buttonId, String plugInParameter) {
-        CharltonManager charltonManager = (CharltonManager) getExternalManager(2);
+        CharltonManager charltonManager = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
         // The button is shown only when the cached top-level PPV list is not empty.
         List<Data> ppvSubscriptions = charltonManager.getPPV(null);
         boolean show = ppvSubscriptions != null && ppvSubscriptions.size() > 0;
@@ -44,7 +45,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
         // queued. That fetch does not dim the screen, unlike the one in getArticles.
         if (ppvSubscriptions == null && plugInParameter != null) {
             String[] params = plugInParameter.split(";");
-            result.fetchRequest = new FetchRequest(2, CharltonManager.FETCH_PPV,
+            result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PPV,
                     TaskRunMode.BG, params[0], params[1]);
         }
         return result;

@@ -4,6 +4,7 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 
 public class GMPlugInCharltonPassword extends GMPlugIn {
     @Override public GetArticlesResult getArticles(Article plugInParentArticle) {
@@ -19,7 +20,7 @@ public class GMPlugInCharltonPassword extends GMPlugIn {
         // The password reset is only sent when an email address has been entered. Otherwise the
         // click does nothing.
         if (email != null && email.length() > 0) {
-            CharltonManager charltonManager = (CharltonManager) getExternalManager(2);
+            CharltonManager charltonManager = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
             charltonManager.forgotPassword(email);
         }
     }

@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -13,7 +14,7 @@ public class GMPlugInCharltonPurchase extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article plugInParentArticle) {
         GetArticlesResult result = new GetArticlesResult();
-        CharltonManager charltonManager = (CharltonManager) getExternalManager(2);
+        CharltonManager charltonManager = (CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
         List<Data> channels = charltonManager.getChannels();
         boolean found = false;
         if (channels != null) {
@@ -32,7 +33,7 @@ public class GMPlugInCharltonPurchase extends GMPlugIn {
         if (found) {
             result.datas = charltonManager.getPurchases();
             if (result.datas == null) {
-                result.fetchRequest = new FetchRequest(2, CharltonManager.FETCH_PURCHASES,
+                result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PURCHASES,
                         TaskRunMode.DIM);
             }
         }

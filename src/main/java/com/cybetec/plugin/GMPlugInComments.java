@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.comment.CommentsManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -32,10 +33,10 @@ public class GMPlugInComments extends GMPlugIn {
 
             // Get the comments
             String baseId = plugInArticle.id;
-            CommentsManager manager = (CommentsManager) getExternalManager(1);
+            CommentsManager manager = (CommentsManager) getExternalManager(ExternalManagers.COMMENTS);
             result.datas = manager.getComments(baseId, data.baseId, param2);
             if (result.datas == null) {
-                result.fetchRequest = new FetchRequest(1, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, baseId);
+                result.fetchRequest = new FetchRequest(ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, baseId);
             }
         }
 
@@ -67,7 +68,7 @@ public class GMPlugInComments extends GMPlugIn {
             // When tag 19 names data that is not found, refId stays null and no comment is
             // created.
             if (refId != null) {
-                CommentsManager manager = (CommentsManager) getExternalManager(1);
+                CommentsManager manager = (CommentsManager) getExternalManager(ExternalManagers.COMMENTS);
                 manager.createComment(baseId, refId, type, plugInParam);
             }
         }

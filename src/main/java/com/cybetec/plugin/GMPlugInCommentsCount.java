@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.comment.CommentsManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -23,10 +24,10 @@ public class GMPlugInCommentsCount extends GMPlugIn {
         Data data = mTemplate.getData(plugInArticle.id);
         if (data != null) {
             // Get the comments count
-            CommentsManager manager = (CommentsManager) getExternalManager(1);
+            CommentsManager manager = (CommentsManager) getExternalManager(ExternalManagers.COMMENTS);
             result.datas = manager.getCommentsCount(plugInArticle.id, data.baseId);
             if (result.datas == null) {
-                result.fetchRequest = new FetchRequest(1, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, plugInArticle.id);
+                result.fetchRequest = new FetchRequest(ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, plugInArticle.id);
             }
         }
 

@@ -5,6 +5,7 @@ import com.cybetec.field.FieldName;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.services.data.DoGoodManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.ui.stack.OpenPageBody;
 import com.cybetec.util.TaskRunMode;
@@ -24,9 +25,9 @@ public class GMPlugInDoGoodUploads extends GMPlugIn {
 
         if (((ArticleModel) plugInArticle.m).plugInParameter != null) {
             String param = mTemplate.formatStringWithFields(((ArticleModel) plugInArticle.m).plugInParameter, plugInArticle.id, null, false);
-            result.datas = ((DoGoodManager) getExternalManager(6)).getData(param);
+            result.datas = ((DoGoodManager) getExternalManager(ExternalManagers.DO_GOOD)).getData(param);
             if (result.datas == null) {
-                result.fetchRequest = new FetchRequest(6, 0, TaskRunMode.BG, param);
+                result.fetchRequest = new FetchRequest(ExternalManagers.DO_GOOD, 0, TaskRunMode.BG, param);
             }
         }
 
@@ -49,7 +50,7 @@ public class GMPlugInDoGoodUploads extends GMPlugIn {
      * are cleared and it returns false.
      */
     public boolean updateUserFields(String baseId) {
-        JSONObject object = ((DoGoodManager) getExternalManager(6)).getArticleJson(baseId);
+        JSONObject object = ((DoGoodManager) getExternalManager(ExternalManagers.DO_GOOD)).getArticleJson(baseId);
         if (object == null) {
             mTemplate.getFavorites().clearAll();
         } else {

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.HopManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -24,11 +25,11 @@ public class GMPlugInHopVideo extends GMPlugIn
 			{
 				videoId = StringUtils.removeAllSpaces(videoId);
 				
-				HopManager hopManager = (HopManager) getExternalManager(5);
+				HopManager hopManager = (HopManager) getExternalManager(ExternalManagers.HOP);
 				String url = hopManager.getLiveVideo(videoId);
 				if (url == null)
 				{
-					FetchRequest fr = new FetchRequest(5, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
+					FetchRequest fr = new FetchRequest(ExternalManagers.HOP, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
 					result.fetchRequest = fr;	
 				}
 				else if (url.length() > 0)
@@ -52,14 +53,14 @@ public class GMPlugInHopVideo extends GMPlugIn
 		String videoId = getVideoId(data);
 		if (videoId != null)
 		{
-			HopManager hopManager = (HopManager) getExternalManager(5);
+			HopManager hopManager = (HopManager) getExternalManager(ExternalManagers.HOP);
 			String url = hopManager.getLiveVideo(videoId);
 			
 			result.url = url;
 			
 			if (url == null)
 			{
-				FetchRequest fr = new FetchRequest(5, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
+				FetchRequest fr = new FetchRequest(ExternalManagers.HOP, HopManager.FETCH_LIVE, TaskRunMode.DIM, videoId);
 				result.fetchRequest = fr;
 			}
 		}

@@ -11,6 +11,7 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.KidsTVManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -25,11 +26,11 @@ public class GMPlugInKidsTV extends GMPlugIn
 	{
 		GetArticlesResult result = new GetArticlesResult();
 		
-		KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(4);
+		KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(ExternalManagers.KIDS_TV);
 		List<Data> datas = kidsTVManager.getOffers();
 		if (datas == null)
 		{
-			FetchRequest fr = new FetchRequest(4, KidsTVManager.FETCH_OFFERS, TaskRunMode.BG);
+			FetchRequest fr = new FetchRequest(ExternalManagers.KIDS_TV, KidsTVManager.FETCH_OFFERS, TaskRunMode.BG);
 			result.fetchRequest = fr;
 		}
 		
@@ -43,7 +44,7 @@ public class GMPlugInKidsTV extends GMPlugIn
 	{
 		RemoteVideoResult result = new RemoteVideoResult();
 		
-		KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(4);
+		KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(ExternalManagers.KIDS_TV);
 		String url = kidsTVManager.getVideo(queryText);
 		result.url = url;
 		if (url == null)
@@ -57,7 +58,7 @@ public class GMPlugInKidsTV extends GMPlugIn
 				fastExtraction = compFlags != null && compFlags.equals("~~~");
 			}
 			
-			FetchRequest fr = new FetchRequest(4, KidsTVManager.FETCH_VIDEO, TaskRunMode.DIM, queryText, fastExtraction);
+			FetchRequest fr = new FetchRequest(ExternalManagers.KIDS_TV, KidsTVManager.FETCH_VIDEO, TaskRunMode.DIM, queryText, fastExtraction);
 			result.fetchRequest = fr;
 		}
 		
@@ -80,7 +81,7 @@ public class GMPlugInKidsTV extends GMPlugIn
 			@Override
 			public void run()
 			{
-				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(4);
+				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(ExternalManagers.KIDS_TV);
 				kidsTVManager.logout();
 			}
 		});
@@ -100,7 +101,7 @@ public class GMPlugInKidsTV extends GMPlugIn
 			@Override
 			public void onProductPurchased(Purchase purchase)
 			{
-				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(4);
+				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(ExternalManagers.KIDS_TV);
 				kidsTVManager.purchase(sku, purchase.getOriginalJson(), purchase.getSignature());
 			}
 		});
@@ -116,7 +117,7 @@ public class GMPlugInKidsTV extends GMPlugIn
 			URI uri = new URI(url);
 			if (uri.getScheme().equals("gayafieldset"))
 			{
-				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(4);
+				KidsTVManager kidsTVManager = (KidsTVManager) getExternalManager(ExternalManagers.KIDS_TV);
 				String curSession = kidsTVManager.getSession();
 				String query = uri.getQuery();
 				String[] pairs = query.split("&");

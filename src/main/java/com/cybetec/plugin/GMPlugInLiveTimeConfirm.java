@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.LiveTimeManager;
 
 public class GMPlugInLiveTimeConfirm extends GMPlugIn
@@ -20,14 +21,14 @@ public class GMPlugInLiveTimeConfirm extends GMPlugIn
 	@Override
 	public void action(String articleId, String parameter, int button)
 	{
-		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(ExternalManagers.LIVE_TIME);
 		liveTimeManager.createMeeting(articleId, 1);
 	}
 	
 	@Override
 	public boolean isButtonFocused(String articleId, String parameters)
 	{
-		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(ExternalManagers.LIVE_TIME);
 		int flag =liveTimeManager.getMeetingFlag(articleId);
 		boolean isButtonFocused = flag == 1;
 		return isButtonFocused;

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.LiveTimeManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -15,11 +16,11 @@ public class GMPlugInLiveTimeRecognise extends GMPlugIn
 	{
 		GetArticlesResult result = new GetArticlesResult();
 		
-		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(ExternalManagers.LIVE_TIME);
 		List<Data> datas = liveTimeManager.getMeetings();
 		if (datas == null)
 		{
-			FetchRequest fr = new FetchRequest(9, LiveTimeManager.RECOGNISE, TaskRunMode.DIM);
+			FetchRequest fr = new FetchRequest(ExternalManagers.LIVE_TIME, LiveTimeManager.RECOGNISE, TaskRunMode.DIM);
 			result.fetchRequest = fr;
 		}
 		
@@ -31,7 +32,7 @@ public class GMPlugInLiveTimeRecognise extends GMPlugIn
 	@Override
 	public void action(String articleId, String parameter, int button)
 	{
-		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(9);
+		LiveTimeManager liveTimeManager = (LiveTimeManager) getExternalManager(ExternalManagers.LIVE_TIME);
 		liveTimeManager.updateMeetings();
 	}
 }

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.OutbrainManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -22,11 +23,11 @@ public class GMPlugInOutbrain extends GMPlugIn
 				String url = data.getTagValue(11);
 				if (url != null)
 				{
-					OutbrainManager outbrainManager = (OutbrainManager) getExternalManager(0);
+					OutbrainManager outbrainManager = (OutbrainManager) getExternalManager(ExternalManagers.OUTBRAIN);
 					List<Data> recommendations = outbrainManager.getRecommendations(parentArticle.id, url);
 					if (recommendations == null)
 					{
-						FetchRequest fr = new FetchRequest(0, OutbrainManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, parentArticle.id);
+						FetchRequest fr = new FetchRequest(ExternalManagers.OUTBRAIN, OutbrainManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, parentArticle.id);
 						result.fetchRequest =  fr;
 					}
 					result.setData(recommendations);		

@@ -5,6 +5,7 @@ import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.ArticleModel;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.services.data.taboola.TaboolaManager;
 import com.cybetec.util.TaskRunMode;
@@ -33,13 +34,13 @@ public class GMPlugInTaboola extends GMPlugIn {
 
 				String url = mTemplate.formatStringWithFields(plugInParameter, article.id, null, false);
 
-				TaboolaManager taboolaManager   = (TaboolaManager)getExternalManager(7);
+				TaboolaManager taboolaManager   = (TaboolaManager)getExternalManager(ExternalManagers.TABOOLA);
 				result.setData(taboolaManager.getRecommendations(article.id, url));
 
 				// Nothing cached yet, so a background fetch is requested for this article; the
 				// page is expected to reload when it completes.
 				if (!result.hasData()) {
-					result.fetchRequest = new FetchRequest(7, TaboolaManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, article.id);
+					result.fetchRequest = new FetchRequest(ExternalManagers.TABOOLA, TaboolaManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, article.id);
 				}
 			}
 		}
@@ -50,7 +51,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 	@Override
 	public void action(String actionArticleId, String tapArticleId, int tapOperationType) {
 		// Clearing the cached recommendations makes the next getArticles issue a fresh fetch.
-		TaboolaManager taboolaManager = (TaboolaManager)getExternalManager(7);
+		TaboolaManager taboolaManager = (TaboolaManager)getExternalManager(ExternalManagers.TABOOLA);
 		taboolaManager.clearRecommendations(actionArticleId);
 		getUI().refreshNormalPage();
 	}

@@ -579,7 +579,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 
 		if (BuildFlavor.AIR_DOCTOR.isCurrent()) {
 			if (body.pageId == AirDrConstants.PAGE_CATEGORY && body.type == 0 && body.listener == null) {
-				final AirDoctorManager am = (AirDoctorManager) ExternalManagers.get(10);
+				final AirDoctorManager am = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
 				if (am.hasLocation()) {
 					body.listener = new CompleteListener() {
 						@Override
@@ -627,7 +627,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						openPageDialog(body);
 					}
 			} else {
-				((ExternalCollectionsManager) ExternalManagers.get(3)).cancelDownloading();
+				((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).cancelDownloading();
 
 				if (body.type != 2) {
 					FieldManager.getInstance().clearOnPageOpen();
@@ -766,7 +766,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		}
 
 		// With active appointments the app exits with no confirmation box.
-		if (BuildFlavor.AIR_DOCTOR.isCurrent() && ((AirDoctorManager) ExternalManagers.get(10)).getActiveAppointmentsCount() > 0) {
+		if (BuildFlavor.AIR_DOCTOR.isCurrent() && ((AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR)).getActiveAppointmentsCount() > 0) {
 			mManager.getContext().exitApp();
 		} else {
 			openConfirmMessageBox(AppMessage.EXIT_APP, null, new Runnable() {
@@ -1315,7 +1315,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         // same lookup is retried. This repeats until the page is found or nothing is left to load.
         if(siblingPage.getCollectionToLoad() != null) {
             mManager.showWaitingDialog(TaskRunMode.DIM);
-            ExternalCollectionsManager extManager = (ExternalCollectionsManager) ExternalManagers.get(3);
+            ExternalCollectionsManager extManager = (ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
             // The boolean argument is true only for page zone 1.
             extManager.loadMoreArticles(siblingPage.getCollectionToLoad(), pageZone == 1, new FetchListener() {
                 @Override
@@ -2037,7 +2037,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		if (collection != null) {
 			mManager.showWaitingDialog(TaskRunMode.DIM);
 			final int scrollDirection = fling;
-			((ExternalCollectionsManager)ExternalManagers.get(3)).loadMoreArticles(collection, fling == 1, new FetchListener() {
+			((ExternalCollectionsManager)ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).loadMoreArticles(collection, fling == 1, new FetchListener() {
 				@Override
 				public void onFetchFinished(FetchResult result) {
 					mManager.closeWaitingDialog();
@@ -3060,7 +3060,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 				// can retry.
 				if (success) {
 					closeDialogs(false);
-					BaseDataManager dataManager = ExternalManagers.get(6, false);
+					BaseDataManager dataManager = ExternalManagers.get(ExternalManagers.DO_GOOD, false);
 					if (dataManager != null) {
 						dataManager.clearCache();
 					}
@@ -3523,7 +3523,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		LogSystem.d("On Facebook profile changed: " + currentId);
 		// The cache of manager 2 is dropped before the refresh so the new profile's data is
 		// loaded.
-		BaseDataManager dataManager = ExternalManagers.get(2, false);
+		BaseDataManager dataManager = ExternalManagers.get(ExternalManagers.CHARLTON, false);
 		if (dataManager != null) {
 			dataManager.clearCache();
 		}

@@ -361,7 +361,7 @@ public abstract class SimplePageContainer extends FrameLayout {
 
     public void downloadCollection(String name) {
         List<FetchRequest> requests = new ArrayList<FetchRequest>();
-        requests.add(new FetchRequest(3, ExternalCollectionsManager.FETCH_COLLECTIONS, TaskRunMode.DIM, name));
+        requests.add(new FetchRequest(ExternalManagers.EXTERNAL_COLLECTIONS, ExternalCollectionsManager.FETCH_COLLECTIONS, TaskRunMode.DIM, name));
         fetchExternalData(requests);
     }
 
@@ -370,12 +370,12 @@ public abstract class SimplePageContainer extends FrameLayout {
         if (resultData.collections != null && resultData.collections.size() > 0) {
             // Collection and ad requests are appended to the result's own request list, which the
             // called method clears after dispatch so they are not sent again.
-            FetchRequest request = new FetchRequest(3, ExternalCollectionsManager.FETCH_COLLECTIONS, resultData.collectionsRunMode, resultData.collections);
+            FetchRequest request = new FetchRequest(ExternalManagers.EXTERNAL_COLLECTIONS, ExternalCollectionsManager.FETCH_COLLECTIONS, resultData.collectionsRunMode, resultData.collections);
             request.showAlertOnError(true);
             requests.add(request);
         }
         if (resultData.ads != null && resultData.ads.size() > 0) {
-            requests.add(new FetchRequest(8, AdsManager.FETCH_ADS, TaskRunMode.BG, resultData.ads));
+            requests.add(new FetchRequest(ExternalManagers.ADS, AdsManager.FETCH_ADS, TaskRunMode.BG, resultData.ads));
         }
         fetchExternalData(requests);
     }

@@ -1928,7 +1928,7 @@ public class PageBuilder {
         if ((panel.m.visible & 0x80000) > 0) {
             check = true;
             if (BuildFlavor.AIR_DOCTOR.isCurrent()) {
-                AirDoctorManager airDoctorManager = (AirDoctorManager) ExternalManagers.get(10);
+                AirDoctorManager airDoctorManager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
                 if (airDoctorManager.checkCustomVisibility(panel.getArticleId())) {
                     visible = true;
                 }

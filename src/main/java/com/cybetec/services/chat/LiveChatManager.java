@@ -38,7 +38,7 @@ public class LiveChatManager implements ChatWindowView.ChatWindowEventsListener 
       preChatFields.put("Password", fm.getCommonField(FieldName.PASSWORD).getString());
 
       if (BuildFlavor.AIR_DOCTOR.isCurrent()) {
-        AirDoctorManager airDoctorManager = (AirDoctorManager) ExternalManagers.get(10);
+        AirDoctorManager airDoctorManager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
         preChatFields.put("Insured", airDoctorManager.hasActiveInsurance() ? "YES" : "NO");
       }
       mChatView = ChatWindowView.createAndAttachChatWindowInstance(mActivity);

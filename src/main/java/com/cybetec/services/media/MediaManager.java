@@ -413,7 +413,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
                         // whether or not the load succeeded.
                         if ("".equals(articleId)) {
                             getManager().showWaitingDialog(TaskRunMode.DIM);
-                            ((ExternalCollectionsManager)ExternalManagers.get(3)).loadMoreArticles(collection, next, new FetchListener() {
+                            ((ExternalCollectionsManager)ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).loadMoreArticles(collection, next, new FetchListener() {
                                 @Override
                                 public void onFetchFinished(FetchResult result) {
                                     getManager().closeWaitingDialog();

@@ -761,7 +761,7 @@ public class Portal {
 		else {
 			mTemplatePreferences.removePortalJson();
 		}
-		BaseDataManager dataManager = ExternalManagers.get(2, false);
+		BaseDataManager dataManager = ExternalManagers.get(ExternalManagers.CHARLTON, false);
 		if (dataManager != null) {
 			dataManager.clearCache();
 		}

@@ -38,7 +38,7 @@ public class AirDoctorNotificationFactory extends CustomNotificationFactory {
 
                 if (appointmentId > 0) {
                     createAirDoctorNotification(pushMessage, appointmentId, posText, negText);
-                    AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+                    AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
                     manager.onNotificationReceived(appointmentId, data);
                     // Returning null stops the default notification, because one has already been
                     // posted under id 2003.

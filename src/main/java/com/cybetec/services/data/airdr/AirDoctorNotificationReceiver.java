@@ -34,7 +34,7 @@ public class AirDoctorNotificationReceiver extends BroadcastReceiver {
         } else {
             // An unknown or missing action also lands here, but doAction only acts on
             // ACTION_NEGATIVE.
-            AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+            AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
             manager.retrieveAppointment(appointmentId, new AppointmentCallback() {
                 @Override
                 public void onFinished(Appointment appointment) {
@@ -52,7 +52,7 @@ public class AirDoctorNotificationReceiver extends BroadcastReceiver {
 
     private void doAction(int action, Appointment appointment) {
         if (action == ACTION_NEGATIVE) { // cancel
-            AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+            AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
             // Status 2 is passed for cancel.
             manager.setAppointmentStatus(appointment, 2, null);
         }

@@ -381,7 +381,7 @@ public class Appointment {
      * back to its tag 3. Requires mSelectedDoctor to be set.
      */
     private String getSelectedDoctorName() {
-        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
         for (SelectDoctorItem item : manager.getSelectDoctorItems(this))
             if (TextUtils.equals(item.doctor.id, mSelectedDoctor.id))
                 return item.title;

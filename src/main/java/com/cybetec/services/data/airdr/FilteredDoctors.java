@@ -169,7 +169,7 @@ public class FilteredDoctors{
 		}
 
 		AirDoctorManager airDoctorManager = (AirDoctorManager) ExternalManagers
-				.get(10);
+				.get(ExternalManagers.AIR_DOCTOR);
 		GMPlugInRandomLocation randomLocationPlugIn = ExternalManagers
 				.getPlugIn(GMPlugInRandomLocation.class);
 		int day = -1;

@@ -51,7 +51,7 @@ public class MessageData extends ExternalData {
 
     private String getDoctorName() {
         // 10 = air doctor manager
-        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
         // Looks the appointment up on every call; null is returned when it is not found, for
         // example with appointment id 0.
         Appointment appointment = manager.getAppointment(Appointment.getArticleId(appointmentId));
@@ -62,7 +62,7 @@ public class MessageData extends ExternalData {
      * Same lookup as getDoctorName, but returns the patient name.
      */
     private String getPatientName() {
-        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+        AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
         Appointment appointment = manager.getAppointment(Appointment.getArticleId(appointmentId));
         return appointment != null ? appointment.getPatientName() : null;
     }
