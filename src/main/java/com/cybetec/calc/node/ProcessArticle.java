@@ -506,7 +506,7 @@ class ProcessArticle extends ProcessBasePanel {
                             if(textHeight > childRectWithPaddings.height()) {
                                 // text does not fit: wrap it into a vertical scroll container
                                 UINodeContainerScroll container = new UINodeContainerScroll(childRectWithPaddings, parentNode, deep, article);
-                                container.scrollType = 4;
+                                container.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
                                 addUINode(container);
                                 addTouchNode(new TouchNodeEmpty(childRectWithPaddings, 16, deep));
                                 textNode.parentNode = container;
@@ -706,7 +706,7 @@ class ProcessArticle extends ProcessBasePanel {
             Panel panel = (Panel) article.parent;
             // Only scroll type 9 panels allow zoom, with limits taken from the panel model. Touch
             // type 224 is then added to route zoom gestures.
-            if(panel.scrollType == 9) {
+            if(panel.scrollType == Panel.ST_ZOOMPANEL) {
                 nodePhoto.zoomEnabled = true;
                 nodePhoto.maxZoom = ((PanelModel) panel.m).maxZoom;
                 nodePhoto.minZoom = ((PanelModel) panel.m).minZoom;

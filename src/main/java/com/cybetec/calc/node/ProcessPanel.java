@@ -100,7 +100,7 @@ class ProcessPanel extends ProcessBasePanel
         }
 
         // событие для перехода на страницу
-        if (panel.link != -1 && panel.panelType != 5) {
+        if (panel.link != -1 && panel.panelType != Panel.PT_FRAME) {
             addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.m).forgetCollection));
         }
 
@@ -167,7 +167,7 @@ class ProcessPanel extends ProcessBasePanel
             addTouchNode(touchNes);
             topLevelContainer = node;
         }
-        else if (panel.panelType == 4) { // Map
+        else if (panel.panelType == Panel.PT_MAP) { // Map
             // Map panels return early: their items become map pins instead of child nodes, and no
             // debug borders are added.
             UINodeMap node = new UINodeMap(childRect, parentNode, deep, panel);
@@ -202,7 +202,7 @@ class ProcessPanel extends ProcessBasePanel
             addTouchNode(new TouchNodeEmpty(childRect, 192, deep));
             return;
         }
-        else if (panel.panelType != 0 && firstItem != null && panel.isPageContainer()) { // А это ПЕРЕПЛЕТ из страниц (панелей)
+        else if (panel.panelType != Panel.PT_STANDART && firstItem != null && panel.isPageContainer()) { // А это ПЕРЕПЛЕТ из страниц (панелей)
             UINodeContainerFlipper node = new UINodeContainerFlipper(childRect, parentNode, deep, panel);
             int flipperType = -1;
             // Flag 64 is used for horizontal flipping and 128 for vertical.
@@ -229,7 +229,7 @@ class ProcessPanel extends ProcessBasePanel
                 }
             }
             // Swiping is set up only with at least two pages and when scroll type 2 is not in use.
-            if (panel.scrollType != 2 && panel.items != null && panel.items.size() > 1) {
+            if (panel.scrollType != Panel.ST_FIXPAGE && panel.items != null && panel.items.size() > 1) {
                 TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
                 touchNode.tnScrollPage = getTouchNodeScrollPage();
                 addTouchNode(touchNode);
@@ -246,17 +246,17 @@ class ProcessPanel extends ProcessBasePanel
             if (panel.isHorizontalPanel() && panel.items.size() > 0 && panel.isCarousel()) { // carousel
                 UINodeContainerScroll node = new UINodeContainerScroll(childRect, parentNode, deep, panel);
                 switch (panel.scrollType) {
-                    case 4:
-                        node.scrollType = 0;
+                    case Panel.ST_CAROUSEL:
+                        node.scrollType = UINodeContainerScroll.SCROLL_TYPE_CAROUSEL;
                         break;
-                    case 5:
-                        node.scrollType = 1;
+                    case Panel.ST_CYCLCAROUSEL:
+                        node.scrollType = UINodeContainerScroll.SCROLL_TYPE_CYCLIC_CAROUSEL;
                         break;
-                    case 6:
-                        node.scrollType = 3;
+                    case Panel.ST_DISCO:
+                        node.scrollType = UINodeContainerScroll.SCROLL_TYPE_DISCO;
                         break;
-                    case 11:
-                        node.scrollType = 2;
+                    case Panel.ST_CENTERFOCUS:
+                        node.scrollType = UINodeContainerScroll.SCROLL_TYPE_CENTER_FOCUS;
                         break;
                 }
                 // Horizontal panels are inverted when the first item has align 3, vertical ones
@@ -322,9 +322,9 @@ class ProcessPanel extends ProcessBasePanel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
                     node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.b).overHeight);
                     node.startScroll = ((PanelBuild) panel.b).startScroll;
-                    node.scrollType = 4;
+                    node.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
                     node.externalCollection = ((PanelBuild) panel.b).externalCollection;
-                    node.flip = (panel.panelType == 3);
+                    node.flip = (panel.panelType == Panel.PT_FLIP_VERT);
                     node.containsDynamicWebView = isDynamicWebView;
                     // The page-level ids are -1 when the feature is not set, and then neither
                     // pull-to-refresh nor pull-to-close is enabled.
@@ -339,7 +339,7 @@ class ProcessPanel extends ProcessBasePanel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
                     node.scrollRect = calcScrollRect(rect, ((PanelBuild) panel.b).overWidth, 0);
                     node.startScroll = ((PanelBuild) panel.b).startScroll;
-                    node.scrollType = 5;
+                    node.scrollType = UINodeContainerScroll.SCROLL_TYPE_HOR;
                     node.externalCollection = ((PanelBuild) panel.b).externalCollection;
                     if (panel.items.size() > 0)
                         node.inverse = panel.items.get(0).align == 3;

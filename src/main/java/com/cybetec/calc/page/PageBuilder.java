@@ -207,8 +207,8 @@ public class PageBuilder {
             if (dataHeight <= page.b.height) {
                 page.b.height = dataHeight;
             } else {
-                panel.panelType = 2;
-                panel.scrollType = 0;
+                panel.panelType = Panel.PT_VERT;
+                panel.scrollType = Panel.ST_CONT;
                 panel.b.overHeight = dataHeight - page.b.height;
             }
             if (page.m.type == 2) {
@@ -276,8 +276,8 @@ public class PageBuilder {
             Panel p = (Panel) panel;
             // Panel type 5 embeds a copy of another page's main panel. The type and link are
             // cleared first so that a second build does not embed it again.
-            if (p.panelType == 5) {
-                p.panelType = 0;
+            if (p.panelType == Panel.PT_FRAME) {
+                p.panelType = Panel.PT_STANDART;
                 Page page = mModel.findPageById(p.link, mCalcPage.mainStackItem.group, mCalcPage.mainStackItem.orientation);
                 p.link = -1;
                 if (page != null) {
@@ -318,7 +318,7 @@ public class PageBuilder {
                     p.page.b.mainPanelPage = p.m.id;
                 }
             }
-            if (p.scrollType == 2 || p.scrollType == 1) {
+            if (p.scrollType == Panel.ST_FIXPAGE || p.scrollType == Panel.ST_PAGE) {
                 mFixedPagePanels.put(p.m.id, p);
             }
         } else {
@@ -926,7 +926,7 @@ public class PageBuilder {
             // Scroll types 5 and 11 shrink the panel to its content and centre it. The last item
             // is not counted. For example, three items of 100 in a 400 panel give a content width
             // of 200 and shift the panel left edge by 100.
-            if (p.scrollType == 5 || p.scrollType == 11) {
+            if (p.scrollType == Panel.ST_CYCLCAROUSEL || p.scrollType == Panel.ST_CENTERFOCUS) {
                 // content width without the last item
                 int width = 0;
                 int itemWidth = 0;
@@ -1078,7 +1078,7 @@ public class PageBuilder {
             Panel p = (Panel) panel;
             // Scrollable panels stack their children from the top-left instead of laying them out
             // by alignment.
-            scroll = p.scrollType > 0 && p.panelType > 0;
+            scroll = p.scrollType > Panel.ST_CONT && p.panelType > Panel.PT_STANDART;
             if (p.isPageContainer()) {
                 int savedScroll = mStackItem.getSavedScroll(p.m.id, p.b.baseArticleId);
                 // Page containers count pages from 1, so a missing or zero saved position means
@@ -2193,7 +2193,7 @@ public class PageBuilder {
     private void resolveWidth(BasePanel<?, ?> panelCalc) {
         int innerWidth = panelCalc.b.width - panelCalc.m.padding.horizontal();
         int freeSpace = innerWidth;
-        boolean calcOffset = (panelCalc.isPageContainer() || panelCalc.scrollType == 9);
+        boolean calcOffset = (panelCalc.isPageContainer() || panelCalc.scrollType == Panel.ST_ZOOMPANEL);
         boolean unrelatedHorizontal = panelCalc.isHorizontalPanel();
         int zoom = panelCalc instanceof Panel ? ((Panel) panelCalc).getZoom() : 100;
 
@@ -2738,7 +2738,7 @@ public class PageBuilder {
                 invisibleStub = p.items.get(index);
                 // && binds tighter than ||, so a floating item is skipped unless the panel type is
                 // 4, and alignType 3 is always skipped.
-                if (p.panelType != 4 && invisibleStub.isFloating() ||
+                if (p.panelType != Panel.PT_MAP && invisibleStub.isFloating() ||
                         invisibleStub.m.alignType == 3) {
                     invisibleStub = null;
                 }
@@ -2839,7 +2839,7 @@ public class PageBuilder {
      * Counts the last item twice, to check that one more item of the same size would fit.
      */
     private boolean isThereAvailableSpaceForMoreItem(Panel panel) {
-        if (panel.panelType != 0) {
+        if (panel.panelType != Panel.PT_STANDART) {
             return true;
         }
 

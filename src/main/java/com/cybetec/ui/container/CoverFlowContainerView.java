@@ -33,7 +33,7 @@ public class CoverFlowContainerView extends UIContainerView implements IWholeScr
 
         List<CoverFlowItemView> views = new ArrayList<CoverFlowItemView>();
         // Scroll type 3 turns on the disco mode for every item.
-        boolean disco = mNode.scrollType == 3;
+        boolean disco = mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_DISCO;
         for (int i = 0; i < mNode.childs.size(); i++) {
             UINodeContainer childNode = (UINodeContainer)mNode.childs.get(i);
             CoverFlowItemView item = new CoverFlowItemView(mContext, childNode, mPageView, i);

@@ -514,7 +514,7 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 			{
 				UINodeContainerScroll scroll = (UINodeContainerScroll) view;
 				// scroll types up to 3 are shown as cover flow
-				if (scroll.scrollType <= 3)
+				if (scroll.scrollType <= UINodeContainerScroll.SCROLL_TYPE_DISCO)
 					containerView = new CoverFlowContainerView(mContext, scroll, mPageView);
 				else
 					containerView = new ScrollContainerView(mContext, scroll, mPageView);

@@ -28,6 +28,6 @@ public class UINodeContainerFlipper extends UINodeContainerPanel {
 		cyclic = base.isCyclicPagePanel();
 		smart = base.isSmartPagePanel();
 		// Only scrollType 10 turns on page sliding.
-		pageSliding = (base.scrollType == 10);
+		pageSliding = (base.scrollType == Panel.ST_SLIDEPAGE);
 	}
 }

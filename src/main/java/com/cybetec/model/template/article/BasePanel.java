@@ -469,33 +469,33 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 	}
 
 	public boolean isVerticalPanel() {
-		return panelType == 2 || panelType == 3;
+		return panelType == Panel.PT_VERT || panelType == Panel.PT_FLIP_VERT;
 	}
 
 	public boolean isHorizontalPanel() {
-		return panelType == 1;
+		return panelType == Panel.PT_HOR;
 	}
 
 	public boolean isPageContainer() {
-		return scrollType == 1 || scrollType == 2 || scrollType == 3
-				|| scrollType == 7 || scrollType == 8 || scrollType == 10;
+		return scrollType == Panel.ST_PAGE || scrollType == Panel.ST_FIXPAGE || scrollType == Panel.ST_CONTPAGE
+				|| scrollType == Panel.ST_CYCLPAGE || scrollType == Panel.ST_CENTERPAGE || scrollType == Panel.ST_SLIDEPAGE;
 	}
 
 	public boolean isCarousel() {
-		return scrollType == 4 || scrollType == 5 || scrollType == 6
-				|| scrollType == 11;
+		return scrollType == Panel.ST_CAROUSEL || scrollType == Panel.ST_CYCLCAROUSEL || scrollType == Panel.ST_DISCO
+				|| scrollType == Panel.ST_CENTERFOCUS;
 	}
 
 	public boolean isSmartPagePanel() {
-		return scrollType == 1 || scrollType == 2 || scrollType == 3 || scrollType == 10;
+		return scrollType == Panel.ST_PAGE || scrollType == Panel.ST_FIXPAGE || scrollType == Panel.ST_CONTPAGE || scrollType == Panel.ST_SLIDEPAGE;
 	}
 
 	public boolean isCyclicPagePanel() {
-		return scrollType == 7 || scrollType == 8;
+		return scrollType == Panel.ST_CYCLPAGE || scrollType == Panel.ST_CENTERPAGE;
 	}
 
 	public boolean isContPagePanel() {
-		return scrollType == 3;
+		return scrollType == Panel.ST_CONTPAGE;
 	}
 
 	public int getAlignAllChildCount() {

@@ -104,8 +104,8 @@ public abstract class BasePanelModel {
 		visible = 7;
 		regularVisibility = true;
 		align = 4;
-		panelType = 2;
-		scrollType = 0;
+		panelType = Panel.PT_VERT;
+		scrollType = Panel.ST_CONT;
 		pagingStyle = 3;
 
 		link = -1;
@@ -147,7 +147,7 @@ public abstract class BasePanelModel {
     	
     	align = ParseUtils.parseInteger(parser, "LA", 0);
     	// Children of a panel of type 3 default to align 1 instead of 0.
-    	if (parent != null && parent.panelType == 3 && align == 0) {
+    	if (parent != null && parent.panelType == Panel.PT_FLIP_VERT && align == 0) {
     		align = 1;
     	}
     	visible = ParseUtils.parseInteger(parser, "LV", 7);
@@ -159,15 +159,15 @@ public abstract class BasePanelModel {
     	pagingStyle = ParseUtils.parseInteger(parser, "TG", 0);
     	// Paging style 1 with continuous scroll is kept only for standard panels not at page root
     	// on page types 2 to 4; otherwise it falls back to 3.
-    	if (scrollType == 0 && pagingStyle == 1) {
-    	    if (panelType != 0) {
+    	if (scrollType == Panel.ST_CONT && pagingStyle == 1) {
+    	    if (panelType != Panel.PT_STANDART) {
     	        pagingStyle = 3;
 			}
     	    
         	if (parent == null && (page.m.type <= 1 || page.m.type >= 5)) {
         	    pagingStyle = 3;
         	}
-    	} else if (scrollType == 9) {
+    	} else if (scrollType == Panel.ST_ZOOMPANEL) {
     	    pagingStyle = 3;
     	}
     	

@@ -271,8 +271,8 @@ public final class Page {
                  * panel is found inside a scrolling main panel.
                  */
                 if ((page.m.type <= 1 || page.m.type >= 5)
-                        && (!hasVerticalPanel(panel) || panel.scrollType == 0)) {
-                    panel.panelType = 2;
+                        && (!hasVerticalPanel(panel) || panel.scrollType == Panel.ST_CONT)) {
+                    panel.panelType = Panel.PT_VERT;
                 }
                 page.panel = panel;
             }

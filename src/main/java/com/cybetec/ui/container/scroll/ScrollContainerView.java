@@ -268,7 +268,7 @@ public class ScrollContainerView extends UIContainerView implements ILifeCycle, 
 	
 	// gesture 0: right, 1: left, 2: up, 3: down
 	public void simulateTouch(int gesture){
-		if(mNode.scrollType == 4){
+		if(mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER){
 			if(gesture == 2){
 				// Scrolls by one full container height, like paging.
 				mScrollView.scrollBy(0, -mNode.rect.height());
@@ -285,11 +285,11 @@ public class ScrollContainerView extends UIContainerView implements ILifeCycle, 
 	}
 
 	public boolean isVertical(){
-		return mNode.scrollType == 4;
+		return mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER;
 	}
 	
 	public boolean isHorizontal(){
-		return mNode.scrollType == 5;
+		return mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_HOR;
 	}
 
 	boolean isHorFling(){
