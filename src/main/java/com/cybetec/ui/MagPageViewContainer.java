@@ -578,7 +578,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			body.isFirstPage = true;
 
 		if (BuildFlavor.AIR_DOCTOR.isCurrent()) {
-			if (body.pageId == AirDrConstants.PAGE_CATEGORY && body.type == 0 && body.listener == null) {
+			if (body.pageId == AirDrConstants.PAGE_CATEGORY && body.type == OpenPageBody.OPEN && body.listener == null) {
 				final AirDoctorManager am = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
 				if (am.hasLocation()) {
 					body.listener = new CompleteListener() {
@@ -618,7 +618,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 						if (body.messageBox) {
 							page.b.isMessageBox = true;
 						} else
-							if (body.type != 2) {
+							if (body.type != OpenPageBody.RECREATE) {
 								GMPlugIn plugIn = ExternalManagers.getPlugIn(GMPlugInRandomArticles.class);
 								if (plugIn != null)
 									((GMPlugInRandomArticles) plugIn).clearCache(page.m.id);
@@ -629,7 +629,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 			} else {
 				((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS)).cancelDownloading();
 
-				if (body.type != 2) {
+				if (body.type != OpenPageBody.RECREATE) {
 					FieldManager.getInstance().clearOnPageOpen();
 
 					GMPlugIn plugIn = ExternalManagers.getPlugIn(GMPlugInRandomArticles.class);
@@ -782,7 +782,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		// -1 means there is no previous page to return to.
 		int id = mPageStack.getPenultPageId();
 		if (id != -1) {
-			openPage(OpenPageBody.newBuilder(id).setType(1).setListener(listener).build());
+			openPage(OpenPageBody.newBuilder(id).setType(OpenPageBody.CLOSE).setListener(listener).build());
 			return true;
 		}
 
@@ -821,7 +821,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         MainPageStackItem currentItem = mPageStack.getCurrentPage();
         if(currentItem != null) {
             OpenPageBody.Builder builder = OpenPageBody.newBuilder(currentItem.pageId)
-                    .setType(2).updateArticle(currentItem.article).updateCollection(currentItem.collection);
+                    .setType(OpenPageBody.RECREATE).updateArticle(currentItem.article).updateCollection(currentItem.collection);
             if(dialogStackItem != null) {
                 dialogStackItem.updateEnv();
                 builder.setListener(new CompleteListener() {
@@ -938,7 +938,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         // Only type 0 opens look for a cached precreated page; types 1 and 2 always build a new
         // page. A match is removed from the cache so that a later deletePrecreatedPages cannot
         // delete the container that is now on screen.
-        if(body.type == 0) {
+        if(body.type == OpenPageBody.OPEN) {
             existingPage = findPrecreatedPage(stackItem);
             if(existingPage != null) {
                 mPrecreatedPages.remove(existingPage);
@@ -995,14 +995,14 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         setPageOpening(true);
         // Type 2 is the recreate path used by recreateAll, so media on the current page is not
         // treated as left.
-        if(body.type != 2) {
+        if(body.type != OpenPageBody.RECREATE) {
             MediaManager.getInstance().onPageLeaved(calcPage.resultData.hasVideoOutput);
         }
         final NormalPageContainer nextPageContainer = new NormalPageContainer(mContext, this, calcPage);
         nextPageContainer.create();
         // The record id and the page's fields are cleared only for a type 0 open that asks for it,
         // never when recreating or scrolling to a sibling.
-        if(body.type == 0 && body.clearFields) {
+        if(body.type == OpenPageBody.OPEN && body.clearFields) {
             FieldManager.getInstance().getCommonField(FieldName.RECORD_ID).clear();
             if(calcPage.resultData.hasFieldClearOnOpen) {
                 ContainerUtils.clearFieldsOnPageOpen(nextPageContainer);
@@ -1043,7 +1043,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
     private void startPagingAnimation(NormalPageContainer nextPageContainer, NormalPageContainer currentPageContainer,
             OpenPageBody body, CompleteListener listener) {
         PageAnimationLauncher.startPagingAnimation(this, nextPageContainer, currentPageContainer, body.isSliding, body.slideDirection,
-                body.page.getAnimationSpeed(), body.type == 1, listener);
+                body.page.getAnimationSpeed(), body.type == OpenPageBody.CLOSE, listener);
     }
 
     private void openPageNormal(final PrecreatedPage precreatedPage) {
@@ -1078,7 +1078,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 
         LogSystem.d("On page showed " + stackItem.pageId + " " + body.baseArticle + " " + body.baseCollection);
 
-        if(body.type != 2) {
+        if(body.type != OpenPageBody.RECREATE) {
             MediaGlobal.destroyCurrentPlaylist();
         }
 
@@ -1096,13 +1096,13 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
             mHandler.sendEmptyMessageDelayed(5, stackItem.page.m.timeout * 1000);
         }
 
-        mNormalPageContainer.onFocusObtained(body.type == 0);
+        mNormalPageContainer.onFocusObtained(body.type == OpenPageBody.OPEN);
         mPageScroller = null;
 
-        if(body.type == 0) {
+        if(body.type == OpenPageBody.OPEN) {
             if(mEpubBook != null) mEpubBook.onBookPageOpened(stackItem.article);
             onPageArrived(body.page, stackItem.collection, body.isFirstPage);
-        } else if(body.type == 1) {
+        } else if(body.type == OpenPageBody.CLOSE) {
             mModel.getInterstitials().onPageChanged(body.pageId);
         }
 
@@ -1111,7 +1111,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         }
         // Application-open handling runs last, after the page's own listener, and only for the
         // first page opened.
-        if(body.type == 0 && body.isFirstPage) {
+        if(body.type == OpenPageBody.OPEN && body.isFirstPage) {
             ExternalManagers.onApplicationOpen(body.afterRefresh, body.pushCommand);
         }
     }
@@ -1269,7 +1269,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
         final DialogPageContainer dialog = new DialogPageContainer(mContext, this, calcPage);
         dialog.create();
 
-        if(body.type == 0 && body.clearFields) {
+        if(body.type == OpenPageBody.OPEN && body.clearFields) {
             FieldManager.getInstance().getCommonField(FieldName.RECORD_ID).clear();
             if(calcPage.resultData.hasFieldClearOnOpen) {
                 ContainerUtils.clearFieldsOnPageOpen(dialog);
