@@ -1122,7 +1122,7 @@ public class FamilyFeedDialog extends BaseDialog {
         new DialogInterface.OnKeyListener() {
           public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Key codes 84 (search) and 4 (back) are consumed so they cannot close the dialog.
-            if ((keyCode == 84) || (keyCode == 4)) {
+            if ((keyCode == KeyEvent.KEYCODE_SEARCH) || (keyCode == KeyEvent.KEYCODE_BACK)) {
               return true;
             }
 
