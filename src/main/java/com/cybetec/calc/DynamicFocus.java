@@ -91,7 +91,7 @@ public class DynamicFocus {
 				return page.isPdfFitPage();
 			case SHOW_HIDE_PANEL:
 				// Focused while the panel is visible, not hidden.
-				if (!NewManager.getInstance().getTemplateModel().hiddenPanels.isHidden(mArticle.link, mArticle.id, (((ArticleBuild) mArticle.b).baseCollection))) {
+				if (!NewManager.getInstance().getTemplateModel().hiddenPanels.isHidden(mArticle.link, mArticle.id, (mArticle.b.baseCollection))) {
 					return true;
 				}
 				break;
@@ -106,7 +106,7 @@ public class DynamicFocus {
 			case CHECK_BOX:
 				// Assumes the article model's user field is a FieldCheckBox; another type throws
 				// ClassCastException.
-				return ((FieldCheckBox) ((ArticleModel) mArticle.m).singleUserField).isChecked();
+				return ((FieldCheckBox) mArticle.m.singleUserField).isChecked();
 			case SELECT_ARTICLE:
 				return NewManager.getInstance().getTemplateModel().isArticleSelected(mArticle.id);
 			case TOGGLE_BOOKMARK:
@@ -117,14 +117,14 @@ public class DynamicFocus {
 				}
 				break;
 			case SELECT_ANIMATION:
-				return TextUtils.equals(((ArticleModel) mArticle.m).animationTap, Preferences.getInstance().getSelectedAnimation());
+				return TextUtils.equals(mArticle.m.animationTap, Preferences.getInstance().getSelectedAnimation());
 			case OPENED_POP_PAGE:
 				return Environment.getInstance().getPageStack().isPagePresented(mArticle.link);
 			case RADIO_BUTTON:
 				// Assumes the user field is a FieldRadioButton and checks its selection against
 				// the article's page number.
-				FieldRadioButton rB = (FieldRadioButton)((ArticleModel) mArticle.m).singleUserField;
-				ArticleModel aM = (ArticleModel) mArticle.m;
+				FieldRadioButton rB = (FieldRadioButton)mArticle.m.singleUserField;
+				ArticleModel aM = mArticle.m;
 				return rB.isSelected(aM.pageNumber);
 			case LOCAL_CURRENCY:
 				// Inverted: focused when local currency is off.

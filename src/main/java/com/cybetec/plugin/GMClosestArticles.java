@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class GMClosestArticles extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article a) {
-		ArticleModel m = (ArticleModel)a.m;
+		ArticleModel m = a.m;
 		
 		Filter f = parseFilter(a.id, m.plugInParameter);
 		List<Data> articles;

@@ -139,7 +139,7 @@ public abstract class GMPlugIn {
      * The cast to T is unchecked, so a wrong type fails only where the result is used.
      */
     protected <T extends GMPlugIn> T getPlugIn(Class<T> type) {
-   	 return (T) ExternalManagers.getPlugIn(type);
+   	 return ExternalManagers.getPlugIn(type);
    }
     
     protected <T extends GMPlugIn> T getPlugIn(Class type, boolean create) {

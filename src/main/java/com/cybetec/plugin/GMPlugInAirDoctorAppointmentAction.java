@@ -166,7 +166,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
                     //review
                     FieldManager.getInstance().getCommonField(AirDrConstants.FIELD_REVIEW).setValue(appointment.review);
                     //Rating
-                    GMPlugInAirDoctorRatingStars ratingStars = (GMPlugInAirDoctorRatingStars) getPlugIn(GMPlugInAirDoctorRatingStars.class);
+                    GMPlugInAirDoctorRatingStars ratingStars = getPlugIn(GMPlugInAirDoctorRatingStars.class);
                     ratingStars.setRating(appointment.rating);
 
                     getUI().openPage(pageId, articleId);
@@ -235,14 +235,14 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
                 break;
 
             case 12:
-                GMPlugInAirDoctorAppointmentsList airDrAppList = (GMPlugInAirDoctorAppointmentsList) getPlugIn(GMPlugInAirDoctorAppointmentsList.class);
+                GMPlugInAirDoctorAppointmentsList airDrAppList = getPlugIn(GMPlugInAirDoctorAppointmentsList.class);
                 airDrAppList.addExtra();
                 break;
 
             case 13:
                 // Reuses the variable declared in the previous case, since switch cases share one
                 // scope.
-                airDrAppList = (GMPlugInAirDoctorAppointmentsList) getPlugIn(GMPlugInAirDoctorAppointmentsList.class);
+                airDrAppList = getPlugIn(GMPlugInAirDoctorAppointmentsList.class);
                 airDrAppList.removeExtra(articleId);
                 break;
 
@@ -266,7 +266,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
      * visible and insurance is active), or the required fields in the range fail.
      */
     private boolean validateWizardField() {
-        GMPlugInAirDoctorBookAppointment bookAppointmentPlugin = (GMPlugInAirDoctorBookAppointment) getPlugIn(GMPlugInAirDoctorBookAppointment.class);
+        GMPlugInAirDoctorBookAppointment bookAppointmentPlugin = getPlugIn(GMPlugInAirDoctorBookAppointment.class);
 
         if (!bookAppointmentPlugin.checkSelectedHours()) {
             return false;
@@ -440,7 +440,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
             getUI().closePopPage(AirDrConstants.PAGE_ACCOUNT);
             //skip BookAppointment for doctor
             if (!airDoctor.isDoctor()) {
-                GMPlugInAirDoctorBookAppointment bookAppointmentPlugin = (GMPlugInAirDoctorBookAppointment) getPlugIn(GMPlugInAirDoctorBookAppointment.class);
+                GMPlugInAirDoctorBookAppointment bookAppointmentPlugin = getPlugIn(GMPlugInAirDoctorBookAppointment.class);
                 bookAppointmentPlugin.newAppointment(articleId);
             }
         } else {

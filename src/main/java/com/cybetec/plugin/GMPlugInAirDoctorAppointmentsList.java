@@ -34,7 +34,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
             result.datas = appointment.getExtrasList();
 
         } else {
-            ArticleModel model = (ArticleModel) shelfArticle.m;
+            ArticleModel model = shelfArticle.m;
             int appointmentsType = ParseUtils.parseInteger(model.plugInParameter, 0);
             result.datas = airDoctor.getAppointmentList(appointmentsType);
         }

@@ -162,7 +162,7 @@ public class GMPlugInAirDoctorLanguages extends GMPlugIn {
 
 	private void onLanguagesChanged() {
 		saveInPrefs();
-		GMPlugInAirDoctorDoctors doctorsPlugIn = (GMPlugInAirDoctorDoctors) getPlugIn(GMPlugInAirDoctorDoctors.class);
+		GMPlugInAirDoctorDoctors doctorsPlugIn = getPlugIn(GMPlugInAirDoctorDoctors.class);
 		doctorsPlugIn.filterDoctors();
 		getUI().refreshAll();
 	}

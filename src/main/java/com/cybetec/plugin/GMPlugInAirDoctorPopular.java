@@ -21,7 +21,7 @@ public class GMPlugInAirDoctorPopular extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article article) {
 		List<Data> datas = new ArrayList<Data>();
-		List<GMPlugInAirDoctorSearch.Item> items = ((GMPlugInAirDoctorSearch) getPlugIn(GMPlugInAirDoctorSearch.class)).getItems();
+		List<GMPlugInAirDoctorSearch.Item> items = getPlugIn(GMPlugInAirDoctorSearch.class).getItems();
 		final List<String> categories = new ArrayList<String>();
 		final Map<String, Integer> categoriesScore = new HashMap<String, Integer>();
 		GMPlugInAirDoctorSearch.Item currentDoctorItem = null;

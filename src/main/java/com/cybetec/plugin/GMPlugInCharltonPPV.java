@@ -20,7 +20,7 @@ public class GMPlugInCharltonPPV extends GMPlugIn {
             // A fetch is only requested for the top-level list, which has no parent id. Its
             // parameter must hold two values separated by ';'.
             if (plugInParentArticle.id == null) {
-                String plugInParameter = ((ArticleModel) plugInParentArticle.m).plugInParameter;
+                String plugInParameter = plugInParentArticle.m.plugInParameter;
                 if (plugInParameter != null) {
                     String[] params = plugInParameter.split(";");
                     result.fetchRequest = new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PPV,

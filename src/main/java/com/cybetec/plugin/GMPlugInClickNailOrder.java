@@ -132,7 +132,7 @@ public class GMPlugInClickNailOrder extends GMPlugIn {
         StackItem current = getPageStack().getCurrentPage();
         ClickNailDesignModel design = null;
         if (current.pageId == 10000) {
-            GMPlugInClickNailColor colorPlugIn = (GMPlugInClickNailColor)
+            GMPlugInClickNailColor colorPlugIn =
                     getPlugIn(GMPlugInClickNailColor.class);
             ClickNailHandModel hand = new ClickNailHandModel(colorPlugIn.getHand());
             design = new ClickNailDesignModel(1, hand);
@@ -166,7 +166,7 @@ public class GMPlugInClickNailOrder extends GMPlugIn {
         Item item = getItem(baseId);
         if (item != null) {
             if (item.design.getType() == 1) {
-                GMPlugInClickNailColor colorPlugIn = (GMPlugInClickNailColor)
+                GMPlugInClickNailColor colorPlugIn =
                         getPlugIn(GMPlugInClickNailColor.class);
                 colorPlugIn.setHand(new ClickNailHandModel(item.design.getHand()));
                 getUI().openPage(OpenPageBody.newBuilder(10000).build());

@@ -27,8 +27,8 @@ public class GMPlugInComments extends GMPlugIn {
             String param2 = null;
             // The parameter may hold field placeholders, which are filled in for this article
             // before the comments are requested.
-            if (((ArticleModel) plugInArticle.m).plugInParameter != null) {
-                param2 = mTemplate.formatStringWithFields(((ArticleModel) plugInArticle.m).plugInParameter, plugInArticle.id, null, false);
+            if (plugInArticle.m.plugInParameter != null) {
+                param2 = mTemplate.formatStringWithFields(plugInArticle.m.plugInParameter, plugInArticle.id, null, false);
             }
 
             // Get the comments

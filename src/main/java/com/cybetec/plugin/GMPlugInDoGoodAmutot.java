@@ -41,10 +41,10 @@ public class GMPlugInDoGoodAmutot extends GMPlugIn {
         GetArticlesResult result = new GetArticlesResult();
 
         List<String> order = null;
-        if (!TextUtils.isEmpty(((ArticleModel) plugInArticle.m).plugInParameter)) {
+        if (!TextUtils.isEmpty(plugInArticle.m.plugInParameter)) {
             // The parameter lists the child order, separated by ';'. For example, "a;b" gives the
             // list [a, b].
-            String[] array = ((ArticleModel) plugInArticle.m).plugInParameter.split(";");
+            String[] array = plugInArticle.m.plugInParameter.split(";");
             if (array != null) {
                 order = Arrays.asList(array);
             }

@@ -23,8 +23,8 @@ public class GMPlugInDoGoodUploads extends GMPlugIn {
     public GetArticlesResult getArticles(Article plugInArticle) {
         GetArticlesResult result = new GetArticlesResult();
 
-        if (((ArticleModel) plugInArticle.m).plugInParameter != null) {
-            String param = mTemplate.formatStringWithFields(((ArticleModel) plugInArticle.m).plugInParameter, plugInArticle.id, null, false);
+        if (plugInArticle.m.plugInParameter != null) {
+            String param = mTemplate.formatStringWithFields(plugInArticle.m.plugInParameter, plugInArticle.id, null, false);
             result.datas = ((DoGoodManager) getExternalManager(ExternalManagers.DO_GOOD)).getData(param);
             if (result.datas == null) {
                 result.fetchRequest = new FetchRequest(ExternalManagers.DO_GOOD, 0, TaskRunMode.BG, param);

@@ -25,11 +25,11 @@ public class GMPlugInRadio2000Live extends GMPlugIn
 	public GetArticlesResult getArticles(Article parentArticle)
 	{
 		mTimeZone = null;
-		if (((ArticleModel) parentArticle.m).plugInParameter != null)
+		if (parentArticle.m.plugInParameter != null)
 		{
 			try
 			{
-				mTimeZone = TimeZone.getTimeZone(((ArticleModel) parentArticle.m).plugInParameter);
+				mTimeZone = TimeZone.getTimeZone(parentArticle.m.plugInParameter);
 			}
 			catch (Exception e)
 			{

@@ -35,9 +35,9 @@ public class GMPlugInRandomArticles extends GMPlugIn
 		
 		lastPageId = parentArticle.page.m.id;
 		
-		if (((ArticleModel) parentArticle.m).plugInParameter != null)
+		if (parentArticle.m.plugInParameter != null)
 		{
-			String queryCollection = ((ArticleModel) parentArticle.m).plugInParameter.toLowerCase();
+			String queryCollection = parentArticle.m.plugInParameter.toLowerCase();
 			
 			// Check special '#' mark
 			if (queryCollection.equals("#"))

@@ -46,7 +46,7 @@ public class GMPlugInSteimatzky extends GMPlugIn {
 				if (this.filterArticle == null || !checkFilter(collection, sortTag, this.filterArticle)) {
 					
 					this.filterArticle = null;
-					final ArticleModel menuArticleModel = (ArticleModel)article.m;
+					final ArticleModel menuArticleModel = article.m;
 					List<Data> filterArticles = mTemplate.getChildArticles(mTemplate.getArticleIdByBaseId(menuArticleModel.plugInParameter));
 					
 					for (Data filterArticle : filterArticles) {

@@ -19,7 +19,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 		
 		if (article.id != null) {
 
-			ArticleModel menuArticleModel = ((ArticleModel)article.m);
+			ArticleModel menuArticleModel = article.m;
 
 			String plugInParameter = menuArticleModel.plugInParameter;
 			if (plugInParameter != null) {

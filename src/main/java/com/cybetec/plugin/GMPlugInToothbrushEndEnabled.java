@@ -19,7 +19,7 @@ public class GMPlugInToothbrushEndEnabled extends GMPlugInToothbrush {
 		setTBEndEnabled(!isTBEndEnabled());
 		getUI().refreshNormalPage(TaskRunMode.BG);
 		
-		((GMPlugInToothbrushEndTime)getPlugIn(GMPlugInToothbrushEndTime.class)).updateAlarm();
+		getPlugIn(GMPlugInToothbrushEndTime.class).updateAlarm();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class GMPlugInToothbrushStartEnabled extends GMPlugInToothbrush {
 		setTBStartEnabled(!isTBStartEnabled());
 		getUI().refreshNormalPage(TaskRunMode.BG);
 		
-		((GMPlugInToothbrushStartTime)getPlugIn(GMPlugInToothbrushStartTime.class)).updateAlarm();
+		getPlugIn(GMPlugInToothbrushStartTime.class).updateAlarm();
 	}
 
 	@Override

@@ -2560,7 +2560,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
                     case LOGIN: {
                         Article article = pNode.data != null ? (Article) pNode.data : null;
                         if (article != null) {
-                            ArticleModel articleModel = (ArticleModel) article.m;
+                            ArticleModel articleModel = article.m;
                             // A missing or unparsable plug-in parameter gives level 0, the same as
                             // when no article is given.
                             int level = ParseUtils.parseInteger(articleModel.plugInParameter, 0);
@@ -2582,7 +2582,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
                     case REGISTER_USER: {
                         Article article = pNode.data != null ? (Article)pNode.data : null;
                         if (article != null) {
-                            int formId = ParseUtils.parseInteger(((ArticleModel)article.m).plugInParameter, 0);
+                            int formId = ParseUtils.parseInteger(article.m.plugInParameter, 0);
                             portalRegister(article.link, formId, null);
                         } else {
                             portalRegister(-1, 0, null);
@@ -2623,8 +2623,8 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
                     case UPLOAD_FORM: {
                         Article article = pNode.data != null ? (Article)pNode.data : null;
                         if (article != null) {
-                            int formId = ParseUtils.parseInteger(((ArticleModel)article.m).plugInParameter, 0);
-                            ArticleBuild build = (ArticleBuild) article.b;
+                            int formId = ParseUtils.parseInteger(article.m.plugInParameter, 0);
+                            ArticleBuild build = article.b;
                             portalUpload(build.text, article.link, formId);
                         } else {
                             portalUpload(null, -1, 0);
@@ -3164,7 +3164,7 @@ public class MagPageViewContainer extends FrameLayout implements Portal.UpdateLi
 		// apply the configured URL replacements
 		for (String match : mModel.m.urlReplacements.keySet()) {
 			if (link.contains(match)) {
-				String replacement = (String) mModel.m.urlReplacements.get(match);
+				String replacement = mModel.m.urlReplacements.get(match);
 				link = link.replace(match, replacement);
 			}
 		}

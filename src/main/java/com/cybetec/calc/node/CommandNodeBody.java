@@ -44,7 +44,7 @@ class CommandNodeBody {
         // model must be an ArticleModel.
         link = article.link;
         command = cmd;
-        pageNumber = ((ArticleModel)article.m).pageNumber;
+        pageNumber = article.m.pageNumber;
         model = article.page.model;
         id = article.id;
         this.pageNode = pageNode;

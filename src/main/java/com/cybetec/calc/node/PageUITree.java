@@ -403,12 +403,12 @@ public class PageUITree {
 		case OPEN_PAGE:
 			if (src.article != null) {
 				// this article is open-page, use its values
-				tn = TouchNodeOpenClose.createOpenPage(src.rect, src.event, src.deep, src.link, ((ArticleModel)src.article.m).forgetCollection);
+				tn = TouchNodeOpenClose.createOpenPage(src.rect, src.event, src.deep, src.link, src.article.m.forgetCollection);
 				
 				((TouchNodeOpenClose) tn).updateBaseValues = true;
 				((TouchNodeOpenClose) tn).newId = src.id;
 				((TouchNodeOpenClose) tn).newCollection = src.article.getFirstCollection();
-				((TouchNodeOpenClose) tn).animationSpeed = ((ArticleModel)src.article.m).animationSpeed;
+				((TouchNodeOpenClose) tn).animationSpeed = src.article.m.animationSpeed;
 				
 			} else {
 				// Without an article or a link, a plain page-number open node is returned
@@ -440,7 +440,7 @@ public class PageUITree {
 				}
 
 				tn = TouchNodeOpenClose.createClosePage(src.rect, src.event, src.deep, closePageId, src.article.page.m.type);
-				((TouchNodeOpenClose) tn).animationSpeed = ((ArticleModel)src.article.m).animationSpeed;
+				((TouchNodeOpenClose) tn).animationSpeed = src.article.m.animationSpeed;
 				
 			} else {
 				tn = new TouchNodeOpenClose(src.rect, src.event, src.deep, 0, 1, src.link);
@@ -450,7 +450,7 @@ public class PageUITree {
 			tn = new TouchNodeOpenClose(src.rect, src.event, src.deep, 0, 2, src.link);
 			((TouchNodeOpenClose) tn).newId = src.id;
 			if (src.article != null) {
-				((TouchNodeOpenClose) tn).animationSpeed = ((ArticleModel)src.article.m).animationSpeed;
+				((TouchNodeOpenClose) tn).animationSpeed = src.article.m.animationSpeed;
 				((TouchNodeOpenClose) tn).updateBaseValues = true;
 				((TouchNodeOpenClose) tn).newCollection = src.article.getFirstCollection();
 			}
@@ -462,21 +462,21 @@ public class PageUITree {
 			tn = new TouchNodeOpenClose(src.rect, src.event, src.deep, 1, 0, src.link);
 			((TouchNodeOpenClose)tn).article = src.id;
 			if (src.article != null) {
-				((TouchNodeOpenClose)tn).collection = ((ArticleBuild)src.article.b).baseCollection;
+				((TouchNodeOpenClose)tn).collection = src.article.b.baseCollection;
 			}
 			break;
 		case HIDE_PANEL:
 			tn = new TouchNodeOpenClose(src.rect, src.event, src.deep, 1, 1, src.link);
 			((TouchNodeOpenClose)tn).article = src.id;
 			if (src.article != null) {
-				((TouchNodeOpenClose)tn).collection = ((ArticleBuild)src.article.b).baseCollection;
+				((TouchNodeOpenClose)tn).collection = src.article.b.baseCollection;
 			}
 			break;
 		case SHOW_HIDE_PANEL:
 			tn = new TouchNodeOpenClose(src.rect, src.event, src.deep, 1, 2, src.link);
 			((TouchNodeOpenClose)tn).article = src.id;
 			if (src.article != null) {
-				((TouchNodeOpenClose)tn).collection = ((ArticleBuild)src.article.b).baseCollection;
+				((TouchNodeOpenClose)tn).collection = src.article.b.baseCollection;
 			}
 			break;
 		case SHOW_THEN_HIDE_PANEL:
@@ -484,42 +484,42 @@ public class PageUITree {
 			((TouchNodeOpenClose)tn).hideAutomatically = true;
 			((TouchNodeOpenClose)tn).article = src.id;
 			if (src.article != null) {
-				((TouchNodeOpenClose)tn).collection = ((ArticleBuild)src.article.b).baseCollection;
+				((TouchNodeOpenClose)tn).collection = src.article.b.baseCollection;
 			}
 			break;
 		case SCROLL_TO_PANEL:
 			tn = new TouchNodeScrollPanelNumber(src.rect, src.event, src.deep, src.link, null, src.pageNumber);
 			if (src.article != null) {
-				((TouchNodeScrollPanelNumber)tn).panelArticle = ((ArticleBuild)src.article.b).linkedPanelArticle;
-				((TouchNodeScrollPanelNumber)tn).linkToAnotherPage = ((ArticleBuild)src.article.b).linkToAnotherPage;
+				((TouchNodeScrollPanelNumber)tn).panelArticle = src.article.b.linkedPanelArticle;
+				((TouchNodeScrollPanelNumber)tn).linkToAnotherPage = src.article.b.linkToAnotherPage;
 			}
 			break;
 		// The direction constants used are 1 for left, 0 for right, 3 for up and 2 for down.
 		// Without an article, none of these scroll commands produces a node.
 		case SCROLL_PANEL_LEFT:
 			if (src.article != null) {
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, ((ArticleBuild)src.article.b).linkedPanelArticle, 1);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, src.article.b.linkedPanelArticle, 1);
 				
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
 			break;
 		case SCROLL_PANEL_RIGHT:
 			if (src.article != null) {
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, ((ArticleBuild)src.article.b).linkedPanelArticle, 0);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, src.article.b.linkedPanelArticle, 0);
 				
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
 			break;
 		case SCROLL_PANEL_UP:
 			if (src.article != null) {
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, ((ArticleBuild)src.article.b).linkedPanelArticle, 3);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, src.article.b.linkedPanelArticle, 3);
 				
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
 			break;
 		case SCROLL_PANEL_DOWN:
 			if (src.article != null) {
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, ((ArticleBuild)src.article.b).linkedPanelArticle, 2);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, src.link, src.article.b.linkedPanelArticle, 2);
 				
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
@@ -527,7 +527,7 @@ public class PageUITree {
 		case SCROLL_PAGE_UP:
 			if (src.article != null) {
 				Panel panelContainer = src.article.page.panel;
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, ((PanelModel)panelContainer.m).id, ((PanelBuild)panelContainer.b).baseArticleId, 3);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, panelContainer.m.id, panelContainer.b.baseArticleId, 3);
 				
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
@@ -535,7 +535,7 @@ public class PageUITree {
 		case SCROLL_PAGE_DOWN:
 			if (src.article != null) {
 				Panel panelContainer = src.article.page.panel;
-				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, ((PanelModel)panelContainer.m).id, ((PanelBuild)panelContainer.b).baseArticleId, 2);
+				tn = new TouchNodeScrollPanelDirection(src.rect, src.event, src.deep, panelContainer.m.id, panelContainer.b.baseArticleId, 2);
 
 				((TouchNodeScrollPanelDirection) tn).tnScrollPage = src.pageNode;
 			}
@@ -550,30 +550,30 @@ public class PageUITree {
 			break;
 		case DOWNLOAD_EDITION:
 			if (src.article != null) {
-				if (((ArticleBuild)src.article.b).templateUrl != null) {
-					tn = new TouchNodeEdition(src.rect, src.event, src.deep, 2, ((ArticleBuild)src.article.b).templateUrl);
-				} else if (((ArticleBuild)src.article.b).epubUrl != null) {
-					tn = new TouchNodeEpub(src.rect, src.event, src.deep, 2, ((ArticleBuild)src.article.b).epubUrl);
+				if (src.article.b.templateUrl != null) {
+					tn = new TouchNodeEdition(src.rect, src.event, src.deep, 2, src.article.b.templateUrl);
+				} else if (src.article.b.epubUrl != null) {
+					tn = new TouchNodeEpub(src.rect, src.event, src.deep, 2, src.article.b.epubUrl);
 				}
 			}
 			break;
 		case ARCHIVE_EDITION:
 			if (src.article != null) {
-				if (((ArticleBuild)src.article.b).templateUrl != null) {
-					tn = new TouchNodeEdition(src.rect, src.event, src.deep, 1, ((ArticleBuild)src.article.b).templateUrl);
-				} else if (((ArticleBuild)src.article.b).epubUrl != null) {
-					tn = new TouchNodeEpub(src.rect, src.event, src.deep, 1, ((ArticleBuild)src.article.b).epubUrl);
+				if (src.article.b.templateUrl != null) {
+					tn = new TouchNodeEdition(src.rect, src.event, src.deep, 1, src.article.b.templateUrl);
+				} else if (src.article.b.epubUrl != null) {
+					tn = new TouchNodeEpub(src.rect, src.event, src.deep, 1, src.article.b.epubUrl);
 				}
 			}
 			break;
 		case OPEN_EDITION:
-			if (src.article != null && ((ArticleBuild)src.article.b).templateUrl != null) {
-				tn = new TouchNodeEdition(src.rect, src.event, src.deep, 0, ((ArticleBuild)src.article.b).templateUrl);
+			if (src.article != null && src.article.b.templateUrl != null) {
+				tn = new TouchNodeEdition(src.rect, src.event, src.deep, 0, src.article.b.templateUrl);
 			}
 			break;
 		case OPEN_EPUB:
-			if (src.article != null && ((ArticleBuild)src.article.b).epubUrl != null) {
-				tn = new TouchNodeEpub(src.rect, src.event, src.deep, 0, ((ArticleBuild)src.article.b).epubUrl);
+			if (src.article != null && src.article.b.epubUrl != null) {
+				tn = new TouchNodeEpub(src.rect, src.event, src.deep, 0, src.article.b.epubUrl);
 				((TouchNodeEpub) tn).link = src.link;
 			}
 			break;
@@ -585,24 +585,24 @@ public class PageUITree {
 			((TouchNodeMediaPlay) tn).articleId = src.id;
 			((TouchNodeMediaPlay) tn).command = src.command;
 			if (src.article != null) {
-				((TouchNodeMediaPlay) tn).tagId = ((ArticleModel)src.article.m).tagId;
+				((TouchNodeMediaPlay) tn).tagId = src.article.m.tagId;
 				((TouchNodeMediaPlay) tn).isVideo = src.article.tagType == 2;
 				((TouchNodeMediaPlay) tn).fromDownloads = src.article.page.m.hasMediaDownloads;
 				((TouchNodeMediaPlay) tn).fromFavorites = src.article.page.m.hasFavorites;
-				if (((ArticleBuild)src.article.b).isBrowser && ((ArticleBuild)src.article.b).text != null) {
-					((TouchNodeMediaPlay) tn).uri = Uri.parse(((ArticleBuild)src.article.b).text.toString());
+				if (src.article.b.isBrowser && src.article.b.text != null) {
+					((TouchNodeMediaPlay) tn).uri = Uri.parse(src.article.b.text.toString());
 				}
-				if (((ArticleModel)src.article.m).plugInParameter != null) { // start position in seconds
-					((TouchNodeMediaPlay) tn).startPosition = ParseUtils.parseInteger(((ArticleModel)src.article.m).plugInParameter, 0) * 1000;
+				if (src.article.m.plugInParameter != null) { // start position in seconds
+					((TouchNodeMediaPlay) tn).startPosition = ParseUtils.parseInteger(src.article.m.plugInParameter, 0) * 1000;
 				}
 			}
 			break;
 		case PLUGIN:
 			// A plugin node is created only when the article text has no '$'.
-			if (src.article != null && (((ArticleBuild)src.article.b).text == null || !((ArticleBuild)src.article.b).text.toString().contains("$"))) {
+			if (src.article != null && (src.article.b.text == null || !src.article.b.text.toString().contains("$"))) {
 				GMPlugIn iPlugIn = src.article.findPlugin();
 				if (iPlugIn != null) {
-					tn = new TouchNodePlugin(src.rect, src.event, src.deep, iPlugIn, src.id, ((ArticleModel)src.article.m).plugInParameter, src.article.link);
+					tn = new TouchNodePlugin(src.rect, src.event, src.deep, iPlugIn, src.id, src.article.m.plugInParameter, src.article.link);
 				}
 			}
 			break;
@@ -615,7 +615,7 @@ public class PageUITree {
 		case INTERNET_LINK_EXTERNAL:
 			// The URL is taken from the article text, then its tag text, and only without an
 			// article from src.id.
-			CharSequence urls = src.article != null ? (((ArticleBuild)src.article.b).text != null ? ((ArticleBuild)src.article.b).text : ((ArticleBuild)src.article.b).tagText) : src.id;
+			CharSequence urls = src.article != null ? (src.article.b.text != null ? src.article.b.text : src.article.b.tagText) : src.id;
 			if (urls != null) {
 				tn = new TouchNodeHyperlink(src.rect, src.event, src.deep, urls.toString());
 				((TouchNodeHyperlink) tn).externalBrowser = src.command != Command.INTERNET_LINK_INTERNAL ? 1 : 0;
@@ -645,17 +645,17 @@ public class PageUITree {
 			tn = new TouchNodeShare(src.rect, src.event, src.deep, src.id, src.command);
 			((TouchNodeShare) tn).panelId = src.link;
 			if (src.article != null) {
-				((TouchNodeShare) tn).tagId = ((ArticleModel)src.article.m).tagId;
-				((TouchNodeShare) tn).screenshotMsg = ((ArticleModel)src.article.m).plugInParameter;
+				((TouchNodeShare) tn).tagId = src.article.m.tagId;
+				((TouchNodeShare) tn).screenshotMsg = src.article.m.plugInParameter;
 			}
 			break;
 		case WEB_SEARCH:
 			if (src.article != null) {
-				CharSequence webUrls = ((ArticleBuild)src.article.b).text != null ? ((ArticleBuild)src.article.b).text : ((ArticleBuild)src.article.b).tagText;
+				CharSequence webUrls = src.article.b.text != null ? src.article.b.text : src.article.b.tagText;
 				if (webUrls != null) {
 					tn = new TouchNodeHyperlink(src.rect, src.event, src.deep, webUrls.toString());
 					((TouchNodeHyperlink) tn).isWebSearch = true;
-					((TouchNodeHyperlink) tn).externalBrowser = ((ArticleModel)src.article.m).externalBrowser;
+					((TouchNodeHyperlink) tn).externalBrowser = src.article.m.externalBrowser;
 					((TouchNodeHyperlink) tn).linkedPage = src.link;
 				}
 			}
@@ -672,8 +672,8 @@ public class PageUITree {
 			break;
 		case INCREMENT_QUANTITY:
 		case DECREMENT_QUANTITY:
-			if (src.article != null && ((ArticleBuild)src.article.b).sku != null) {
-				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, ((ArticleBuild)src.article.b).sku);
+			if (src.article != null && src.article.b.sku != null) {
+				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, src.article.b.sku);
 			}
 			break;
 		case BUY_STORE_ITEM:
@@ -709,12 +709,12 @@ public class PageUITree {
 			break;
 		case PANEL_REPLACE_ARTICLE:
 			if (src.article != null) {
-				tn = new TouchNodeReplaceArticle(src.rect, src.event, src.deep, src.link, ((ArticleBuild)src.article.b).linkedPanelArticle, src.id);
+				tn = new TouchNodeReplaceArticle(src.rect, src.event, src.deep, src.link, src.article.b.linkedPanelArticle, src.id);
 			}
 			break;
 		case DOWNLOAD_MEDIA:
 			// Without an article the media tag id is -1.
-			tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, src.article != null ? ((ArticleModel)src.article.m).tagId : -1);
+			tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, src.article != null ? src.article.m.tagId : -1);
 			break;
 		case TOGGLE_FAVOURITES:
 		case ADD_TO_FAVOURITES:
@@ -732,8 +732,8 @@ public class PageUITree {
 			}
 			break;
 		case REMOVE_FROM_CART:
-			if (src.article != null && ((ArticleBuild)src.article.b).sku != null) {
-				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, ((ArticleBuild)src.article.b).sku);
+			if (src.article != null && src.article.b.sku != null) {
+				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, src.article.b.sku);
 			}
 			break;
 		case DONT_SHOW_PAGE:
@@ -759,7 +759,7 @@ public class PageUITree {
 				}
 				if (combo != null) {
 					int comboPage = Template.getComboBoxPageId(combo);
-					tn = TouchNodeOpenClose.createOpenPage(src.rect, src.event, src.deep, comboPage, ((ArticleModel)src.article.m).forgetCollection);
+					tn = TouchNodeOpenClose.createOpenPage(src.rect, src.event, src.deep, comboPage, src.article.m.forgetCollection);
 				}
 			}
 			break;
@@ -767,25 +767,25 @@ public class PageUITree {
 			tn = new TouchNodeSearch(src.rect, src.event, src.deep, true, true, src.link);
 			if (src.article != null) {
 				((TouchNodeSearch) tn).collections = src.article.collections;
-				((TouchNodeSearch) tn).skipCollections = ((ArticleModel)src.article.m).skipCollections;
+				((TouchNodeSearch) tn).skipCollections = src.article.m.skipCollections;
 				((TouchNodeSearch) tn).sourcePageId = src.article.page.m.id;
-				((TouchNodeSearch) tn).pluginParameter = ((ArticleModel)src.article.m).plugInParameter;
+				((TouchNodeSearch) tn).pluginParameter = src.article.m.plugInParameter;
 			}
 			break;
 		case SERVER_SEARCH_ASTERISK:
 			tn = new TouchNodeSearch(src.rect, src.event, src.deep, true, false, src.link);
 			if (src.article != null) {
 				((TouchNodeSearch) tn).collections = src.article.collections;
-				((TouchNodeSearch) tn).skipCollections = ((ArticleModel)src.article.m).skipCollections;
+				((TouchNodeSearch) tn).skipCollections = src.article.m.skipCollections;
 				((TouchNodeSearch) tn).sourcePageId = src.article.page.m.id;
-				((TouchNodeSearch) tn).pluginParameter = ((ArticleModel)src.article.m).plugInParameter;
+				((TouchNodeSearch) tn).pluginParameter = src.article.m.plugInParameter;
 			}
 			break;
 		case CLIENT_SEARCH_SUBSTRING:
 			tn = new TouchNodeSearch(src.rect, src.event, src.deep, false, true, src.link);
 			if (src.article != null) {
 				((TouchNodeSearch) tn).collections = src.article.collections;
-				((TouchNodeSearch) tn).skipCollections = ((ArticleModel)src.article.m).skipCollections;
+				((TouchNodeSearch) tn).skipCollections = src.article.m.skipCollections;
 				((TouchNodeSearch) tn).sourcePageId = src.article.page.m.id;
 			}
 			break;
@@ -793,7 +793,7 @@ public class PageUITree {
 			tn = new TouchNodeSearch(src.rect, src.event, src.deep, false, false, src.link);
 			if (src.article != null) {
 				((TouchNodeSearch) tn).collections = src.article.collections;
-				((TouchNodeSearch) tn).skipCollections = ((ArticleModel)src.article.m).skipCollections;
+				((TouchNodeSearch) tn).skipCollections = src.article.m.skipCollections;
 				((TouchNodeSearch) tn).sourcePageId = src.article.page.m.id;
 			}
 			break;
@@ -807,13 +807,13 @@ public class PageUITree {
 			break;
 		case PLAY_VIDEO_IN_OBJECT:
 		case PLAY_VIDEO_FS:
-			if (src.article != null && ((ArticleBuild)src.article.b).uiNodeVideo != null) {
-				tn = new TouchNodePlayVideo(src.rect, src.event, src.deep, ((ArticleBuild)src.article.b).uiNodeVideo);
+			if (src.article != null && src.article.b.uiNodeVideo != null) {
+				tn = new TouchNodePlayVideo(src.rect, src.event, src.deep, src.article.b.uiNodeVideo);
 			}
 			break;
 		case SELECT_ANIMATION:
 			if (src.article != null) {
-				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, ((ArticleModel)src.article.m).animationTap);
+				tn = new TouchNodeCommand(src.rect, src.event, src.deep, src.command, src.article.m.animationTap);
 			}
 			break;
 		case SELECT_FONT:

@@ -708,9 +708,9 @@ class ProcessArticle extends ProcessBasePanel {
             // type 224 is then added to route zoom gestures.
             if(panel.scrollType == Panel.ST_ZOOMPANEL) {
                 nodePhoto.zoomEnabled = true;
-                nodePhoto.maxZoom = ((PanelModel) panel.m).maxZoom;
-                nodePhoto.minZoom = ((PanelModel) panel.m).minZoom;
-                nodePhoto.defaultZoom = ((PanelModel) panel.m).defaultZoom;
+                nodePhoto.maxZoom = panel.m.maxZoom;
+                nodePhoto.minZoom = panel.m.minZoom;
+                nodePhoto.defaultZoom = panel.m.defaultZoom;
                 addTouchNode(new TouchNodeEmpty(childRect, 224, deep));
             }
         }

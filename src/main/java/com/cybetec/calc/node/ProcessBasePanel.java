@@ -290,7 +290,7 @@ abstract class ProcessBasePanel {
         if ((basePanel.m.visible & 0x100) > 0)
             result |= ExternalVisibility.PORTAl_UPLOAD;
         // Articles whose command is UPLOAD_FORM are marked as submit buttons.
-        if (basePanel instanceof Article && ((ArticleModel)((Article)basePanel).m).command == Command.UPLOAD_FORM)
+        if (basePanel instanceof Article && ((Article)basePanel).m.command == Command.UPLOAD_FORM)
             result |= ExternalVisibility.SUBMIT_BUTTON;
         if (basePanel.m.visibleIfOnPage > 0)
             result |= ExternalVisibility.IF_ON_PAGE;

@@ -49,12 +49,12 @@ class ProcessPanel extends ProcessBasePanel
         UINodeContainerPanel result = null;
         // A container is made only for panels that can be shown or hidden at run time or that are
         // screenshot panels; for every other panel this returns null.
-        if (((PanelBuild)panel.b).isDynamicShowHidePanel || panel.page.m.isScreenshotPanel(((PanelModel)panel.m).id)) { // Dynamic panel
+        if (panel.b.isDynamicShowHidePanel || panel.page.m.isScreenshotPanel(panel.m.id)) { // Dynamic panel
             result = new UINodeContainerPanel(childRect, parentNode, deep, panel);
             // This local shadows the field and is read from basePanel; the hidden state is looked
             // up by panel id together with its base article and collection.
             Panel panel = (Panel)basePanel;
-            result.visible = !panel.page.model.hiddenPanels.isHidden(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId, ((PanelBuild)panel.b).baseCollection);
+            result.visible = !panel.page.model.hiddenPanels.isHidden(panel.m.id, panel.b.baseArticleId, panel.b.baseCollection);
         }
         return result;
     }
@@ -63,45 +63,45 @@ class ProcessPanel extends ProcessBasePanel
     void start() {
         // The analytics event is queued before super.start() so that it is recorded even when a
         // later branch returns early.
-        if (((PanelModel)panel.m).analyticsView != null) {
+        if (panel.m.analyticsView != null) {
             AnalyticsViewEvent event = new AnalyticsViewEvent();
-            event.event = ((PanelModel)panel.m).analyticsView;
-            event.baseArticleId = ((PanelBuild)panel.b).baseArticleId;
+            event.event = panel.m.analyticsView;
+            event.baseArticleId = panel.b.baseArticleId;
             getResult().analyticsViewEvents.add(event);
         }
             
         super.start();
 
         // background color
-        if (!Utils.isColorTransparent(((PanelModel)panel.m).backgroundColor)) {
+        if (!Utils.isColorTransparent(panel.m.backgroundColor)) {
             UINodeColor node = new UINodeColor(childRect, parentNode, deep, panel);
-            node.color = ((PanelModel)panel.m).backgroundColor;
-            node.roundCorners = ((PanelModel)panel.m).roundCorners;
+            node.color = panel.m.backgroundColor;
+            node.roundCorners = panel.m.roundCorners;
             addUINode(node);
         }
         // background image
-        if (((PanelBuild)panel.b).screenPicture != null) {
+        if (panel.b.screenPicture != null) {
             // The picture and the border use the padded rect, while the fill covers the whole
             // childRect.
             UINodeImage node = new UINodeImage(childRectWithPaddings, parentNode, deep, panel);
-            node.roundCorners = ((PanelModel)panel.m).roundCorners;
-            node.picture = ((PanelBuild)panel.b).screenPicture;
-            node.pictureScale = ((PanelModel)panel.m).pictureScale;
-            configureImageNode(node, ((PanelModel)panel.m).pictureMode);
+            node.roundCorners = panel.m.roundCorners;
+            node.picture = panel.b.screenPicture;
+            node.pictureScale = panel.m.pictureScale;
+            configureImageNode(node, panel.m.pictureMode);
             addUINode(node);
         }
         // border
-        if (((PanelModel)panel.m).borderWidth > 0 && !Utils.isColorTransparent(((PanelModel)panel.m).borderColor)) {
+        if (panel.m.borderWidth > 0 && !Utils.isColorTransparent(panel.m.borderColor)) {
             UINodeColor node = new UINodeColor(childRectWithPaddings, parentNode, deep, panel);
-            node.color = ((PanelModel)panel.m).borderColor;
-            node.width = ((PanelModel)panel.m).borderWidth;
-            node.roundCorners = ((PanelModel)panel.m).roundCorners;
+            node.color = panel.m.borderColor;
+            node.width = panel.m.borderWidth;
+            node.roundCorners = panel.m.roundCorners;
             addUINode(node);
         }
 
         // событие для перехода на страницу
         if (panel.link != -1 && panel.panelType != Panel.PT_FRAME) {
-            addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.m).forgetCollection));
+            addTouchNode(TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, panel.m.forgetCollection));
         }
 
         BasePanel firstItem = null;
@@ -112,21 +112,21 @@ class ProcessPanel extends ProcessBasePanel
         UINodeContainer floatingPanelContainer = null;
         // Zoom applies only above 100 percent and only when the first item is wider or taller than
         // the panel, so that there is something to scroll.
-        if (panel.getZoom() > 100 && firstItem != null && (firstItem.b.width > ((PanelBuild) panel.b).width || firstItem.b.height > ((PanelBuild) panel.b).height)) { // Zoom
+        if (panel.getZoom() > 100 && firstItem != null && (firstItem.b.width > panel.b.width || firstItem.b.height > panel.b.height)) { // Zoom
             UINodeContainerZoom node = new UINodeContainerZoom(childRect, parentNode, deep, panel);
             // A saved value of -1 means no saved scroll, so the start offset comes from the
             // alignment. The X offset is stored under the panel id and the Y offset under the
             // negated id.
-            node.startScrollX = getStackItem().getSavedScroll(((PanelModel)panel.m).id, ((PanelBuild)panel.b).baseArticleId);
-            node.externalCollection = ((PanelBuild)panel.b).externalCollection;
+            node.startScrollX = getStackItem().getSavedScroll(panel.m.id, panel.b.baseArticleId);
+            node.externalCollection = panel.b.externalCollection;
             if (node.startScrollX == -1) {
                 // The scroll range is clamped at zero. For example, an item 500 wide in a 300 wide
                 // panel gives scrollX 200; centred alignment then starts at 100.
-                int scrollX = Math.max(firstItem.b.width - ((PanelBuild) panel.b).width, 0);
-                int scrollY = Math.max(firstItem.b.height - ((PanelBuild) panel.b).height, 0);
+                int scrollX = Math.max(firstItem.b.width - panel.b.width, 0);
+                int scrollY = Math.max(firstItem.b.height - panel.b.height, 0);
                 // Alignment 0 and unknown values leave both offsets at their defaults, that is
                 // top-left.
-                switch (((PanelModel) panel.m).zoomedAlignment) {
+                switch (panel.m.zoomedAlignment) {
                     case 1:
                         node.startScrollX = scrollX / 2;
                         break;
@@ -159,7 +159,7 @@ class ProcessPanel extends ProcessBasePanel
             }
             else {
                 node.startScrollY = getStackItem()
-                        .getSavedScroll(-((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
+                        .getSavedScroll(-panel.m.id, panel.b.baseArticleId);
             }
 
             TouchNodeZoomPanel touchNes = new TouchNodeZoomPanel(childRect, 192, deep);
@@ -186,9 +186,9 @@ class ProcessPanel extends ProcessBasePanel
                         mapItem.selected = getTemplate().isArticleSelected(article.id);
                     Article pluginArticle = article.findCommandArticle(Command.PLUGIN);
                     if (pluginArticle != null)
-                        mapItem.touchNode = new TouchNodePlugin(childRect, 1, deep, ((ArticleModel) pluginArticle.m).plugIn, pluginArticle.id, ((ArticleModel) pluginArticle.m).plugInParameter, pluginArticle.link);
-                    mapItem.pin = ((ArticleBuild) article.b).screenPicture;
-                    mapItem.focusedPin = ((ArticleBuild) article.b).focusedScreenPicture;
+                        mapItem.touchNode = new TouchNodePlugin(childRect, 1, deep, pluginArticle.m.plugIn, pluginArticle.id, pluginArticle.m.plugInParameter, pluginArticle.link);
+                    mapItem.pin = article.b.screenPicture;
+                    mapItem.focusedPin = article.b.focusedScreenPicture;
                     mapItem.link = article.link;
                     node.items.add(mapItem);
                 }
@@ -230,7 +230,7 @@ class ProcessPanel extends ProcessBasePanel
             }
             // Swiping is set up only with at least two pages and when scroll type 2 is not in use.
             if (panel.scrollType != Panel.ST_FIXPAGE && panel.items != null && panel.items.size() > 1) {
-                TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
+                TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flipperType, deep, panel.m.id, panel.b.baseArticleId);
                 touchNode.tnScrollPage = getTouchNodeScrollPage();
                 addTouchNode(touchNode);
             }
@@ -262,7 +262,7 @@ class ProcessPanel extends ProcessBasePanel
                 // Horizontal panels are inverted when the first item has align 3, vertical ones
                 // when it has align 1.
                 node.inverse = panel.items.get(0).align == 3;
-                node.start = ((PanelBuild) panel.b).startScroll;
+                node.start = panel.b.startScroll;
                 addUINode(node);
                 addTouchNode(new TouchNodeEmpty(childRect, 8, deep));
                 for (BasePanel item : panel.items) {
@@ -276,8 +276,8 @@ class ProcessPanel extends ProcessBasePanel
             for (BasePanel item : panel.items) {
                 if (item.m.resizeType == 1 && item instanceof Article) {
                     Article article = (Article) item;
-                    CharSequence text = ((ArticleBuild) article.b).text != null ? ((ArticleBuild) article.b).text : ((ArticleBuild) article.b).tagText;
-                    if (article.tagType == 4 && text != null && ((ArticleModel) article.m).articleType != 2) {
+                    CharSequence text = article.b.text != null ? article.b.text : article.b.tagText;
+                    if (article.tagType == 4 && text != null && article.m.articleType != 2) {
                         isDynamicWebView = true;
                         break;
                     }
@@ -318,29 +318,29 @@ class ProcessPanel extends ProcessBasePanel
 
                 // Any floating item forces a vertical scroll container, unless a horizontal panel
                 // overflows its width.
-                if ((destroyList.size() > 0 && !(panel.isHorizontalPanel() && ((PanelBuild) panel.b).overWidth > 0)) || (panel.isVerticalPanel() && (((PanelBuild) panel.b).overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
+                if ((destroyList.size() > 0 && !(panel.isHorizontalPanel() && panel.b.overWidth > 0)) || (panel.isVerticalPanel() && (panel.b.overHeight > 0 || isDynamicWebView))) { // Vertical scroll panel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
-                    node.scrollRect = calcScrollRect(rect, 0, ((PanelBuild) panel.b).overHeight);
-                    node.startScroll = ((PanelBuild) panel.b).startScroll;
+                    node.scrollRect = calcScrollRect(rect, 0, panel.b.overHeight);
+                    node.startScroll = panel.b.startScroll;
                     node.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
-                    node.externalCollection = ((PanelBuild) panel.b).externalCollection;
+                    node.externalCollection = panel.b.externalCollection;
                     node.flip = (panel.panelType == Panel.PT_FLIP_VERT);
                     node.containsDynamicWebView = isDynamicWebView;
                     // The page-level ids are -1 when the feature is not set, and then neither
                     // pull-to-refresh nor pull-to-close is enabled.
-                    node.pullToRefresh = panel.page.m.refreshPanel != -1 && panel.page.m.refreshPanel == ((PanelModel)panel.m).id;
-                    node.pullToClose = panel.page.m.closePanel != -1 && panel.page.m.closePanel == ((PanelModel)panel.m).id;
+                    node.pullToRefresh = panel.page.m.refreshPanel != -1 && panel.page.m.refreshPanel == panel.m.id;
+                    node.pullToClose = panel.page.m.closePanel != -1 && panel.page.m.closePanel == panel.m.id;
                     if (panel.items.size() > 0)
                         node.inverse = panel.items.get(0).align == 1;
                     addTouchNode(new TouchNodeEmpty(rect, 16, deep));
                     topLevelContainer = node;
                 }
-                else if (panel.isHorizontalPanel() && ((PanelBuild) panel.b).overWidth > 0) { // Horizontal scroll panel
+                else if (panel.isHorizontalPanel() && panel.b.overWidth > 0) { // Horizontal scroll panel
                     UINodeContainerScroll node = new UINodeContainerScroll(rect, parentNode, deep, panel);
-                    node.scrollRect = calcScrollRect(rect, ((PanelBuild) panel.b).overWidth, 0);
-                    node.startScroll = ((PanelBuild) panel.b).startScroll;
+                    node.scrollRect = calcScrollRect(rect, panel.b.overWidth, 0);
+                    node.startScroll = panel.b.startScroll;
                     node.scrollType = UINodeContainerScroll.SCROLL_TYPE_HOR;
-                    node.externalCollection = ((PanelBuild) panel.b).externalCollection;
+                    node.externalCollection = panel.b.externalCollection;
                     if (panel.items.size() > 0)
                         node.inverse = panel.items.get(0).align == 3;
                     addTouchNode(new TouchNodeEmpty(rect, 8, deep));
@@ -383,6 +383,6 @@ class ProcessPanel extends ProcessBasePanel
         super.addTouchNode(node);
         // Every touch node of this panel is tagged with the panel's base article id, and this also
         // applies to nodes added by the base class.
-        node.articleId = ((PanelBuild) panel.b).baseArticleId;
+        node.articleId = panel.b.baseArticleId;
     }
 }

@@ -441,8 +441,8 @@ public class Template {
 					page = page.makeCopy();
 					page.b.isComboBox = true;
 					page.b.comboboxPageId = article.page.m.id;
-					page.b.comboboxLevel = ((ArticleModel)article.m).comboLevel;
-					page.b.comboboxFilter = ((ArticleModel)article.m).comboFilter;
+					page.b.comboboxLevel = article.m.comboLevel;
+					page.b.comboboxFilter = article.m.comboFilter;
 					mComboboxPages.put(id, page);
 					// Only the shared comboPage and generated pages have their duplicate panel
 					// reduced to this single article. A page reached through article.link keeps
@@ -1841,7 +1841,7 @@ public class Template {
 	public static int getComboBoxPageId(Article page) {
 		// The combobox id is the numeric comboParentId if one is set, otherwise the article's own
 		// id. Unparseable values give 0.
-		return ParseUtils.parseInteger(((ArticleBuild) page.b).comboParentId != null ? ((ArticleBuild) page.b).comboParentId : page.id, 0);
+		return ParseUtils.parseInteger(page.b.comboParentId != null ? page.b.comboParentId : page.id, 0);
 	}
 
 	public void addComboArticle(Article page) {
@@ -1853,7 +1853,7 @@ public class Template {
 		final PageComboBox cb = mPageComboValues.get(page.id);
 		if (cb == null) {
 			final String baseId = getArticleBaseId(page.id);
-			final PageComboBox newPCB = new PageComboBox(baseId, ((ArticleModel)page.m).comboFilter);
+			final PageComboBox newPCB = new PageComboBox(baseId, page.m.comboFilter);
 			mPageComboValues.put(page.id, newPCB);
 		}
 	}

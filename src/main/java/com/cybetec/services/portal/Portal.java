@@ -321,15 +321,15 @@ public class Portal {
 					trackEvent(SUCCESSFUL_UPDATE);
 				}
 				if (action == UPDATE_PASSWORD) {
-					FieldCommon passwordField = (FieldCommon) mFieldManager.getCommonField(FieldName.PASSWORD);
-					FieldCommon newPasswordField = (FieldCommon) mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
+					FieldCommon passwordField = mFieldManager.getCommonField(FieldName.PASSWORD);
+					FieldCommon newPasswordField = mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
 					passwordField.setValue(newPasswordField.getValue());
 					newPasswordField.clear();
 					mFieldManager.getField(FieldName.OLD_PASSWORD).clear();
 					mFieldManager.getField(FieldName.CONFIRM_PASSWORD).clear();
 				}
-				FieldCommon field1 = (FieldCommon) mFieldManager.getCommonField(FieldName.PASSWORD);
-				FieldCommon field2 = (FieldCommon) mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
+				FieldCommon field1 = mFieldManager.getCommonField(FieldName.PASSWORD);
+				FieldCommon field2 = mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
 				String password = field2.getString();
 				if (password != null && password.length() > 0) {
 					field1.setValue(password);
@@ -358,7 +358,7 @@ public class Portal {
 					mFieldManager.getField(FieldName.CONFIRM_PASSWORD).clear();
 					onFieldsChanged();
 				}
-				FieldCommon field2 = (FieldCommon) mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
+				FieldCommon field2 = mFieldManager.getCommonField(FieldName.NEW_PASSWORD);
 				String password = field2.getString();
 				if (password != null && password.length() > 0) {
 					field2.clear();
@@ -599,8 +599,8 @@ public class Portal {
 	}
 
 	private void addAuthFieldsToRequest(RequestAbstract portalRequest, boolean addAuth) {
-		FieldCommon userField = (FieldCommon) mFieldManager.getCommonField(FieldName.USER_NAME);
-		FieldCommon passwordField = (FieldCommon) mFieldManager.getCommonField(FieldName.PASSWORD);
+		FieldCommon userField = mFieldManager.getCommonField(FieldName.USER_NAME);
+		FieldCommon passwordField = mFieldManager.getCommonField(FieldName.PASSWORD);
 		String userName = userField.getString();
 		String password = passwordField.getString();
 		if (addAuth) {

@@ -57,7 +57,7 @@ public class CoverFlowContainerView extends UIContainerView implements IWholeScr
     @Override
     public void onItemChanged(int idx) {
     	// save the current scroll position.
-        Environment.getInstance().getPageStack().saveScroll(mNode.pageId, mNode.panelId, ((UINodeContainerScroll)mNode).articleId, idx);
+        Environment.getInstance().getPageStack().saveScroll(mNode.pageId, mNode.panelId, mNode.articleId, idx);
 
         // slide : idx 0부터 index 1부터
         int slideIndex = idx + 1;
@@ -72,6 +72,6 @@ public class CoverFlowContainerView extends UIContainerView implements IWholeScr
             articleIndex = idx + 1;
         }
         
-        getPageContainer().linkedPanelChanged(mNode.panelId, slideIndex, articleIndex, ((UINodeContainerScroll)mNode).articleId);
+        getPageContainer().linkedPanelChanged(mNode.panelId, slideIndex, articleIndex, mNode.articleId);
     }
 }

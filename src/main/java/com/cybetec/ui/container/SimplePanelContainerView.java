@@ -25,7 +25,7 @@ public class SimplePanelContainerView extends SimpleContainerView {
     public boolean check(int panelId, String articleId) {
         // TextUtils.equals treats two null article ids as equal.
         return mNode.panelId == panelId &&
-                TextUtils.equals(articleId, ((UINodeContainerPanel)mNode).articleId);
+                TextUtils.equals(articleId, mNode.articleId);
     }
 
     public void show() {

@@ -120,10 +120,10 @@ public class ZoomContainerView extends SimpleContainerView {
         // X is saved under panelId and Y under -panelId, so both share one key space; a panelId of
         // 0 writes both values to the same key.
         Environment.getInstance().getPageStack().saveScroll(
-                mNode.pageId, mNode.panelId, ((UINodeContainerZoom) mNode).articleId, x);
+                mNode.pageId, mNode.panelId, mNode.articleId, x);
 
         Environment.getInstance().getPageStack().saveScroll(
-                mNode.pageId, -mNode.panelId, ((UINodeContainerZoom) mNode).articleId, y);
+                mNode.pageId, -mNode.panelId, mNode.articleId, y);
     }
 
     @Override

@@ -63,18 +63,18 @@ public class UINode extends ExternalVisibility {
 	
 	protected void initFromArticle(Article article) {
 		articleId = article.id;
-		inStaticFocus = ((ArticleBuild)article.b).inStaticFocus;
-		dynamicFocus = ((ArticleBuild)article.b).inDynamicFocus;
-		clearOnUpload = ((ArticleModel)article.m).clearOnUpload;
-		clearOnPageOpen = ((ArticleModel)article.m).clearOnPageOpen;
-		validMask = ((ArticleModel)article.m).validMask;
-		plugIn = ((ArticleModel)article.m).plugIn;
+		inStaticFocus = article.b.inStaticFocus;
+		dynamicFocus = article.b.inDynamicFocus;
+		clearOnUpload = article.m.clearOnUpload;
+		clearOnPageOpen = article.m.clearOnPageOpen;
+		validMask = article.m.validMask;
+		plugIn = article.m.plugIn;
 	}
 	
 	protected void initFromPanel(Panel base) {
 		// Panel nodes take the id of their base article; static focus, dynamic focus and plugIn
 		// keep their defaults.
-		this.articleId = ((PanelBuild)base.b).baseArticleId;
+		this.articleId = base.b.baseArticleId;
 	}
 	
 	/**

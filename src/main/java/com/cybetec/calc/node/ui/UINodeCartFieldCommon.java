@@ -32,6 +32,6 @@ public class UINodeCartFieldCommon extends UINodeTextBase {
 	protected void initFromArticle(Article article) {
 		super.initFromArticle(article);
 		// Only articles supply a hint, so panel-based nodes leave hint null.
-		hint = ((ArticleModel)article.m).userFieldHint;
+		hint = article.m.userFieldHint;
 	}
 }

@@ -28,10 +28,10 @@ public class UINodeCartFieldEdited extends UINodeTextBase {
 	protected void initFromArticle(Article article) {
 		super.initFromArticle(article);
 		this.article = article;
-		hint = ((ArticleModel)article.m).userFieldHint;
-		tabOrder = ((ArticleModel)article.m).tabOrder;
+		hint = article.m.userFieldHint;
+		tabOrder = article.m.tabOrder;
 		// The cast fails unless the article's singleUserField is a FieldTyped or null.
-		field = (FieldTyped) ((ArticleModel)article.m).singleUserField;
+		field = (FieldTyped) article.m.singleUserField;
 		// Set only for articles; panel-based nodes keep inputType and tabOrder at 0.
 		inputType = article.getInputType();
 		

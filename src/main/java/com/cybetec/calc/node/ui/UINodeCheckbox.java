@@ -21,7 +21,7 @@ public class UINodeCheckbox extends UINodeDrawObject {
 	protected void initFromArticle(Article article) {
 		super.initFromArticle(article);
 		// The cast requires singleUserField to be a FieldCheckBox or null.
-		field = (FieldCheckBox) ((ArticleModel)article.m).singleUserField;
-		group = ((ArticleModel)article.m).pageNumber;
+		field = (FieldCheckBox) article.m.singleUserField;
+		group = article.m.pageNumber;
 	}
 }

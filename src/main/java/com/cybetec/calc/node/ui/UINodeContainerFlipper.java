@@ -23,7 +23,7 @@ public class UINodeContainerFlipper extends UINodeContainerPanel {
 
 	protected void initFromPanel(Panel base) {
 		super.initFromPanel(base);
-		displayChild = ((PanelBuild)base.b).startScroll - 1;
+		displayChild = base.b.startScroll - 1;
 		continuous = base.isContPagePanel();
 		cyclic = base.isCyclicPagePanel();
 		smart = base.isSmartPagePanel();

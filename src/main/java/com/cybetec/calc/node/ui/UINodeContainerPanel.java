@@ -39,9 +39,9 @@ public class UINodeContainerPanel extends UINodeContainer {
 	
 	protected void initFromPanel(Panel base) {
 		super.initFromPanel(base);
-		panelId = ((PanelModel)base.m).id;
-		analyticsScroll = ((PanelModel)base.m).analyticsScroll;
-		analyticsToEnd = ((PanelModel)base.m).analyticsToEnd;
+		panelId = base.m.id;
+		analyticsScroll = base.m.analyticsScroll;
+		analyticsToEnd = base.m.analyticsToEnd;
 	}
 	
 	protected void initFromArticle(Article article) {

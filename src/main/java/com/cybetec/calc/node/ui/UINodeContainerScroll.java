@@ -53,7 +53,7 @@ public class UINodeContainerScroll extends UINodeContainerPanel {
 	
 	protected void initFromPanel(Panel base) {
 		super.initFromPanel(base);
-		scrollbar = ((PanelModel)base.m).scrollbarMode;
-		tickerScroll = ((PanelModel)base.m).tickerScroll;
+		scrollbar = base.m.scrollbarMode;
+		tickerScroll = base.m.tickerScroll;
 	}
 }

@@ -20,7 +20,7 @@ public abstract class UINodeIndicator extends UINodeDrawObject {
 	@Override
 	protected void initFromArticle(Article article) {
 		super.initFromArticle(article);
-		count = ((ArticleBuild)article.b).indicatorCount;
-		current = ((ArticleBuild)article.b).indicatorPosition;
+		count = article.b.indicatorCount;
+		current = article.b.indicatorPosition;
 	}
 }

@@ -22,7 +22,7 @@ public class UINodeIndicatorPictures extends UINodeIndicator {
 	protected void initFromArticle(Article article) {
 		super.initFromArticle(article);
 		// Both pictures are set only for articles; panel-based nodes keep them null.
-		picture = ((ArticleBuild)article.b).screenPicture;
-		focusedPicture = ((ArticleBuild)article.b).focusedScreenPicture;
+		picture = article.b.screenPicture;
+		focusedPicture = article.b.focusedScreenPicture;
 	}
 }

@@ -41,8 +41,8 @@ public class UINodeMap extends UINodeView {
 		super.initFromPanel(base);
 		// With no user field, location stays null; when there is one, it must be a FieldCommon or
 		// the cast throws.
-		if (((PanelModel)base.m).singleUserField != null) {
-			location = ((FieldCommon)((PanelModel)base.m).singleUserField).getString();
+		if (base.m.singleUserField != null) {
+			location = ((FieldCommon)base.m.singleUserField).getString();
 		}
 	}
 	

@@ -309,10 +309,10 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 			Article article = (Article) this;
 			// Only web (tag type 4) articles and foreground-play articles of tag type 2 take the
 			// URL as browser text.
-			boolean playForegroundIOSVideo = article.tagType == 2 && ((ArticleModel) article.m).command == Command.PLAY_FOREGROUND;
+			boolean playForegroundIOSVideo = article.tagType == 2 && article.m.command == Command.PLAY_FOREGROUND;
 			if (article.tagType == 4 || playForegroundIOSVideo) {
-				((ArticleBuild) article.b).text = url;
-				((ArticleBuild) article.b).isBrowser = true;
+				article.b.text = url;
+				article.b.isBrowser = true;
 			}
 		}
 
@@ -322,7 +322,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 
 	public void updateStaticFocus(boolean focus) {
 		if (this instanceof Article)
-			((ArticleBuild) ((Article) this).b).inStaticFocus = focus;
+			((Article) this).b.inStaticFocus = focus;
 
 		for (BasePanel item : items)
 			item.updateStaticFocus(focus);
@@ -330,7 +330,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 
 	public void updateDynamicFocus(DynamicFocus dynamicFocus) {
 		if (this instanceof Article)
-			((ArticleBuild) ((Article) this).b).inDynamicFocus = dynamicFocus;
+			((Article) this).b.inDynamicFocus = dynamicFocus;
 
 		for (BasePanel item : items)
 			item.updateDynamicFocus(dynamicFocus);
@@ -381,7 +381,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 
 	public boolean hasCreditArticle() {
 		if (this instanceof Article) {
-			if (((ArticleModel) ((Article) this).m).tagId == 13)
+			if (((Article) this).m.tagId == 13)
 				return true;
 		}
 
@@ -394,15 +394,15 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 	}
 
 	public FieldBase getUserField() {
-		if (this instanceof Article && ((ArticleModel) ((Article) this).m).singleUserField != null)
-			return ((ArticleModel) ((Article) this).m).singleUserField;
+		if (this instanceof Article && ((Article) this).m.singleUserField != null)
+			return ((Article) this).m.singleUserField;
 		if (parent != null)
 			return parent.getUserField();
 		return null;
 	}
 
 	public Panel findDupPanel() {
-		if (this instanceof Panel && ((PanelModel) ((Panel) this).m).pagingStyle != 0)
+		if (this instanceof Panel && ((Panel) this).m.pagingStyle != 0)
 			return (Panel) this;
 
 		for (BasePanel basePanel : items) {
@@ -415,7 +415,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 
 	public Article findCommandArticle(Command aCommand) {
 		if (this instanceof Article) {
-			if (((ArticleModel) ((Article) this).m).command == aCommand)
+			if (((Article) this).m.command == aCommand)
 				return (Article) this;
 		}
 
@@ -429,7 +429,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 	}
 
 	public GMPlugIn findPlugin() {
-		GMPlugIn plugin = this instanceof Article ? ((ArticleModel) ((Article) this).m).plugIn : null;
+		GMPlugIn plugin = this instanceof Article ? ((Article) this).m.plugIn : null;
 
 		// The nearest plug-in on the path from this node up to the root wins.
 		return plugin != null ? plugin : parent != null ? parent.findPlugin() : null;
@@ -455,7 +455,7 @@ public abstract class BasePanel<M extends BasePanelModel, B extends BasePanelBui
 
 	public Article findCommercialArticle() {
 		if (this instanceof Article) {
-			if (((ArticleModel) ((Article) this).m).articleType == 5)
+			if (((Article) this).m.articleType == 5)
 				return (Article) this;
 		}
 

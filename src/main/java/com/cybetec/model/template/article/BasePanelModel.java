@@ -91,7 +91,7 @@ public abstract class BasePanelModel {
 	 * fields are final and fixed here.
 	 */
 	public BasePanelModel(Article article, Page page) {
-		width = ((ArticleModel) article.m).width;
+		width = article.m.width;
 		widthType = 0;
 		height = 0;
 		resizeType = 1;

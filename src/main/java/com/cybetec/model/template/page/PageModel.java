@@ -347,7 +347,7 @@ public class PageModel {
 
         left = 0;
         top = 0;
-        width = ((ArticleModel) article.m).width;
+        width = article.m.width;
         height = 0;
 
         widthType = Page.PIXELS;

@@ -188,7 +188,7 @@ public class FilteredDoctors{
 		Iterator iterator_doctors = allDoctors.iterator();
 		while (iterator_doctors.hasNext()) {
 			Data doctor = (Data) iterator_doctors.next();
-			DoctorClinics doctorClinics = (DoctorClinics) allClinicsMap
+			DoctorClinics doctorClinics = allClinicsMap
 					.get(doctor.id);
 			List clinicsList = new ArrayList();
 			String language = calcPlugin.calcLanguagesCodes(doctor);

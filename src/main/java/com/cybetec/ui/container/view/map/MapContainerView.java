@@ -329,8 +329,8 @@ public class MapContainerView extends FrameLayout implements OnMapReadyCallback,
         public void onDynamicFocusChanged(int id){
             // This reacts only to focus changes for the article bound to this item, and sets
             // selection from whether that article is in focus.
-            if(data.commandArticle != null && ((ArticleBuild) data.commandArticle.b).inDynamicFocus != null && ((ArticleBuild) data.commandArticle.b).inDynamicFocus.id == id)
-                setSelected(((ArticleBuild) data.commandArticle.b).inDynamicFocus.inFocus(mParent));
+            if(data.commandArticle != null && data.commandArticle.b.inDynamicFocus != null && data.commandArticle.b.inDynamicFocus.id == id)
+                setSelected(data.commandArticle.b.inDynamicFocus.inFocus(mParent));
         }
 
          /**
