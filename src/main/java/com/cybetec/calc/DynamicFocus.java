@@ -8,7 +8,6 @@ import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.field.type.FieldRadioButton;
 import com.cybetec.model.data.FavoriteItem;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
 import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.services.media.MediaManager;

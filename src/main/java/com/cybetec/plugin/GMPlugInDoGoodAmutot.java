@@ -7,7 +7,6 @@ import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.util.parser.ParseUtils;
 
 import java.util.Arrays;

@@ -3,7 +3,6 @@ package com.cybetec.plugin;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.services.data.DoGoodManager;
 import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;

@@ -6,7 +6,6 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.util.Utils;
 import com.cybetec.util.parser.ParseUtils;
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 
 import java.util.Collections;
 import java.util.HashMap;

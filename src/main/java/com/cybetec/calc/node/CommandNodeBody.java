@@ -6,7 +6,6 @@ import com.cybetec.calc.node.touch.TouchNodeScrollPage;
 import com.cybetec.model.data.Template;
 import com.cybetec.model.template.Command;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 
 class CommandNodeBody {
     Article article;

@@ -78,7 +78,6 @@ import com.cybetec.model.template.article.ArticleBuild;
 import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelModel;
 import com.cybetec.module.application.GaiaApp;
 import com.cybetec.plugin.GMDorlebex;
 import com.cybetec.plugin.GMPlugIn;

@@ -21,7 +21,6 @@ import com.cybetec.calc.node.ui.UINodeImage;
 import com.cybetec.model.data.Template;
 import com.cybetec.model.template.Command;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
 import com.cybetec.ui.stack.StackItem;

@@ -20,12 +20,8 @@ import com.cybetec.calc.node.ui.UINodeMap;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.template.Command;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelBuild;
-import com.cybetec.model.template.article.PanelModel;
 import com.cybetec.util.Utils;
 
 import java.util.ArrayList;

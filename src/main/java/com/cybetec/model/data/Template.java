@@ -18,8 +18,6 @@ import com.cybetec.model.template.FontStyle;
 import com.cybetec.model.template.Interstitials;
 import com.cybetec.model.template.Tag;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.Panel;
 import com.cybetec.model.template.page.Page;
 import com.cybetec.model.template.page.SinglePage;

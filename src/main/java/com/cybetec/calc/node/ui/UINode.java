@@ -6,11 +6,8 @@ import com.cybetec.calc.DynamicFocus;
 import com.cybetec.calc.PanelLink;
 import com.cybetec.calc.node.ExternalVisibility;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelBuild;
 import com.cybetec.plugin.GMPlugIn;
 import com.cybetec.ui.SimplePageContainer;
 

@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import com.cybetec.cart.ProductDataItem;
 import com.cybetec.field.type.FieldBase;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 
 import java.util.List;

@@ -4,7 +4,6 @@ import android.graphics.Rect;
 
 import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.model.template.article.BasePanel;
 
 /**

@@ -3,7 +3,6 @@ package com.cybetec.calc.node.ui;
 import android.graphics.Rect;
 
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelBuild;
 
 /**
  * Flipper panel; startScroll is 1-based, so startScroll 1 gives displayChild 0.

@@ -7,7 +7,6 @@ import com.cybetec.model.template.analytics.AnalyticsEventInfo;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelModel;
 
 /**
  * Panel container carrying its page, margins and analytics; article-based ones get panelId -1.

@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import com.cybetec.model.template.TickerScroll;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelModel;
 
 /**
  * Scroll container; types 0 through 3 count as carousels, while 4 and 5 are plain vertical and

@@ -3,7 +3,6 @@ package com.cybetec.calc.node.ui;
 import android.graphics.Rect;
 
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
 import com.cybetec.model.template.article.BasePanel;
 
 /**

@@ -4,7 +4,6 @@ import android.graphics.Rect;
 
 import com.cybetec.model.ScreenPicture;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleBuild;
 import com.cybetec.model.template.article.BasePanel;
 
 /**

@@ -8,7 +8,6 @@ import com.cybetec.model.ScreenPicture;
 import com.cybetec.model.template.article.Article;
 import com.cybetec.model.template.article.BasePanel;
 import com.cybetec.model.template.article.Panel;
-import com.cybetec.model.template.article.PanelModel;
 
 import java.util.ArrayList;
 import java.util.List;

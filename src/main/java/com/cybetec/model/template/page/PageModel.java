@@ -6,7 +6,6 @@ import com.cybetec.model.data.Picture;
 import com.cybetec.model.data.Template;
 import com.cybetec.model.template.analytics.AnalyticsScreenInfo;
 import com.cybetec.model.template.article.Article;
-import com.cybetec.model.template.article.ArticleModel;
 import com.cybetec.util.parser.ParseUtils;
 
 import java.util.ArrayList;

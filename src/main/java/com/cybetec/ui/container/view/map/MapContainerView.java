@@ -6,7 +6,6 @@ import android.location.Location;
 import android.widget.FrameLayout;
 
 import com.cybetec.calc.node.ui.UINodeMap;
-import com.cybetec.model.template.article.ArticleBuild;
 import com.cybetec.ui.CreationMonitor;
 import com.cybetec.ui.SimplePageContainer;
 import com.cybetec.ui.container.interfaces.IDynamicFocusView;
