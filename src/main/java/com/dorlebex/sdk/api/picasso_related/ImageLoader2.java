@@ -2,23 +2,23 @@ package com.dorlebex.sdk.api.picasso_related;
 
 import android.content.Context;
 
-import com.squareup.imagelib.ab;
-import com.squareup.imagelib.ac;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 public class ImageLoader2 {
 
-    private static ac instance = null;
+    private static Picasso instance = null;
 
     /**
      * Built on the first call and reused after that; the context passed on later calls is ignored.
      */
-    public static ac getPicasso(Context context) {
+    public static Picasso getPicasso(Context context) {
         if (instance == null) {
-            instance = new ac.a_2(context)
-                    .a(false)
-                    .a(new ab(new OkHttpClient()))
-                    .a();
+            instance = new Picasso.Builder(context)
+                    .indicatorsEnabled(false)
+                    .downloader(new OkHttpDownloader(new OkHttpClient()))
+                    .build();
         }
         return instance;
     }
