@@ -19,7 +19,7 @@ public class NinePatchBitmapFactory {
 	 * A drawable of the bitmap in which only the columns left..right-1 and the rows top..bottom-1
 	 * stretch; the parts around them keep their size. srcName names the drawable for debugging.
 	 */
-	public static NinePatchDrawable createNinePathWithCapInsets(Resources res, Bitmap bitmap, int top, int left,
+	public static NinePatchDrawable createNinePatchWithCapInsets(Resources res, Bitmap bitmap, int top, int left,
 			int bottom, int right, String srcName) {
 		// Chunk layout: flag, x-div count, y-div count, region count, two unused offsets, padding
 		// (4 ints), colour offset, the x divs, the y divs, then one colour per region (3x3).

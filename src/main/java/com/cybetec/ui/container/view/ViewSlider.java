@@ -212,7 +212,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
                     progressBitmap = Bitmap.createBitmap(tmp, 0, 0, w, h_tmp);
                     // Cap insets leave only the last column free to stretch, so the progress fill
                     // grows from its right edge.
-                    NinePatchDrawable progressDrawable = com.cybetec.util.image.NinePatchBitmapFactory.createNinePathWithCapInsets(getResources(), progressBitmap, 0, progressBitmap.getWidth() - 1, progressBitmap.getHeight(), progressBitmap.getWidth(), "");
+                    NinePatchDrawable progressDrawable = com.cybetec.util.image.NinePatchBitmapFactory.createNinePatchWithCapInsets(getResources(), progressBitmap, 0, progressBitmap.getWidth() - 1, progressBitmap.getHeight(), progressBitmap.getWidth(), "");
                     Bitmap right = Bitmap.createBitmap(tmp, w, 0, w, h_tmp);
                     bgBitmap = Bitmap.createBitmap(w_tmp, h_tmp, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bgBitmap);
@@ -230,7 +230,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
                     canvas.drawBitmap(right, matrix, paint);
                     // The stretch region is the column pair around the centre seam, w-1 to w+1, so
                     // both ends keep their shape.
-                    NinePatchDrawable bgDrawable = com.cybetec.util.image.NinePatchBitmapFactory.createNinePathWithCapInsets(getResources(), bgBitmap, 0, w - 1, h_tmp, w + 1, "");
+                    NinePatchDrawable bgDrawable = com.cybetec.util.image.NinePatchBitmapFactory.createNinePatchWithCapInsets(getResources(), bgBitmap, 0, w - 1, h_tmp, w + 1, "");
                     seekBar.setProgressDrawable(bgDrawable, progressDrawable, nodeSlider.progressPicture.picture.height);
                 } else if (nodeSlider.progressColor != Integer.MAX_VALUE) {
                     seekBar.setProgressColor(nodeSlider.bgColor, nodeSlider.progressColor);
