@@ -319,14 +319,14 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 					p.y += parent.getTop() - parent.getScrollY();
 					i1 += parent.getLeft() - parent.getScrollX();
 					j1 += parent.getTop() - parent.getScrollY();
-					int dY = i - parent.getScrollX();
-					int dX = j - parent.getScrollY();
+					int dX = i - parent.getScrollX();
+					int dY = j - parent.getScrollY();
 					// The flash area is only requested at the page level, and only for flash nodes
 					// without click nodes. Nodes that have click nodes get a focus highlight below
 					// instead.
 					if (parent instanceof BasePageContainerView) {
 						if (node.flash && !haveClick) {
-							Rect r = new Rect(dY, dX, dY + node.rect.width(), dX + node.rect.height());
+							Rect r = new Rect(dX, dY, dX + node.rect.width(), dY + node.rect.height());
 							BasePageContainerView basePage = (BasePageContainerView) parent;
 							basePage.flashArea(r);
 						}
@@ -336,8 +336,8 @@ public abstract class UIContainerView extends FrameLayout implements IScreenPosi
 					if (null == view || !(view instanceof View)) {
 						break;
 					}
-					i = dY + parent.getLeft();
-					j = dX + parent.getTop();
+					i = dX + parent.getLeft();
+					j = dY + parent.getTop();
 					parent = (View) view;
 
 				} while (true);
