@@ -54,15 +54,15 @@ public class BookRegion {
      * the whole prefix is kept after "...".
      */
     private String formatPrefix(String prefix) {
-        int lastSpace = prefix.indexOf(" ");
-        int lastLineFeed = prefix.indexOf("\n");
-        if (lastSpace == -1) {
-            lastSpace = lastLineFeed;
-        } else if (lastLineFeed != -1) {
-            lastSpace = Math.min(lastSpace, lastLineFeed);
+        int firstSpace = prefix.indexOf(" ");
+        int firstLineFeed = prefix.indexOf("\n");
+        if (firstSpace == -1) {
+            firstSpace = firstLineFeed;
+        } else if (firstLineFeed != -1) {
+            firstSpace = Math.min(firstSpace, firstLineFeed);
         }
-        if (lastSpace != -1) {
-            prefix = "..." + prefix.substring(lastSpace + 1);
+        if (firstSpace != -1) {
+            prefix = "..." + prefix.substring(firstSpace + 1);
         } else {
             prefix = "..." + prefix;
         }
@@ -74,11 +74,11 @@ public class BookRegion {
      * suffix is kept.
      */
     private String formatSuffix(String suffix) {
-        int firstSpace = suffix.lastIndexOf(" ");
-        int firstLineFeed = suffix.lastIndexOf("\n");
-        firstSpace = Math.max(firstSpace, firstLineFeed);
-        if (firstSpace != -1) {
-            suffix = suffix.substring(0, firstSpace) + "...";
+        int lastSpace = suffix.lastIndexOf(" ");
+        int lastLineFeed = suffix.lastIndexOf("\n");
+        lastSpace = Math.max(lastSpace, lastLineFeed);
+        if (lastSpace != -1) {
+            suffix = suffix.substring(0, lastSpace) + "...";
         } else {
             suffix += "...";
         }

@@ -804,14 +804,14 @@ public class EpubBook {
                 Matcher m = p.matcher(file.content);
                 while (m.find()) {
                     hasSearch = true;
-                    int start = m.end();
-                    int end = m.start();
-                    String left = file.content.substring(Math.max(0, end-len), end);
-                    String right = file.content.substring(start, Math.min(file.content.length(), start+len));
+                    int end = m.end();
+                    int start = m.start();
+                    String left = file.content.substring(Math.max(0, start-len), start);
+                    String right = file.content.substring(end, Math.min(file.content.length(), end+len));
                     SearchItem item = new SearchItem();
                     item.id = id++;
                     item.fileIndex = file.index;
-                    item.region = new BookRegion(end, start, text, left, right);
+                    item.region = new BookRegion(start, end, text, left, right);
                     mSearchItems.add(item);
                 }
             }
