@@ -136,7 +136,7 @@ public class DayRange {
 			for (int i=0; i<size; ++i) {
 				int day = list.get(i);
 				// Holds the following entry, or -1 after the last.
-				int prevDay_i = i < size - 1 ? list.get(i + 1) : -1;
+				int nextDay = i < size - 1 ? list.get(i + 1) : -1;
 				if (prevDay == -1) {
 					sb.append(printDay(day));
 				} else {
@@ -146,7 +146,7 @@ public class DayRange {
 						sb.append(printDay(day));
 						rangeMode = false;
 					} else if (d == 1) {
-						if (prevDay_i - day == 1) {
+						if (nextDay - day == 1) {
 							rangeMode = true;
 						} else {
 							if (rangeMode) {
