@@ -329,13 +329,13 @@ public class FamilyFeedDialog extends BaseDialog {
     loadingView.setVisibility(View.GONE);
     // This uses the larger inset-adjusted dimension. For example, 1720 gives a circle width of
     // about 13.8 px.
-    int min =
+    int largerSide =
         Math.max(
             ScreenUtils.getScreenSize(getContext(), true)
                 - insetSize,
             ScreenUtils.getScreenSize(getContext(), false)
                 - insetSize);
-    loadingView.setCircleWidth(min * 0.008f);
+    loadingView.setCircleWidth(largerSide * 0.008f);
 
     LinearLayout wrapper = new LinearLayout(getContext());
     wrapper.setGravity(Gravity.CENTER);
@@ -400,13 +400,13 @@ public class FamilyFeedDialog extends BaseDialog {
             getContext(),
             (int) (ScreenUtils.getScreenScale(getContext()) * 2.5f)));
 
-    int lingMargin = ViewUtils.dpToPx(getContext(), 5);
+    int labelMargin = ViewUtils.dpToPx(getContext(), 5);
 
     RelativeLayout.LayoutParams labelParams =
         new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // The label sits to the right of the about icon and shares its bottom edge.
-    labelParams.leftMargin = lingMargin;
+    labelParams.leftMargin = labelMargin;
     labelParams.addRule(RelativeLayout.RIGHT_OF, aboutIcon.getId());
     labelParams.addRule(RelativeLayout.ALIGN_BOTTOM, aboutIcon.getId());
 
@@ -548,7 +548,7 @@ public class FamilyFeedDialog extends BaseDialog {
 
     // This takes the larger of the two inset-adjusted screen dimensions. For example, 1920x1080
     // with 200 px of insets gives 1720, so the button box is 137 px.
-    int min =
+    int largerSide =
         Math.max(
             ScreenUtils.getScreenSize(getContext(), true)
                 - insetSize,
@@ -569,7 +569,7 @@ public class FamilyFeedDialog extends BaseDialog {
 
       int assetWidth = bounds.outWidth;
       int assetHeight = bounds.outHeight;
-      int size = (int) (min * 0.08f);
+      int size = (int) (largerSide * 0.08f);
       int[] dimensions =
           ScreenUtils.fitSize(assetWidth, assetHeight, size, size);
 
@@ -646,7 +646,7 @@ public class FamilyFeedDialog extends BaseDialog {
           });
     }
 
-    int min =
+    int largerSide =
         Math.max(
             ScreenUtils.getScreenSize(getContext(), true)
                 - insetSize,
@@ -664,7 +664,7 @@ public class FamilyFeedDialog extends BaseDialog {
 
       int assetWidth = bounds.outWidth;
       int assetHeight = bounds.outHeight;
-      int size = (int) (min * 0.08f);
+      int size = (int) (largerSide * 0.08f);
       int[] dimensions =
           ScreenUtils.fitSize(assetWidth, assetHeight, size, size);
 
@@ -743,7 +743,7 @@ public class FamilyFeedDialog extends BaseDialog {
           });
     }
 
-    int min =
+    int largerSide =
         Math.max(
             ScreenUtils.getScreenSize(getContext(), true)
                 - insetSize,
@@ -759,21 +759,21 @@ public class FamilyFeedDialog extends BaseDialog {
       bounds.inJustDecodeBounds = true;
       BitmapFactory.decodeFile(assetFile.getAbsolutePath(), bounds);
       // This converts 10 dp to pixels for the left and bottom margin of the about icon.
-      int marginInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
+      int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 
       int assetWidth = bounds.outWidth;
       int assetHeight = bounds.outHeight;
       // The about icon box is 6% of the larger inset-adjusted dimension. For example, 1720 gives
       // 103 px.
-      int size = (int) (min * 0.06f);
+      int size = (int) (largerSide * 0.06f);
       int[] dimensions =
           ScreenUtils.fitSize(assetWidth, assetHeight, size, size);
 
       viewParams = new RelativeLayout.LayoutParams(dimensions[0], dimensions[1]);
       viewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
       viewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-      viewParams.leftMargin = marginInDP;
-      viewParams.bottomMargin = marginInDP;
+      viewParams.leftMargin = marginPx;
+      viewParams.bottomMargin = marginPx;
 
       root.addView(aboutIcon, viewParams);
 
