@@ -269,13 +269,13 @@ public class ViewWeb extends FrameLayout implements ILifeCycle, IFocus {
 
 	private void loadVideoUrl() {
 		progress.setVisibility(View.VISIBLE);
-		// url2 always carries autoplay; mode 1 loads it inline, mode 0 loads plain with no
+		// autoplayUrl always carries autoplay; mode 1 loads it inline, mode 0 loads plain with no
 		// overlay, modes 2 and 3 and others add a click overlay that opens the url elsewhere.
-		final String url1,url2 = nodeWeb.url+"?autoplay=1";
+		final String pageUrl,autoplayUrl = nodeWeb.url+"?autoplay=1";
 		if (nodeWeb.videoMode==1) {
-			url1 = url2;
+			pageUrl = autoplayUrl;
 		} else {
-			url1 = nodeWeb.url;
+			pageUrl = nodeWeb.url;
 			if (nodeWeb.videoMode != 0) {
 				clickView = new FrameLayout(getContext());
 				addView(clickView);
@@ -290,7 +290,7 @@ public class ViewWeb extends FrameLayout implements ILifeCycle, IFocus {
 								mParent.getMagContainer().openHyperlink(nodeWeb.url);
 							} else {
 								Intent intent = new Intent(getContext(), WebActivity.class);
-								intent.setData(Uri.parse(url2));
+								intent.setData(Uri.parse(autoplayUrl));
 								getContext().startActivity(intent);
 							}
 						}
@@ -298,7 +298,7 @@ public class ViewWeb extends FrameLayout implements ILifeCycle, IFocus {
 				});
 			}
 		}
-		web.loadUrl(url1);
+		web.loadUrl(pageUrl);
 	}
 
 	boolean wasBackPressed;
