@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 /**
@@ -328,7 +329,9 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
 
     public void onPause() {
         mPaused = true;
-        mHandler.removeCallbacksAndMessages(null);
+        // Cancels only the restart that onResume may still have pending (posted with this player
+        // as its token); a posted error or the progress ticks are left alone.
+        mHandler.removeCallbacksAndMessages(this);
         if (prepared() && mShouldPlay) {
             pause();
         }
@@ -336,7 +339,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
 
     public void onResume() {
         // The restart is delayed 100 ms after resume. mPaused stays true until this runs.
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
 
             @Override
             public void run() {
@@ -345,7 +348,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
                     start();
                 }
             }
-        }, 100);
+        }, this, SystemClock.uptimeMillis() + 100);
     }
 
     public void destroy() {
