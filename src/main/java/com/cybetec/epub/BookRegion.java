@@ -21,6 +21,9 @@ public class BookRegion {
         this.content = content;
         this.prefix = formatPrefix(prefix);
         this.suffix = formatSuffix(suffix);
+        // Holds the prefix and suffix as formatted, since a stored region is read back without
+        // formatting them again.
+        this.token = start + SEPARATOR + end + SEPARATOR + content + SEPARATOR + this.prefix + SEPARATOR + this.suffix;
     }
 
     private BookRegion(String token, boolean formatted) throws Exception {

@@ -43,7 +43,6 @@ class HighlightItem extends CachePageItem {
 
     @Override
     public String toToken() {
-        // Serializes region.token, which is set only for regions parsed from a token.
         return super.toToken() + separator() + color + separator() + StringUtils.getEmptyIfNull(notes)
                 + separator() + region.token;
     }
