@@ -239,7 +239,7 @@ public class AirDrConstants {
 
 	public static FieldName FIELD_CARD_SUFFIX = FieldName.NUMBER_3;
 	
-	public static FieldName FIELD_CARD_EX_DATE = FieldName.CARD_NUMBER;
+	public static FieldName FIELD_CARD_EX_DATE = FieldName.EXPIRATION;
 	
 	public static FieldName FIELD_PRICE = FieldName.NUMBER_1;
 
