@@ -233,6 +233,7 @@ public class MediaJobsTest {
 		assertTrue(mServer.requests.contains("GET /site/media/3.mp3 200"));
 		assertEquals("song 3", new String(Files.readAllBytes(MediaManager.getInstance().getDownloads().getItem("3").file.toPath()),
 				StandardCharsets.UTF_8));
+		assertEquals("6 B", MediaManager.getInstance().getDownloadSize("3"));
 		List<String> order = ids();
 		for (int i = 0; i < 10 && ids().equals(order); i++) {
 			AppRun.tap(mApp.get(), "Shuffle");

@@ -236,6 +236,7 @@ public class MediaDownloadManager {
             }
             synchronized (mSyncObject) {
                 mItem.file = file;
+                mItem.fileSize = (int) file.length();
                 mDownloads.save();
                 mDownloadThreads.remove(mItem.getId());
             }
