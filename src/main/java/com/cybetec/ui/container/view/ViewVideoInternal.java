@@ -7,8 +7,8 @@ import com.cybetec.media.PlaylistVideoView;
 import com.cybetec.ui.container.UIContainerView;
 
 /**
- * Inline video player: the PlaylistVideoView is built lazily, on first play or whenever focus is
- * obtained with a non-null uri.
+ * Inline video player: the PlaylistVideoView is built lazily, on first play or on the first focus
+ * with a non-null uri.
  */
 public class ViewVideoInternal extends ViewVideo {
 
@@ -60,9 +60,9 @@ public class ViewVideoInternal extends ViewVideo {
 
 	@Override
 	public void onFocusObtained(boolean autoPlay, boolean focusChanged) {
-		// Each focus with a uri builds and adds a new player, replacing the reference before the
-		// parent focus handling runs.
-		if (nodeMedia.uri!=null) {
+		// The first focus with a uri builds and adds the player before the parent focus handling
+		// runs; later ones reuse it.
+		if (nodeMedia.uri!=null && videoView==null) {
 			create();
 		}
 		super.onFocusObtained(autoPlay, focusChanged);
