@@ -15,6 +15,7 @@ import com.cybetec.MagazineActivity;
 import com.cybetec.R;
 import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.media.PlaylistVideoView;
 import com.cybetec.services.BackgroundService;
 import com.cybetec.services.media.MediaManager;
 import com.cybetec.services.media.download.MediaDownloadItem;
@@ -208,6 +209,24 @@ public class MediaJobsTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state(0));
 		button.performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(0));
+	}
+
+	/**
+	 * An inline video and an inline audio keep one player each when the page gains focus again: here
+	 * when its list's collection, not yet published, is fetched without an update.
+	 */
+	@Test
+	public void inlinePlayersStayOneWhenThePageGainsFocusAgain() throws Exception {
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder("site"), template("<A ID=\"v1\" DT=\"6\" BU=\"2\" TR=\"0\" LH=\"100\"/>"
+				+ "<A ID=\"s1\" DT=\"7\" TR=\"0\" LH=\"60\"/><A DS=\"Home\" OS=\"1\"/>"
+				+ "<P ID=\"9\" TP=\"2\" LH=\"100\" TR=\"0\" TG=\"3\"><A DD=\"4\" DN=\"news\" DT=\"3\" OS=\"1\"/></P>", ""),
+				"<Data><_1 _A=\"v1\" _6=\"https://services.example/media/clip.mp4\"/><_2 _A=\"s1\" _7=\"" + ONE + "\"/>"
+				+ "<_p _A=\"p\"/><_c _A=\"c\" _P=\"p\" _C=\"news\"/></Data>"));
+		mApp = AppRun.start(new Intent(Intent.ACTION_MAIN));
+		AppRun.run(() -> mServer.requests.stream().anyMatch(r -> r.contains("/collection-")) && AppRun.settled());
+		View screen = mApp.get().getWindow().getDecorView();
+		assertEquals(1, findAll(screen, PlaylistVideoView.class, new ArrayList<PlaylistVideoView>()).size());
+		assertEquals(1, findAll(screen, AudioView.class, new ArrayList<AudioView>()).size());
 	}
 
 	/** Download buttons fetch each article's media into the download folder; shuffle reorders them; remove drops one with its file. */
