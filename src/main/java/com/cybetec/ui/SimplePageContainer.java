@@ -62,6 +62,7 @@ public abstract class SimplePageContainer extends FrameLayout {
     private boolean mIsPdfFitWidth;
     private boolean mIsPdfFitPage;
     private boolean mShowFetchHourGlass;
+    private boolean mIsAutoRefreshing;
 
     public SimplePageContainer(Context context,
                                MagPageViewContainer magContainer,
@@ -260,16 +261,24 @@ public abstract class SimplePageContainer extends FrameLayout {
         }, new CompleteListener() {
             @Override
             public void complete() {
-                // skip the update if this container has been deleted
+                // skip the update if this container has been deleted, closing the dialog that
+                // the refresh opened
                 if (mIsDeleted) {
+                    if (mode != TaskRunMode.BG) {
+                        mManager.closeWaitingDialog();
+                    }
                     return;
                 }
                 mManager.loadPictures(calcPage.resultData.getPicturesList());
                 mPageView.updateChildView(calcPage.main.container, calcPage.main.page, new CompleteListener() {
                     @Override
                     public void complete() {
-                        // skip the update if this container has been deleted
+                        // skip the update if this container has been deleted, closing the
+                        // dialog that the refresh opened
                         if (mIsDeleted) {
+                            if (mode != TaskRunMode.BG) {
+                                mManager.closeWaitingDialog();
+                            }
                             return;
                         }
                         // Only non-background refreshes opened the waiting dialog, so only they
@@ -343,8 +352,10 @@ public abstract class SimplePageContainer extends FrameLayout {
         hasRequests = mBuildResultData.fetchRequests.size() > 0;
         ContainerUtils.onFocusObtained(this, set, hasRequests);
         fetchExternalData(mBuildResultData);
-        // Each focus gain starts another refresh chain while refreshTime is positive.
-        if (mPageView.getPage().m.refreshTime > 0) {
+        // The first focus gain starts the refresh chain while refreshTime is positive; later ones
+        // leave it running.
+        if (mPageView.getPage().m.refreshTime > 0 && !mIsAutoRefreshing) {
+            mIsAutoRefreshing = true;
             autoRefresh(mPageView.getPage().m.refreshTime);
         }
         if (mBuildResultData.sku != null) {
