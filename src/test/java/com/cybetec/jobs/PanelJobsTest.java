@@ -8,6 +8,8 @@ import static com.cybetec.jobs.NavigationJobsTest.pass;
 import static com.cybetec.jobs.NavigationJobsTest.screen;
 import static com.cybetec.jobs.NavigationJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.cybetec.AppRun;
 import com.cybetec.MagazineActivity;
@@ -19,6 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import stubserver.ServicesServer;
 
 /** Panel jobs (template-jobs.md 2.2) as a user triggers them. */
@@ -45,6 +48,22 @@ public class PanelJobsTest {
 		} finally {
 			mServer = server[0];
 		}
+	}
+
+	/** A listed html text whose bullet items wrap: each wrapped line starts a word, indented under its item. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void wrappedListItemsBreakBetweenWords() throws Exception {
+		String items = "&lt;ul&gt;&lt;li&gt;one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen"
+				+ " sixteen seventeen eighteen nineteen twenty&lt;/li&gt;&lt;li&gt;alpha bravo charlie delta echo foxtrot golf hotel india"
+				+ " juliet kilo lima mike november oscar papa quebec romeo&lt;/li&gt;&lt;/ul&gt;";
+		mServer = AppRun.startServer(AppRun.site(mFolder.newFolder(), NavigationJobsTest.template("DisablePaging=\"3\"",
+				page("ID=\"1\" Type=\"0\" PageNumber=\"1\"", "<P><A DD=\"4\" DN=\"notes\" DT=\"20\" OS=\"1\"/></P>"))
+				.replace("</Tags>", "<Tag TagID=\"20\" Name=\"Html\" Type=\"5\"/></Tags>"),
+				"<Data><_i _A=\"i\" _C=\"notes~1\" _20=\"" + items + "\"/></Data>"));
+		String text = screen(AppRun.start(new android.content.Intent(android.content.Intent.ACTION_MAIN)));
+		assertTrue(text, text.substring(text.indexOf("alpha")).contains("\n\t\t"));
+		assertFalse(text, java.util.regex.Pattern.compile("\\S\n\t\t").matcher(text).find());
 	}
 
 	@Test

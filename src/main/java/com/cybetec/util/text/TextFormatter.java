@@ -11,6 +11,7 @@ import android.text.style.LineHeightSpan;
 import com.cybetec.util.parser.ListItemSpan;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -323,9 +324,10 @@ public class TextFormatter {
                     lastLine--;
                 }
             }
+            // Inserted from the last position back, so the three characters each insertion adds
+            // shift none of the positions still to come.
+            Collections.sort(breaklinespos, Collections.reverseOrder());
             for (int i: breaklinespos) {
-                // Positions are inserted in collection order without adjusting for earlier
-                // insertions, each of which adds three characters.
                 builder.insert(i, "\n\t\t");
             }
             return builder;
