@@ -27,12 +27,7 @@ public class EpubBookTest {
 
 	@Test
 	public void bookmarksReadBackWhatWasSaved() throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book");
-		write(dir, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
-		// the JVM's DOM finds an element by id only where the id attribute is declared
-		write(dir, "content.opf", "<!DOCTYPE package [<!ATTLIST item id ID #IMPLIED>]><package><manifest>"
-				+ "<item id=\"p1\" href=\"p1.html\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>");
-		write(dir, "p1.html", "<html><body>text</body></html>");
+		File dir = book();
 		Template model = TestTemplate.of("<_1 xA=\"book\" x26=\"epub\"/>");
 
 		EpubBook book = open(dir, model, 4);
@@ -52,16 +47,23 @@ public class EpubBookTest {
 	/** A highlight of a region made on the page, not parsed from the script's token, is read back when the book opens again. */
 	@Test
 	public void highlightOfAMadeRegionReadsBack() throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book");
-		write(dir, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
-		write(dir, "content.opf", "<!DOCTYPE package [<!ATTLIST item id ID #IMPLIED>]><package><manifest>"
-				+ "<item id=\"p1\" href=\"p1.html\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>");
-		write(dir, "p1.html", "<html><body>some text</body></html>");
+		File dir = book();
 		Template model = TestTemplate.of("<_1 xA=\"book\" x26=\"epub\"/>");
 		open(dir, model, 2).addToHighlights(new BookRegion(5, 9, "text", "some ", ""), 0);
 
 		open(dir, model, 2);
 		assertEquals(1, model.getCollectionCount("epubhighlights"));
+	}
+
+	/** Writes a book of one file, "text", into the app's files. */
+	private static File book() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book");
+		write(dir, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\"/></rootfiles></container>");
+		// the JVM's DOM finds an element by id only where the id attribute is declared
+		write(dir, "content.opf", "<!DOCTYPE package [<!ATTLIST item id ID #IMPLIED>]><package><manifest>"
+				+ "<item id=\"p1\" href=\"p1.html\"/></manifest><spine><itemref idref=\"p1\"/></spine></package>");
+		write(dir, "p1.html", "<html><body>text</body></html>");
+		return dir;
 	}
 
 	/** Loads the book, answering for the web view as its script would: the file has this many pages. */
